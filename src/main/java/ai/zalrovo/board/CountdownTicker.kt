@@ -1,0 +1,28 @@
+package ai.zalrovo.board
+
+import android.view.View
+
+import kotlin.jvm.internal.Ref
+
+/**
+ * A Runnable that updates countdown and finishes
+ */
+private class CountdownTicker(
+    private val remaining: Ref.IntRef,
+    private val updateCountdown: () -> Unit,
+    private val activity: QuizActivity,
+    private val onFinish: () -> Unit
+) : Runnable {
+    override fun run() {
+        // For example, remaining = 3 updates at 3, 2 and 1 a second apart. The fourth run hides
+        // the text and calls onFinish.
+        if (remaining.element > 0) {
+            updateCountdown()
+            remaining.element--
+            activity.handler.postDelayed(this, 1000)
+        } else {
+            activity.countdownText?.visibility = View.GONE
+            onFinish()
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package ai.zalrovo.board
+
+private fun FloatingWidgetService.resetLoginButton() {
+    btnLogin.apply {
+        isEnabled = true
+        text = "Sign In"
+    }
+    // Runs last, so form validation applies after the button is re-enabled.
+    validateForm()
+}

@@ -1,0 +1,16 @@
+package ai.zalrovo.board
+
+import android.util.Log
+import android.widget.Toast
+
+/**
+ * Any exception from loadQuizQuestions is logged and shown as a toast, not rethrown.
+ */
+suspend fun OnlineQuizActivity.startOnlineQuizSafely() {
+    try {
+        loadQuizQuestions()
+    } catch (e: Exception) {
+        Log.e("OnlineQuizActivity", "Error starting quiz: ${e.message}", e)
+        Toast.makeText(this, "Error starting quiz", Toast.LENGTH_LONG).show()
+    }
+}

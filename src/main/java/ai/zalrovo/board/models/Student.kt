@@ -1,0 +1,56 @@
+package ai.zalrovo.board.models
+
+/**
+ * Equality and hashCode cover every property, so two records that differ only in timestamp or
+ * last_online are unequal. Only the seven String? fields may be null, and every other value must
+ * be given when constructing, since none has a default.
+ */
+data class Student(
+    val student_id: Int,
+    val user_id: Int,
+    val institute_id: Int,
+    val classroom_id: Int,
+    val student_group_id: Int,
+    val student_name: String,
+    val first_name: String,
+    val middle_name: String,
+    val last_name: String,
+    val father_name: String,
+    val father_contact: String,
+    val father_email: String,
+    val alternate_father_contact: String?,
+    val mother_name: String,
+    val mother_contact: String,
+    val mother_email: String,
+    val alternate_mother_contact: String?,
+    val student_email: String,
+    val parent_email: String?,
+    val student_address: String,
+    val alternate_parent_contact: String?,
+    val student_password: String,
+    val student_phone: String,
+    val student_photo: String,
+    val student_comments: String,
+    val student_rating: Int,
+    val student_status: Int,
+    val guardian_name: String,
+    val guardian_email: String,
+    val guardian_contact: String,
+    val parent_name: String?,
+    val roll_no: String,
+    val parent_contact: String?,
+    val admission_no: String,
+    val student_inst_id: Int,
+    val date_joined: String,
+    val date_left: String,
+    val has_live_access: Int,
+    val has_raised: Int,
+    val has_board: Int,
+    val email_otp: String,
+    val sms_otp: String,
+    val created_date: String,
+    val modified_user_id: Int,
+    val created_user_id: Int,
+    val timestamp: String,
+    val last_online: String
+)
