@@ -23,14 +23,15 @@ const START = stamp();
 const hms = ms => { const s = Math.round(ms / 1000); return [s / 3600 | 0, (s / 60 | 0) % 60, s % 60].map(n => String(n).padStart(2, '0')).join(':'); };
 const secs = t => String(t).split(':').reduce((a, n) => a * 60 + Number(n), 0);
 
-const S = {
-  staffLessons: [], recordings: new Map(), files: new Map(), answers: new Map(), completed: new Set(),
-  diagrams: new Set(), attendance: new Map(), setting: { ...seed.attendance_setting }, nextLesson: 5001,
-  nextQuiz: 900, recalls: 0,
-  quizzes: seed.quizzes.map(q => ({ ...q, quiz_ended: 0, staff_lesson_id: 0, created: START, scheduled_date: q.quiz_pub ? START.slice(0, 10) : '' }))
+const fresh = () => {
+  const s = { staffLessons: [], recordings: new Map(), files: new Map(), answers: new Map(), completed: new Set(),
+    diagrams: new Set(), attendance: new Map(), setting: { ...seed.attendance_setting }, nextLesson: 5001, nextQuiz: 900, recalls: 0,
+    quizzes: seed.quizzes.map(q => ({ ...q, quiz_ended: 0, staff_lesson_id: 0, created: START, scheduled_date: q.quiz_pub ? START.slice(0, 10) : '' })) };
+  for (const a of seed.attendance) s.attendance.set(attKey({ ...a, attd_date: ist(T0 + a.day * DAY).slice(0, 10) }, a.student_id), a.has_attended);
+  return s;
 };
 const attKey = (b, sid) => [b.classroom_id, b.subject_sub_id, b.lesson_id, b.attd_date, sid].join('|');
-for (const a of seed.attendance) S.attendance.set(attKey({ ...a, attd_date: ist(T0 + a.day * DAY).slice(0, 10) }, a.student_id), a.has_attended);
+let S = fresh();
 
 class R { constructor(code, body) { this.code = code; this.body = body; } }
 const fail = (code, message) => new R(code, { message, statusCode: code });
@@ -309,6 +310,8 @@ function next(r) {
   emit(r, payload);
   if (r.steps.length) r.timer = setTimeout(next, wait * 1000, r);
 }
+// Back to the seed (any host), so one run's changes don't reach the next.
+on(HOSTS, 'POST', '/stub/reset', () => { rooms.forEach(r => stopRoom(r.id)); rooms.clear(); S = fresh(); return { message: 'pass' }; });
 function stopRoom(id) { const r = rooms.get(id); if (r) { clearTimeout(r.timer); r.steps = []; r.armed = false; } }
 // The quiz server starts a room's run (at once, or when the first client joins) and may skip a wait.
 on(QUIZ, 'POST', '/stub/rooms/:room/start', ({ params }) => {
