@@ -1,0 +1,5 @@
+package ai.zalrovo.board.models
+
+data class JwtResponse(
+    val token: String?
+)
