@@ -357,4 +357,5 @@ const server = https.createServer({ key: fs.readFileSync(path.join(__dirname, 'r
 });
 const io = new (require('socket.io').Server)(server);
 io.on('connection', s => s.on('join-room', id => { s.join(String(id)); if (room(String(id)).armed) run(room(String(id))); }));
-server.listen(443, '127.0.0.1', () => console.log('listening on 127.0.0.1:443 for ' + HOSTS.join(' ')));
+const ADDR = process.env.STUB_ADDR || '127.0.0.1'; // another loopback address lets several checkouts run their own
+server.listen(443, ADDR, () => console.log('listening on ' + ADDR + ':443 for ' + HOSTS.join(' ')));

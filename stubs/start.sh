@@ -3,6 +3,7 @@
 # in stubs/run/ (ignored, nothing secret committed): a self-signed certificate whose SAN lists every host
 # name the app calls (key.pem, cert.pem), a trust store for javax.net.ssl.trustStore (truststore.p12,
 # PKCS12, password "changeit") and a hosts file for jdk.net.hosts.file (hosts). stop.sh stops it.
+# It listens on 127.0.0.1, or on the loopback address STUB_ADDR names.
 set -e
 cd "$(dirname "$0")"
 [ -d node_modules ] || npm ci --silent --no-audit --no-fund
@@ -14,7 +15,7 @@ openssl req -x509 -newkey rsa:2048 -nodes -days 7 -subj /CN=school-board-stand-i
   -keyout run/key.pem -out run/cert.pem 2>/dev/null
 rm -f run/truststore.p12
 keytool -importcert -noprompt -alias stand-in -file run/cert.pem -keystore run/truststore.p12 -storetype PKCS12 -storepass changeit >/dev/null 2>&1
-echo "127.0.0.1 localhost $HOSTS" > run/hosts
+echo "${STUB_ADDR:-127.0.0.1} $HOSTS" > run/hosts
 nohup node server.js > run/server.log 2>&1 &
 echo $! > run/pid
 for i in $(seq 100); do
