@@ -357,5 +357,8 @@ const server = https.createServer({ key: fs.readFileSync(path.join(__dirname, 'r
 });
 const io = new (require('socket.io').Server)(server);
 io.on('connection', s => s.on('join-room', id => { s.join(String(id)); if (room(String(id)).armed) run(room(String(id))); }));
+// Started by the build (start.sh --with-parent), it goes when the build's JVM goes, whatever the tests' outcome.
+const parent = Number(process.env.STANDIN_PARENT);
+if (parent) setInterval(() => { try { process.kill(parent, 0); } catch { process.exit(0); } }, 1000);
 const ADDR = process.env.STUB_ADDR || '127.0.0.1'; // another loopback address lets several checkouts run their own
 server.listen(443, ADDR, () => console.log('listening on ' + ADDR + ':443 for ' + HOSTS.join(' ')));
