@@ -11,6 +11,9 @@ import android.widget.Toast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+/** The IO step of runDynamicQuizFlow: the status check, then the quiz flow. */
+internal suspend fun dynamicQuizFlowIo(activity: QuizActivity) = activity.checkQuizStatusAndProceed()
+
 /**
  * Check quiz status and show the completed screen immediately if ended
  */
@@ -29,7 +32,7 @@ private suspend fun QuizActivity.checkQuizStatusAndProceed() {
         if (statusResponse.isSuccessful) {
             val statusData = statusResponse.body()
             // A null body counts as not ended, so the quiz flow goes ahead.
-            if (statusData?.is_ended() == true) {
+            if (statusData?.is_ended == true) {
                 Log.d(
                     "QuizActivity",
                     "Quiz is already ended for Chapter $chapterId - showing podium directly"

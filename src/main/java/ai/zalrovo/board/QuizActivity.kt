@@ -801,7 +801,7 @@ class QuizActivity : AppCompatActivity(), QuizAdapter.QuizEventListener {
             showFragment(LoadingFragment.newInstance("Checking quiz status..."))
 
             lifecycleScope.launch {
-                proceedWithQuizFlow()
+                runDynamicQuizFlow()
             }
 
         } catch (e: Exception) {
@@ -1117,7 +1117,7 @@ class QuizActivity : AppCompatActivity(), QuizAdapter.QuizEventListener {
                     lastProcessedTimestamp = timestamp
                     lastQuestionTime       = questionTime
                     // currentQuestionTime must be set before convertToUIQuiz runs, because that
-                    // call reads it for questionTimeSeconds instead of reading the map.
+                    // call reads it for timeLimit instead of reading the map.
                     currentQuestionTime    = questionTime
                     currentQuizId          = quizId
 
@@ -1230,7 +1230,7 @@ class QuizActivity : AppCompatActivity(), QuizAdapter.QuizEventListener {
         try {
             resultsCheckTimer?.cancel()
             val quiz = currentQuiz ?: createQuizFromResults(results)
-            val resultsFragment = ResultsFragment.newInstance(quiz, results, object : ResultsFragment.ResultsListener {
+            val resultsFragment = ResultsFragment.newInstance(quiz, results, object : ResultsFragment.ResultsListener by EndSessionListener(this) {
                 override fun onResultsFinished() {
                     checkQuizCompletion()
                 }
@@ -1252,13 +1252,14 @@ class QuizActivity : AppCompatActivity(), QuizAdapter.QuizEventListener {
     }
 
     /**
-     * The stream is stopped on IO, but the podium is shown at once without waiting for the stop to
-     * finish.
+     * The stream is stopped, and the day's quiz ended on the server, on IO, but the podium is shown
+     * at once without waiting for the stop to finish.
      */
     internal fun endQuizSessionManually() {
         lifecycleScope.launch(Dispatchers.IO) {
             try {
                 quizAdapter.stopSSEStream()
+                endDaySessionQuietly()
             } catch (e: Exception) {
                 Log.e("QuizActivity", "Error ending quiz session: ${e.message}", e)
             }
@@ -1294,8 +1295,8 @@ class QuizActivity : AppCompatActivity(), QuizAdapter.QuizEventListener {
         return try {
             val questionData      = results.data.question
             val optionsFromQuiz   = currentQuiz?.options ?: listOf(
-                Option("Option A", 0, optionIndex = 0), Option("Option B", 0, optionIndex = 1),
-                Option("Option C", 0, optionIndex = 2), Option("Option D", 0, optionIndex = 3)
+                Option("Option A", 0, index = 0), Option("Option B", 0, index = 1),
+                Option("Option C", 0, index = 2), Option("Option D", 0, index = 3)
             )
             Quiz(
                 quizQuestionId       = questionData.quiz_question_id,
@@ -1309,9 +1310,9 @@ class QuizActivity : AppCompatActivity(), QuizAdapter.QuizEventListener {
                 chapterId            = chapterId,
                 questionText         = questionData.question_text,
                 options              = optionsFromQuiz,
-                questionType         = "MCQ",
-                questionTimeSeconds  = parseTimeToSeconds(questionData.question_time),
-                quizTitle            = "Results",
+                type                 = "MCQ",
+                timeLimit            = parseTimeToSeconds(questionData.question_time),
+                title                = "Results",
                 questionNumber       = questionsAnswered,
                 totalQuestions       = totalQuestionsInSession
             )
@@ -1352,15 +1353,15 @@ class QuizActivity : AppCompatActivity(), QuizAdapter.QuizEventListener {
     }
 
     /**
-     * Marks the session complete and forces the podium on the calling thread. It is used by every
-     * end signal from the stream.
+     * Marks the session complete and forces the podium on the UI thread (the adapter calls this
+     * from its socket thread). It is used by every end signal from the stream.
      */
     override fun onQuizSessionEnded() {
         Log.d("QuizActivity", "🏁 Quiz session explicitly ended for Chapter $chapterId - Triggering podium")
         isQuestionActive    = false
         isShowingResults    = false
         isQuizCompleted     = true
-        showPodiumForced()
+        runOnUiThread { showPodiumForced() }
     }
 
     override fun onError(error: String) {
@@ -1520,7 +1521,7 @@ class QuizActivity : AppCompatActivity(), QuizAdapter.QuizEventListener {
 
             // Students with equal scores share a rank; only the top three ranks are shown
             val sortedRanks = studentCorrectCounts
-                .groupBy { it.value }
+                .entries.groupBy { it.value }
                 .toSortedMap(compareByDescending { it })
                 .entries.take(3)
                 .mapIndexed { _, (correctCount, studentsWithThisCount) ->
@@ -1676,9 +1677,9 @@ class QuizActivity : AppCompatActivity(), QuizAdapter.QuizEventListener {
                     text        = optionData["question_option_text"] as? String ?: "",
                     isCorrect   = (optionData["question_option_correct"] as? Number)?.toInt() ?: 0,
                     optionId    = (optionData["quiz_question_option_id"] as? Number)?.toInt() ?: 0,
-                    optionIndex = (optionData["question_option_index"] as? Number)?.toInt() ?: 0
+                    index = (optionData["question_option_index"] as? Number)?.toInt() ?: 0
                 )
-            }.sortedBy { it.optionIndex }
+            }.sortedBy { it.index }
 
             Quiz(
                 quizQuestionId       = quizQuestionId,
@@ -1692,9 +1693,9 @@ class QuizActivity : AppCompatActivity(), QuizAdapter.QuizEventListener {
                 chapterId            = (quiz["chapter_id"] as? Number)?.toInt() ?: 0,
                 questionText         = questionText,
                 options              = uiOptions,
-                questionType         = if (options.size == 2) "TrueFalse" else "MCQ",
-                questionTimeSeconds  = parseTimeToSeconds(currentQuestionTime),
-                quizTitle            = quizTitle,
+                type                 = if (options.size == 2) "TrueFalse" else "MCQ",
+                timeLimit            = parseTimeToSeconds(currentQuestionTime),
+                title                = quizTitle,
                 questionNumber       = maxOf(1, questionsReceived),
                 totalQuestions       = totalQuestionsInSession
             )

@@ -16,9 +16,9 @@ private suspend fun QuizActivity.runStatusPolling() {
         try {
             val request = QuizStatusRequest(
                 classroom_id       = classroomId.toString(),
-                staff_id           = subjectId.toString(),
+                subject_id         = subjectId.toString(),
                 staff_lesson_id    = staffLessonId.toString(),
-                lesson_chapters_id = chapterId.toString()
+                chapter_id         = chapterId.toString()
             )
             val response = RetrofitClient.quizApiService.checkQuizStatus(request)
             if (response.isSuccessful) {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 /**
  * Start quiz for current chapter
  */
-private suspend fun QuizActivity.startCurrentChapterQuiz(currentChapter: ChapterInfo) {
+private suspend fun QuizActivity.startCurrentChapterQuiz(currentChapter: QuizActivity.ChapterInfo) {
     // Load proper lesson name
     loadLessonName()
 

@@ -8,6 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flowOn
 import okhttp3.OkHttpClient
 import org.json.JSONArray
@@ -124,6 +125,22 @@ class QuizAdapter {
             socket = null
         }
     }.flowOn(Dispatchers.IO)
+
+    /**
+     * Runs one stream of the lesson's room to its end: each payload goes to onQuizData, a failure
+     * to onError. The room is named by the lesson, classroom and chapter; the other ids are not
+     * needed to join it.
+     */
+    suspend fun startSSEStream(
+        staffLessonId: Int, staffId: Int, classroomId: Int, subjectId: Int, subjectSubId: Int,
+        chapterId: Int, academicYear: Int,
+        onQuizData: (Map<String, Any>) -> Unit,
+        onError: (String) -> Unit
+    ) {
+        startDynamicSSEStream(OkHttpClient(), staffLessonId, classroomId, chapterId)
+            .catch { onError(it.message ?: "Unknown error") }
+            .collect { onQuizData(it) }
+    }
 
     // --- Helper function to detect quiz end signals from both JSON and Map ---
     private fun isQuizEndSignal(jsonObject: JSONObject, dataMap: Map<String, Any>): Boolean {

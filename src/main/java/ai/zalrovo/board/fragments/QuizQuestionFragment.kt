@@ -221,7 +221,7 @@ class QuizQuestionFragment : Fragment() {
 
             val badge = TextView(context).apply {
                 // ✅ SIMPLE: Just A, B, C, D (no display numbers!)
-                text = when (index) {
+                this.text = when (index) {
                     0 -> "A" // Just "A"
                     1 -> "B" // Just "B"
                     2 -> "C" // Just "C"
