@@ -77,6 +77,12 @@ object Constants {
         }
     }
 
+    /**
+     * Signed in means a JWT is held, in memory or saved by an earlier session.
+     */
+    fun isAuthenticated(context: Context): Boolean = !(JWT_TOKEN
+        ?: context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(KEY_JWT_TOKEN, null)).isNullOrBlank()
+
     fun clearJwtToken(context: Context? = null) = saveJwtToken(context, null)
 
     // ✅ Update with staff login data

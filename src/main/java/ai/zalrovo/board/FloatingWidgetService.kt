@@ -1,0 +1,171 @@
+package ai.zalrovo.board
+
+import ai.zalrovo.board.models.LessonPlanResponse
+import ai.zalrovo.board.util.Constants
+
+import android.app.Service
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.graphics.Color
+import android.graphics.PixelFormat
+import android.os.IBinder
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.WindowManager
+import android.widget.FrameLayout
+import android.widget.TextView
+
+import androidx.core.content.ContextCompat
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+
+/**
+ * The hub: draws the floating icon over other apps and, on a tap, the drawers (a header over the
+ * drawer of the current step). Other issues add their members as FloatingWidgetService<Thing>.kt
+ * extension files and their state fields in the marked blocks below.
+ */
+class FloatingWidgetService : Service() {
+
+    enum class DrawerState { LOGIN, CLASSROOMS, TEACHERS, FEATURES }
+
+    lateinit var windowManager: WindowManager
+    val serviceScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+
+    // The floating icon; null until showWidget adds it.
+    var widgetView: View? = null
+    lateinit var drawersView: View
+    lateinit var mainDrawer: View
+    lateinit var loginDrawer: View
+    var drawersAttached = false
+
+    var isDarkTheme = true
+    var currentDrawerState = DrawerState.LOGIN
+    var currentClassroomId = -1
+    var currentClassroomName: String? = null
+    var currentLessonPlan: LessonPlanResponse? = null
+
+    // [START] sign in
+    // [CLASSROOMS] classrooms and today's lessons
+    // [FEATURES] the features drawer and the live class
+    // [RECORDING]
+    // [SLIDES-GALLERY]
+    // [AI-3D]
+
+    private val closeDrawerReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) = hideDrawers()
+    }
+
+    // The tools send these when they close, which brings the drawers back.
+    private val toolClosedReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) = showDrawers()
+    }
+
+    override fun onBind(intent: Intent?): IBinder? = null
+
+    override fun onCreate() {
+        super.onCreate()
+        Constants.loadSavedInstituteData(this)
+        windowManager = getSystemService(WINDOW_SERVICE) as WindowManager
+        isDarkTheme = getSharedPreferences("FloatingWidgetPrefs", Context.MODE_PRIVATE).getBoolean("isDarkTheme", true)
+
+        drawersView = LayoutInflater.from(this).inflate(R.layout.floating_drawers, null)
+        mainDrawer = drawersView.findViewById(R.id.mainPanel)
+        val contentFrame = drawersView.findViewById<FrameLayout>(R.id.contentFrame)
+        loginDrawer = LayoutInflater.from(this).inflate(R.layout.login_drawer, contentFrame, false)
+        contentFrame.addView(loginDrawer)
+        drawersView.findViewById<View>(R.id.headerThemeBtn).setOnClickListener { toggleTheme() }
+        drawersView.findViewById<View>(R.id.headerLogoutBtn).setOnClickListener { logout() }
+
+        ContextCompat.registerReceiver(this, closeDrawerReceiver,
+            IntentFilter("ai.zalrovo.board.CLOSE_DRAWER"), ContextCompat.RECEIVER_NOT_EXPORTED)
+        val closed = IntentFilter()
+        listOf("QUIZ_CLOSED", "QUIZ_SELECTION_CLOSED", "ONLINE_QUIZ_CLOSED", "TIMER_CLOSED", "RANDOM_RECALL_CLOSED")
+            .forEach { closed.addAction("ai.zalrovo.board.$it") }
+        ContextCompat.registerReceiver(this, toolClosedReceiver, closed, ContextCompat.RECEIVER_NOT_EXPORTED)
+
+        if (Constants.isAuthenticated(this)) showWidget() else showLoginUI()
+        applyTheme(isDarkTheme)
+    }
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int = START_STICKY
+
+    fun overlayParams(width: Int, height: Int) = WindowManager.LayoutParams(
+        width, height,
+        WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+        WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
+        PixelFormat.TRANSLUCENT
+    ).apply { gravity = Gravity.TOP or Gravity.START }
+
+    /** Adds the floating icon; a tap opens or closes the drawers. */
+    fun showWidget() {
+        val view = LayoutInflater.from(this).inflate(R.layout.floating_widget, null)
+        view.findViewById<View>(R.id.floatingIcon).setOnClickListener {
+            if (drawersAttached && drawersView.visibility == View.VISIBLE) hideDrawers() else showDrawers()
+        }
+        windowManager.addView(view, overlayParams(
+            WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT))
+        widgetView = view
+    }
+
+    fun showDrawers() {
+        drawersView.findViewById<TextView>(R.id.headerSchoolName).text = Constants.INSTITUTE_DATA.institute_name
+        if (!drawersAttached) {
+            val params = overlayParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.MATCH_PARENT)
+            params.gravity = Gravity.TOP or Gravity.END
+            windowManager.addView(drawersView, params)
+            drawersAttached = true
+        }
+        drawersView.visibility = View.VISIBLE
+    }
+
+    fun hideDrawers() {
+        if (drawersAttached) drawersView.visibility = View.GONE
+    }
+
+    /** The login step: the login drawer in place of the main drawer. */
+    fun showLoginUI() {
+        currentDrawerState = DrawerState.LOGIN
+        loginDrawer.visibility = View.VISIBLE
+        mainDrawer.visibility = View.GONE
+        drawersView.findViewById<View>(R.id.headerLogoutBtn).visibility = View.GONE
+        showDrawers()
+    }
+
+    fun toggleTheme() {
+        isDarkTheme = !isDarkTheme
+        getSharedPreferences("FloatingWidgetPrefs", Context.MODE_PRIVATE).edit()
+            .putBoolean("isDarkTheme", isDarkTheme).apply()
+        applyTheme(isDarkTheme)
+        sendBroadcast(Intent("ai.zalrovo.board.THEME_CHANGED").putExtra("isDark", isDarkTheme).setPackage(packageName))
+    }
+
+    /** Restyles the drawers: background, header and the lists' adapters. */
+    fun applyTheme(dark: Boolean) {
+        drawersView.setBackgroundColor(Color.parseColor(if (dark) "#1C1B18" else "#F7F5F0"))
+        val ink = Color.parseColor(if (dark) "#F8FAFC" else "#0F172A")
+        listOf(R.id.headerSchoolName, R.id.headerThemeBtn, R.id.headerLogoutBtn).forEach {
+            drawersView.findViewById<TextView>(it).setTextColor(ink)
+        }
+        drawersView.findViewById<TextView>(R.id.headerThemeBtn).text = if (dark) "Light" else "Dark"
+    }
+
+    fun logout() {
+        Constants.clearSavedData(this)
+        showLoginUI()
+    }
+
+    override fun onDestroy() {
+        unregisterReceiver(closeDrawerReceiver)
+        unregisterReceiver(toolClosedReceiver)
+        serviceScope.cancel()
+        widgetView?.let { windowManager.removeView(it) }
+        if (drawersAttached) windowManager.removeView(drawersView)
+        super.onDestroy()
+    }
+}
