@@ -524,7 +524,7 @@ class OnlineQuizResultsFragment : Fragment() {
             // Option label (A, B, C, D)
             val labelSize = dpToPx(24)
             val optionLabel = TextView(context).apply {
-                text = ('A' + index).toString()
+                this.text = ('A' + index).toString()
                 setTextColor(color)
                 textSize = 14f
                 typeface = Typeface.DEFAULT_BOLD

@@ -3,6 +3,7 @@ package ai.zalrovo.board.network
 import ai.zalrovo.board.models.EndAllQuizRequest
 import ai.zalrovo.board.models.EndDayQuizRequest
 import ai.zalrovo.board.models.QuizCloneRequest
+import ai.zalrovo.board.models.QuizCompletionStatusResponse
 import ai.zalrovo.board.models.QuizPublishRequest
 import ai.zalrovo.board.models.QuizResultsResponse
 import ai.zalrovo.board.models.QuizSSEResponse
@@ -74,6 +75,12 @@ interface QuizApiService {
 
     @POST("quiz/check-quiz-status")
     suspend fun checkQuizStatus(@Body request: QuizStatusRequest): Response<QuizStatusResponse>
+
+    @POST("quiz/get-quiz-completion-status")
+    suspend fun getQuizCompletionStatus(@Body request: QuizStatusRequest): Response<QuizCompletionStatusResponse>
+
+    @POST("quiz/mark-quiz-completed")
+    suspend fun markQuizCompleted(@Body request: QuizStatusRequest): Response<Map<String, Any>>
 }
 
 // Ended only if the status says so and, when quiz info is present, the quiz is published.

@@ -3,6 +3,7 @@ package ai.zalrovo.board.network
 import ai.zalrovo.board.models.EndAllQuizRequest
 import ai.zalrovo.board.models.EndDayQuizRequest
 import ai.zalrovo.board.models.QuizCloneRequest
+import ai.zalrovo.board.models.QuizCompletionStatusResponse
 import ai.zalrovo.board.models.QuizPublishRequest
 import ai.zalrovo.board.models.QuizResultsResponse
 import ai.zalrovo.board.models.QuizSSEResponse
@@ -225,6 +226,16 @@ class QuizApiServiceImpl : QuizApiService {
             Log.e("QuizApiService", "Error checking quiz status: ${e.message}", e)
             throw e
         }
+    }
+
+    override suspend fun getQuizCompletionStatus(request: QuizStatusRequest): Response<QuizCompletionStatusResponse> {
+        Log.d("QuizApiService", "Getting quiz completion status with request: $request")
+        return classessService.getQuizCompletionStatus(request)
+    }
+
+    override suspend fun markQuizCompleted(request: QuizStatusRequest): Response<Map<String, Any>> {
+        Log.d("QuizApiService", "Marking quiz completed with request: $request")
+        return classessService.markQuizCompleted(request)
     }
 
     override suspend fun endQuiz(request: Map<String, Int>): Response<Map<String, Any>> {
