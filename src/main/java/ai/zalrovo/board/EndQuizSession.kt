@@ -12,7 +12,7 @@ suspend fun endQuizSession(activity: OnlineQuizActivity, quizId: Int) {
     try {
         // The server reads the quiz id under the key "id".
         val requestBody = mapOf("id" to quizId)
-        val response = RetrofitClient.getQuizApiService().endQuiz(requestBody)
+        val response = RetrofitClient.quizApiService.endQuiz(requestBody)
 
         if (response.isSuccessful) {
             Log.d("OnlineQuizActivity", "✅ Successfully ended quiz $quizId")

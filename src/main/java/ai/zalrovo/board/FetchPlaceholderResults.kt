@@ -15,22 +15,22 @@ suspend fun fetchPlaceholderResults(activity: OnlineQuizActivity, quiz: Quiz) {
     try {
         Log.d("OnlineQuizActivity", "⚡ ULTRA FAST: Fetching real results for quiz ${quiz.quizQuestionId}")
         
-        // startTime is also handed to displayRealResults, marking the moment before the request.
+        // startTime is also handed to updateWithPlaceholderResults, marking the moment before the request.
         val startTime = System.currentTimeMillis()
         
         // Get real results from the API
-        val response = RetrofitClient.getQuizApiService().getQuizResults(quiz.quizId)
+        val response = RetrofitClient.quizApiService.getQuizResults(quiz.quizId)
         
         val endTime = System.currentTimeMillis()
         Log.d("OnlineQuizActivity", "⚡ ULTRA FAST: API call completed in ${endTime - startTime}ms")
         
         // UI work must run on the main thread.
         withContext(Dispatchers.Main) {
-            displayRealResults(startTime, response, activity, quiz)
+            activity.updateWithPlaceholderResults(startTime, response, quiz)
         }
         
     } catch (e: Exception) {
-        // Also catches failures thrown by displayRealResults, so any error ends in a toast.
+        // Also catches failures thrown by updateWithPlaceholderResults, so any error ends in a toast.
         Log.e("OnlineQuizActivity", "⚡ ULTRA FAST: Error fetching results: ${e.message}", e)
         withContext(Dispatchers.Main) {
             showResultsLoadError(activity)

@@ -12,7 +12,7 @@ import ai.zalrovo.board.models.QuizCloneRequest
 import ai.zalrovo.board.models.QuizPublishRequest
 import ai.zalrovo.board.models.QuizResultsData
 import ai.zalrovo.board.models.QuizResultsResponse
-import ai.zalrovo.board.models.QuizStatusRequest
+import ai.zalrovo.board.network.QuizStatusRequest
 import ai.zalrovo.board.network.RetrofitClient
 import ai.zalrovo.board.util.ConfettiManager
 
@@ -48,61 +48,60 @@ import java.util.TimeZone
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class OnlineQuizActivity : AppCompatActivity(), QuizAdapter.QuizEventListener {
 
     // UI Components
-    private var contentContainer: FrameLayout? = null
-    private var introContainer: LinearLayout? = null
-    private var startQuizButton: Button? = null
+    internal var contentContainer: FrameLayout? = null
+    internal var introContainer: LinearLayout? = null
+    internal var startQuizButton: Button? = null
     private var quizStatusText: TextView? = null
     private var quizStatusSubtext: TextView? = null
-    private var quizStatusContainer: LinearLayout? = null
-    private var backButton: Button? = null
-    private var lessonNameText: TextView? = null
+    internal var quizStatusContainer: LinearLayout? = null
+    internal var backButton: Button? = null
+    internal var lessonNameText: TextView? = null
     private var lessonIcon: ImageView? = null
-    private var quizEndedLabel: TextView? = null
+    internal var quizEndedLabel: TextView? = null
     private var quizCloseButton: TextView? = null
 
     // Parameters from the launching intent
-    private var staffLessonId: Int = 0
-    private var classroomId: Int = 0
-    private var staffId: Int = 0
-    private var subjectId: Int = 0
-    private var subjectSubId: Int = 0
-    private var chapterId: Int = 0
+    internal var staffLessonId: Int = 0
+    internal var classroomId: Int = 0
+    internal var staffId: Int = 0
+    internal var subjectId: Int = 0
+    internal var subjectSubId: Int = 0
+    internal var chapterId: Int = 0
     private var classroomStd: Int = 0
     private var lessonId: Int = 0
     private var teacherName: String = ""
 
-    private val handler = Handler(Looper.getMainLooper())
+    internal val handler = Handler(Looper.getMainLooper())
     private val quizAdapter = QuizAdapter()
     private var questionTimer: Job? = null
 
     // State variables
     private var isQuizStarted = false
-    private var isQuizCompleted = false
+    internal var isQuizCompleted = false
     private var isDarkTheme = true
     private var receivedQuizzes = mutableListOf<Quiz>()
-    private var currentQuestionNumber = 0
-    private var totalQuestionsInSession = 0
-    private var questionsAnswered = 0
-    private var quizResults = mutableListOf<QuizResultsResponse>()
+    internal var currentQuestionNumber = 0
+    internal var totalQuestionsInSession = 0
+    internal var questionsAnswered = 0
+    internal var quizResults = mutableListOf<QuizResultsResponse>()
     private var currentQuestionFragment: OnlineQuizQuestionFragment? = null
-    private var currentResultsFragment: OnlineQuizResultsFragment? = null
+    internal var currentResultsFragment: OnlineQuizResultsFragment? = null
 
     // Online Quiz specific
-    private var availableQuestions = mutableListOf<Quiz>()
-    private var currentLessonName: String = ""
+    internal var availableQuestions = mutableListOf<Quiz>()
+    internal var currentLessonName: String = ""
     private var currentQuizTitle: String = ""
 
     // Dynamic polling for results
     private var resultsPollingJob: Job? = null
-    private var isShowingResults = false
-    private var isPollingResults = false
+    internal var isShowingResults = false
+    internal var isPollingResults = false
 
     companion object {
         private const val QUESTION_DISPLAY_DURATION = 5 * 60 * 1000L // 5 minutes to answer
@@ -335,7 +334,7 @@ class OnlineQuizActivity : AppCompatActivity(), QuizAdapter.QuizEventListener {
         lifecycleScope.launch(Dispatchers.IO) {
             // Any failure falls back to the start screen
             val sessionCompleted = try {
-                val request = QuizStatusRequest(staffId)
+                val request = QuizStatusRequest(classroomId.toString(), subjectId.toString(), staffLessonId.toString(), chapterId.toString())
                 val response = RetrofitClient.quizApiService.getQuizCompletionStatus(request)
                 val status = response.body()
                 // Only the first status entry is read. The session counts as completed when its
@@ -391,12 +390,12 @@ class OnlineQuizActivity : AppCompatActivity(), QuizAdapter.QuizEventListener {
             isQuizStarted = true
 
             Toast.makeText(this, "Preparing quiz...", Toast.LENGTH_SHORT).show()
-            lifecycleScope.launch { loadQuizQuestions() }
+            lifecycleScope.launch { startOnlineQuizSafely() }
         }
     }
 
     // Restore UI if quiz failed to start
-    private fun restoreStartScreenOnError() {
+    internal fun restoreStartScreenOnError() {
         // Clearing isQuizStarted lets the start button work again after a failed load.
         isQuizStarted = false
         introContainer?.visibility = View.VISIBLE
@@ -407,7 +406,7 @@ class OnlineQuizActivity : AppCompatActivity(), QuizAdapter.QuizEventListener {
     }
 
     // Load questions from the published quiz, publishing an unpublished one if needed
-    private suspend fun loadQuizQuestions() {
+    internal suspend fun loadQuizQuestions() {
         try {
             Toast.makeText(this, "Loading questions...", Toast.LENGTH_SHORT).show()
 
@@ -576,7 +575,7 @@ class OnlineQuizActivity : AppCompatActivity(), QuizAdapter.QuizEventListener {
         Log.d("OnlineQuizActivity", "Converted ${availableQuestions.size} questions")
     }
 
-    private fun extractLessonNameFromTitle(fullTitle: String): String {
+    internal fun extractLessonNameFromTitle(fullTitle: String): String {
         return try {
             // Extract just the lesson name, not the full formatted title
             val lessonName = when {
@@ -605,12 +604,12 @@ class OnlineQuizActivity : AppCompatActivity(), QuizAdapter.QuizEventListener {
     ): Quiz {
         val quizOptions = options.map { opt ->
             Option(
-                option = (opt["question_option_text"] as? String) ?: "",
-                question_option_correct = (opt["question_option_correct"] as? Number)?.toInt() ?: 0,
-                quiz_question_option_id = (opt["quiz_question_option_id"] as? Number)?.toInt(),
-                question_option_index = (opt["question_option_index"] as? Number)?.toInt() ?: 0
+                text = (opt["question_option_text"] as? String) ?: "",
+                isCorrect = (opt["question_option_correct"] as? Number)?.toInt() ?: 0,
+                optionId = (opt["quiz_question_option_id"] as? Number)?.toInt(),
+                index = (opt["question_option_index"] as? Number)?.toInt() ?: 0
             )
-        }.sortedBy { it.question_option_index }
+        }.sortedBy { it.index }
 
         return Quiz(
             quizQuestionId = (quiz["quiz_question_id"] as? Number)?.toInt() ?: 0,
@@ -624,9 +623,9 @@ class OnlineQuizActivity : AppCompatActivity(), QuizAdapter.QuizEventListener {
             chapterId = (quiz["chapter_id"] as? Number)?.toInt() ?: 0,
             questionText = (quiz["question_text"] as? String) ?: "Question",
             options = quizOptions,
-            questionType = if (options.size == 2) "TrueFalse" else "MCQ",
-            questionTime = parseTimeToSeconds((quiz["question_time"] as? String) ?: "00:00:30"),
-            quizTitle = (quiz["quiz_title"] as? String) ?: "Online Quiz",
+            type = if (options.size == 2) "TrueFalse" else "MCQ",
+            timeLimit = parseTimeToSeconds((quiz["question_time"] as? String) ?: "00:00:30"),
+            title = (quiz["quiz_title"] as? String) ?: "Online Quiz",
             questionNumber = questionNumber,
             totalQuestions = totalQuestions
         )
@@ -647,7 +646,7 @@ class OnlineQuizActivity : AppCompatActivity(), QuizAdapter.QuizEventListener {
         }
     }
 
-    private fun updateQuizTitleWithLessonInfo() {
+    internal fun updateQuizTitleWithLessonInfo() {
         try {
             val displayTitle = if (currentLessonName.isNotBlank()) {
                 "\uD83C\uDF10 Online Quiz - $currentLessonName (Chapter $chapterId)"
@@ -672,7 +671,7 @@ class OnlineQuizActivity : AppCompatActivity(), QuizAdapter.QuizEventListener {
         }
     }
 
-    private fun startQuestionSequence() {
+    internal fun startQuestionSequence() {
         // With no questions, the sequence never starts. The quiz stays marked as started.
         if (availableQuestions.isEmpty()) {
             Toast.makeText(this, "No questions available", Toast.LENGTH_LONG).show()
@@ -690,7 +689,7 @@ class OnlineQuizActivity : AppCompatActivity(), QuizAdapter.QuizEventListener {
         }, 1000)
     }
 
-    private fun showNextQuestion() {
+    internal fun showNextQuestion() {
         if (currentQuestionNumber <= availableQuestions.size) {
             // currentQuestionNumber is 1-based, so question 1 is at index 0.
             val question = availableQuestions[currentQuestionNumber - 1]
@@ -706,15 +705,7 @@ class OnlineQuizActivity : AppCompatActivity(), QuizAdapter.QuizEventListener {
             // Show question fragment and store reference
             currentQuestionFragment = OnlineQuizQuestionFragment.newInstance(
                 question,
-                object : OnlineQuizQuestionFragment.OnlineQuizQuestionListener {
-                    override fun onShowResults() {
-                        showPlaceholderResults(question)
-                    }
-
-                    override fun onEndQuiz() {
-                        showEndQuizConfirmation()
-                    }
-                }
+                OnlineQuizActivityNextQuestionListener(this, question)
             )
             showFragment(currentQuestionFragment!!)
 
@@ -730,7 +721,7 @@ class OnlineQuizActivity : AppCompatActivity(), QuizAdapter.QuizEventListener {
         }
     }
 
-    private fun showPlaceholderResults(quiz: Quiz) {
+    internal fun showPlaceholderResults(quiz: Quiz) {
         // Both the "show results" button and the time-limit callback lead here. The flag makes the
         // second call a no-op, so questionsAnswered rises once per question.
         if (isShowingResults) {
@@ -748,16 +739,7 @@ class OnlineQuizActivity : AppCompatActivity(), QuizAdapter.QuizEventListener {
         currentResultsFragment = OnlineQuizResultsFragment.newInstance(
             quiz,
             placeholderResults,
-            object : OnlineQuizResultsFragment.OnlineQuizResultsListener {
-                override fun onShowLeaderboard() {
-                    stopResultsPolling()
-                    showQuestionLeaderboard(quiz, placeholderResults)
-                }
-
-                override fun onEndQuiz() {
-                    showEndQuizConfirmation()
-                }
-            }
+            PlaceholderResultsListener(this, placeholderResults, quiz)
         )
         showFragmentWithAnimation(currentResultsFragment!!)
         currentQuestionFragment?.resetShowGraphButton()
@@ -780,33 +762,21 @@ class OnlineQuizActivity : AppCompatActivity(), QuizAdapter.QuizEventListener {
         }
     }
 
-    private fun showQuestionLeaderboard(quiz: Quiz, results: QuizResultsResponse) {
+    internal fun showQuestionLeaderboard(quiz: Quiz, results: QuizResultsResponse) {
         // Reset results state
         isShowingResults = false
 
         // Show leaderboard fragment
-        val fragment = QuestionLeaderboardFragment.newInstance(
-            quiz,
-            results,
-            object : QuestionLeaderboardFragment.QuestionLeaderboardListener {
-                override fun onNextQuestion() {
-                    // Moving past the last question makes showNextQuestion call showFinalResults.
-                    currentQuestionNumber++
-                    showNextQuestion()
-                }
-
-                override fun onEndQuiz() {
-                    showEndQuizConfirmation()
-                }
-            }
-        )
+        // Next ends this question's quiz on the server, then moves on (the final results after the
+        // last question).
+        val fragment = QuestionLeaderboardFragment.newInstance(quiz, results, OnlineQuizLeaderboardListener(this))
         showFragmentWithAnimation(fragment)
     }
 
     // Starts dynamic results updating
-    private fun startDynamicResultsPolling(quiz: Quiz) {
+    internal fun startDynamicResultsPolling(quiz: Quiz) {
         // Only one polling loop may run. It ends when stopResultsPolling clears the flag or
-        // cancels the job.
+        // cancels the job, when the results leave the screen, or after 20 polls.
         if (isPollingResults) {
             Log.d("OnlineQuizActivity", "\uD83D\uDD04 Already polling results, skipping")
             return
@@ -815,24 +785,10 @@ class OnlineQuizActivity : AppCompatActivity(), QuizAdapter.QuizEventListener {
         isPollingResults = true
         Log.d("OnlineQuizActivity", "\uD83D\uDD04 Starting dynamic results polling for quiz ${quiz.quizQuestionId}")
         resultsPollingJob = lifecycleScope.launch(Dispatchers.IO) {
-            while (isActive && isPollingResults) {
-                try {
-                    val response = RetrofitClient.quizApiService.getQuizResults(quiz.quizQuestionId)
-                    val freshResults = response.body()
-                    if (response.isSuccessful && freshResults != null) {
-                        withContext(Dispatchers.Main) {
-                            updateResultsFragmentWithNewData(quiz, freshResults)
-                        }
-                    }
-                } catch (e: Exception) {
-                    Log.e("OnlineQuizActivity", "Error polling results: ${e.message}", e)
-                }
-                // Polls every 2 seconds for as long as this question's results are on screen.
-                delay(2000L)
-            }
+            pollDynamicResults(quiz)
         }
     }
-    private fun updateResultsFragmentWithNewData(quiz: Quiz, freshResults: QuizResultsResponse) {
+    internal fun updateResultsFragmentWithNewData(quiz: Quiz, freshResults: QuizResultsResponse) {
         try {
             // Store fresh results in our results list
             if (quizResults.isNotEmpty()) {
@@ -857,16 +813,7 @@ class OnlineQuizActivity : AppCompatActivity(), QuizAdapter.QuizEventListener {
             val newResultsFragment = OnlineQuizResultsFragment.newInstance(
                 quiz,
                 freshResults,
-                object : OnlineQuizResultsFragment.OnlineQuizResultsListener {
-                    override fun onShowLeaderboard() {
-                        stopResultsPolling()
-                        showQuestionLeaderboard(quiz, freshResults)
-                    }
-
-                    override fun onEndQuiz() {
-                        showEndQuizConfirmation()
-                    }
-                }
+                ResultsNextListener(this, freshResults, quiz)
             )
 
             currentResultsFragment = newResultsFragment
@@ -881,7 +828,7 @@ class OnlineQuizActivity : AppCompatActivity(), QuizAdapter.QuizEventListener {
     }
 
     // Stop polling results
-    private fun stopResultsPolling() {
+    internal fun stopResultsPolling() {
         isPollingResults = false
         resultsPollingJob?.cancel()
         resultsPollingJob = null
@@ -914,17 +861,17 @@ class OnlineQuizActivity : AppCompatActivity(), QuizAdapter.QuizEventListener {
             message = "Loading results...",
             data = QuizResultsData(
                 students = emptyList(),
-                questionData2 = QuestionResult(
+                question = QuestionResult(
                     quiz_question_id = quiz.quizQuestionId,
                     question_text = quiz.questionText,
-                    question_duration = "00:00:30"
+                    question_time = "00:00:30"
                 )
             )
         )
     }
 
     // Show final results
-    private fun showFinalResults() {
+    internal fun showFinalResults() {
         // Setting this first makes startOnlineQuiz refuse to run again in this activity.
         isQuizCompleted = true
         isShowingResults = false
@@ -939,7 +886,7 @@ class OnlineQuizActivity : AppCompatActivity(), QuizAdapter.QuizEventListener {
             try {
                 // The result is not checked. A failure is only logged, and the next
                 // checkQuizCompletionStatus reads whatever the server then reports.
-                RetrofitClient.quizApiService.markQuizCompleted(QuizStatusRequest(staffId))
+                RetrofitClient.quizApiService.markQuizCompleted(QuizStatusRequest(classroomId.toString(), subjectId.toString(), staffLessonId.toString(), chapterId.toString()))
             } catch (e: Exception) {
                 Log.e("OnlineQuizActivity", "Error marking quiz completed: ${e.message}", e)
             }
@@ -1031,7 +978,7 @@ class OnlineQuizActivity : AppCompatActivity(), QuizAdapter.QuizEventListener {
         }
     }
 
-    private fun showEndQuizConfirmation() {
+    internal fun showEndQuizConfirmation() {
         // Inflate your custom dialog layout
         val dialogView = layoutInflater.inflate(R.layout.custom_dialog, null)
         dialogView.findViewById<TextView>(R.id.dialogTitle).text = "End Quiz?"

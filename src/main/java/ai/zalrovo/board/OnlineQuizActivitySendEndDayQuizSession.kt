@@ -12,7 +12,7 @@ import android.util.Log
 private suspend fun OnlineQuizActivity.sendEndDayQuizSession() {
         try {
             val request = EndDayQuizRequest(
-                staffLessonId = staffLessonId,
+                lessonId = staffLessonId,
                 chapterId = chapterId,
                 classroomId = classroomId
             )

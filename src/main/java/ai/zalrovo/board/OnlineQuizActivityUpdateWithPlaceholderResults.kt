@@ -8,7 +8,7 @@ import android.widget.Toast
 
 import retrofit2.Response
 
-private fun OnlineQuizActivity.updateWithPlaceholderResults(
+internal fun OnlineQuizActivity.updateWithPlaceholderResults(
         startTime: Long,
         resultsResponse: Response<QuizResultsResponse>,
         currentQuiz: Quiz

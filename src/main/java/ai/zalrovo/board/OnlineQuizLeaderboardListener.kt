@@ -10,10 +10,10 @@ class OnlineQuizLeaderboardListener(private val activity: OnlineQuizActivity) :
 
     override fun onNextQuestionClicked(quizId: Int) {
         Log.d("OnlineQuizActivity", "⚡ Next Question clicked for quizId: $quizId")
-        // launchNextQuestion suspends, so it runs in the activity's lifecycleScope and is
+        // endQuizSession suspends, so it runs in the activity's lifecycleScope and is
         // cancelled if the activity is destroyed.
         activity.lifecycleScope.launch {  // <-- use activity's coroutine scope
-            launchNextQuestion(quizId = quizId, activity = activity)
+            endQuizSession(activity = activity, quizId = quizId)
         }
     }
 

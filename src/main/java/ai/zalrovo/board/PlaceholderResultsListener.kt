@@ -16,7 +16,7 @@ class PlaceholderResultsListener(
         activity.stopResultsPolling()
         // Prefers the fragment's latest results; the placeholder is used only when no fragment
         // exists or it returns null.
-        val quizResults = activity.currentResultsFragment?.getQuizResults() ?: placeholderResults
+        val quizResults = activity.currentResultsFragment?.quizResults ?: placeholderResults
         activity.showQuestionLeaderboard(quiz, quizResults)
     }
 }
