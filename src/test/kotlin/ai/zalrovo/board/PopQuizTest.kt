@@ -13,6 +13,7 @@ import ai.zalrovo.board.models.StudentResult
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
+import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -77,6 +78,24 @@ class PopQuizTest {
     private fun QuizActivity.text(id: Int) = shown()!!.requireView().findViewById<TextView>(id).text.toString()
 
     @Test
+    fun quizSelectionOpensEitherQuizWithTheLessonIdsAndItsCloseBringsTheDrawersBack() {
+        fun selection() = Robolectric.buildActivity(QuizSelectionActivity::class.java, Intent(ApplicationProvider.getApplicationContext(), QuizSelectionActivity::class.java)
+            .putExtra("staffLessonId", 9001).putExtra("classroomId", 301).putExtra("staffId", 71).putExtra("chapterId", 4101)).setup().get()
+        for ((card, screen) in listOf(R.id.popQuizCard to QuizActivity::class.java, R.id.onlineQuizCard to OnlineQuizActivity::class.java)) {
+            val selection = selection()
+            selection.findViewById<View>(card).performClick()
+            val opened = shadowOf(selection).nextStartedActivity
+            assertEquals(screen.name, opened.component?.className)
+            assertEquals(listOf(9001, 301, 71, 4101), listOf("staffLessonId", "classroomId", "staffId", "chapterId").map { opened.getIntExtra(it, 0) })
+            assertTrue(selection.isFinishing)
+        }
+        val selection = selection()
+        selection.findViewById<View>(R.id.closeButton).performClick()
+        assertTrue(selection.isFinishing)
+        assertTrue(shadowOf(selection.application).broadcastIntents.any { it.action == "ai.zalrovo.board.QUIZ_SELECTION_CLOSED" })
+    }
+
+    @Test
     fun popQuizShowsQrQuestionsResultsAndPodiumThenClosesBackToTheDrawers() {
         val controller = launch(9001, 301, 71, 11, 111, 4101)
         val quiz = controller.get()
@@ -109,7 +128,7 @@ class PopQuizTest {
         assertEquals("3rd: 1 student" to "0 points", quiz.text(R.id.thirdPlaceName) to quiz.text(R.id.thirdPlaceScore))
         assertEquals("🎉 3 students participated! 🎉", quiz.text(R.id.podiumFooter))
 
-        podium.findViewById<android.view.View>(R.id.closePodiumButton).performClick()
+        podium.findViewById<View>(R.id.closePodiumButton).performClick()
         assertTrue(quiz.isFinishing)
         controller.pause().stop().destroy()
         assertTrue(shadowOf(quiz.application).broadcastIntents.any { it.action == "ai.zalrovo.board.QUIZ_CLOSED" })
