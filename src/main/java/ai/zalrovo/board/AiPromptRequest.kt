@@ -2,10 +2,7 @@ package ai.zalrovo.board
 
 import ai.zalrovo.board.network.AiApiService
 import ai.zalrovo.board.network.AiContentRequest
-import android.graphics.Color
-import android.text.Html
 import android.util.Log
-import android.view.View
 import android.widget.ScrollView
 import android.widget.TextView
 import kotlinx.coroutines.Dispatchers
@@ -48,33 +45,12 @@ class AiPromptRequest(
                 val parsedContent = AiApiService.parseContent(rawBody)
 
                 withContext(Dispatchers.Main) {
-                    service.aiLoadingIndicator.visibility = View.GONE
-                    // A blank or null parse result shows the fallback message in red instead of an
-                    // empty bubble.
-                    if (!parsedContent.isNullOrBlank()) {
-                        val formatted = service.formatMarkdownToHtml(parsedContent)
-                        assistantBubble.text = Html.fromHtml(formatted, Html.FROM_HTML_MODE_LEGACY)
-                        assistantBubble.setTextColor(
-                            Color.parseColor(
-                                if (service.isDarkTheme) "#F8FAFC" else "#0F172A"
-                            )
-                        )
-                    } else {
-                        assistantBubble.text = "I couldn't retrieve a response from Vidya. Please check your connection and try again."
-                        assistantBubble.setTextColor(Color.parseColor("#EF4444"))
-                    }
-                    // post defers the scroll until the new text is laid out, so it reaches the
-                    // real bottom.
-                    scrollView?.post { scrollView.fullScroll(View.FOCUS_DOWN) }
+                    AiPromptBubbleUpdate(service, parsedContent, assistantBubble, scrollView)()
                 }
             } catch (e: Exception) {
                 Log.e("VidyaAI", "AI generation exception: ${e.message}", e)
                 withContext(Dispatchers.Main) {
-                    service.aiLoadingIndicator.visibility = View.GONE
-                    // When the exception has no message, "Connection timeout" is shown instead.
-                    assistantBubble.text = "Could not reach Vidya AI: ${e.message ?: "Connection timeout"}"
-                    assistantBubble.setTextColor(Color.parseColor("#EF4444"))
-                    scrollView?.post { scrollView.fullScroll(View.FOCUS_DOWN) }
+                    AiPromptErrorUpdate(service, assistantBubble, e, scrollView)()
                 }
             }
         }

@@ -18,7 +18,7 @@ internal suspend fun loadGalleryDrawer(teacher: Teacher, service: FloatingWidget
     val result = repository.fetchGalleryItems(
         classroomId = teacher.classroomId,
         subjectSubId = teacher.subjectSubId,
-        teacherId = teacher.id,
+        staffId = teacher.id,
         lessonPlan = service.currentLessonPlan!!
     )
 

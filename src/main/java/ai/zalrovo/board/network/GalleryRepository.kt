@@ -56,7 +56,7 @@ class GalleryRepository {
 
                     GalleryItem(
                         id = slide.staff_lesson_slide_id,
-                        title = slide.staff_lesson_slide_name,
+                        name = slide.staff_lesson_slide_name,
                         type = category,
                         url = path
                     )
