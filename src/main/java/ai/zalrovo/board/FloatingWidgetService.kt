@@ -1,6 +1,12 @@
 package ai.zalrovo.board
 
+import ai.zalrovo.board.adapters.TeachersAdapter
 import ai.zalrovo.board.models.LessonPlanResponse
+import ai.zalrovo.board.models.Teacher
+import ai.zalrovo.board.models.TeacherApiData
+import ai.zalrovo.board.models.instData
+import ai.zalrovo.board.util.AttendanceSetting
+import ai.zalrovo.board.util.AttendanceSettingManager
 import ai.zalrovo.board.util.Constants
 
 import android.app.Service
@@ -11,10 +17,14 @@ import android.content.IntentFilter
 import android.graphics.Color
 import android.graphics.PixelFormat
 import android.os.IBinder
+import android.text.Editable
+import android.text.TextWatcher
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.WindowManager
+import android.widget.Button
+import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
 
@@ -24,6 +34,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+
+import java.net.ConnectException
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
+import javax.net.ssl.SSLException
 
 /**
  * The hub: draws the floating icon over other apps and, on a tap, the drawers (a header over the
@@ -51,8 +67,24 @@ class FloatingWidgetService : Service() {
     var currentLessonPlan: LessonPlanResponse? = null
 
     // [START] sign in
+    lateinit var etUsername: EditText
+    lateinit var etPassword: EditText
+    lateinit var btnLogin: Button
+    lateinit var tvLoginError: TextView
+    var attendanceSetting: AttendanceSetting? = null
     // [CLASSROOMS] classrooms and today's lessons
+    val cachedTeachersMap = mutableMapOf<Int, List<Teacher>>()
+    val cachedApiTeachersMap = mutableMapOf<Int, List<TeacherApiData>>()
+    var selectedTeacher: Teacher? = null
+
+    /** A tapped lesson; what it opens is [FEATURES]'. */
+    fun selectTeacherAndLoadPlan(teacher: Teacher) {
+        selectedTeacher = teacher
+    }
     // [FEATURES] the features drawer and the live class
+    // (isClassStarted and activeClassTeacher declared early by [START]: TeacherMenuHandler reads them)
+    var isClassStarted = false
+    var activeClassTeacher: Teacher? = null
     // [RECORDING]
     // [SLIDES-GALLERY]
     // [AI-3D]
@@ -79,6 +111,18 @@ class FloatingWidgetService : Service() {
         val contentFrame = drawersView.findViewById<FrameLayout>(R.id.contentFrame)
         loginDrawer = LayoutInflater.from(this).inflate(R.layout.login_drawer, contentFrame, false)
         contentFrame.addView(loginDrawer)
+        etUsername = loginDrawer.findViewById(R.id.etUsername)
+        etPassword = loginDrawer.findViewById(R.id.etPassword)
+        btnLogin = loginDrawer.findViewById(R.id.btnLogin)
+        tvLoginError = loginDrawer.findViewById(R.id.tvLoginError)
+        val formWatcher = object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable?) = validateForm()
+        }
+        etUsername.addTextChangedListener(formWatcher)
+        etPassword.addTextChangedListener(formWatcher)
+        btnLogin.setOnClickListener { signIn() }
         drawersView.findViewById<View>(R.id.headerThemeBtn).setOnClickListener { toggleTheme() }
         drawersView.findViewById<View>(R.id.headerLogoutBtn).setOnClickListener { logout() }
 
@@ -89,7 +133,26 @@ class FloatingWidgetService : Service() {
             .forEach { closed.addAction("ai.zalrovo.board.$it") }
         ContextCompat.registerReceiver(this, toolClosedReceiver, closed, ContextCompat.RECEIVER_NOT_EXPORTED)
 
-        if (Constants.isAuthenticated(this)) showWidget() else showLoginUI()
+        if (Constants.isAuthenticated(this)) {
+            showWidget()
+            val institute = Constants.INSTITUTE_DATA
+            serviceScope.launch {
+                CreateSettingUpdate(this@FloatingWidgetService, AttendanceSettingManager.fetchSetting(
+                    institute.institute_id, institute.institute_academic_year_id))()
+            }
+            // A saved classroom is checked against the server before its lessons show.
+            val prefs = getSharedPreferences("FloatingWidgetPrefs", Context.MODE_PRIVATE)
+            val savedClassroomId = prefs.getInt("classroomId", -1)
+            if (savedClassroomId > 0) {
+                currentClassroomName = prefs.getString("classroomName", null)
+                loadSavedClassroom(savedClassroomId)
+            } else {
+                currentDrawerState = DrawerState.CLASSROOMS
+                setupClassroomsList()
+            }
+        } else {
+            showLoginUI()
+        }
         applyTheme(isDarkTheme)
     }
 
@@ -135,6 +198,51 @@ class FloatingWidgetService : Service() {
         mainDrawer.visibility = View.GONE
         drawersView.findViewById<View>(R.id.headerLogoutBtn).visibility = View.GONE
         showDrawers()
+        resetLoginButton()
+    }
+
+    /** The main drawer (classrooms, lessons) in place of the login drawer. */
+    fun showMainDrawer() {
+        loginDrawer.visibility = View.GONE
+        mainDrawer.visibility = View.VISIBLE
+        drawersView.findViewById<View>(R.id.headerLogoutBtn).visibility = View.VISIBLE
+        drawersView.findViewById<TextView>(R.id.headerSchoolName).text = Constants.INSTITUTE_DATA.institute_name
+    }
+
+    /** Sign In stays disabled while a field is empty. */
+    fun validateForm() {
+        btnLogin.isEnabled = etUsername.text.isNotBlank() && etPassword.text.isNotEmpty()
+    }
+
+    fun signIn() {
+        tvLoginError.visibility = View.GONE
+        btnLogin.isEnabled = false
+        btnLogin.text = "Signing in..."
+        val email = etUsername.text.toString().trim()
+        val password = etPassword.text.toString()
+        serviceScope.launch(Dispatchers.IO) { performLoginFlow(email, password) }
+    }
+
+    fun showLoginError(message: String) {
+        tvLoginError.text = message
+        tvLoginError.visibility = View.VISIBLE
+        resetLoginButton()
+    }
+
+    fun getDetailedErrorMessage(e: Exception): String = when (e) {
+        is UnknownHostException, is ConnectException -> "Cannot reach the server. Check the internet connection."
+        is SocketTimeoutException -> "The server took too long to answer. Please try again."
+        is SSLException -> "A secure connection to the server could not be made."
+        else -> "Sign in failed: ${e.message ?: "Unknown error"}"
+    }
+
+    /** Keeps the institute data, fetches the attendance setting and goes on to the classrooms. */
+    fun handleSuccessfulLogin(instData: instData) {
+        Constants.updateFromStaffData(this, instData)
+        val updatedData = Constants.INSTITUTE_DATA
+        serviceScope.launch { LoginSettingFetch(updatedData, this@FloatingWidgetService)() }
+        currentDrawerState = DrawerState.CLASSROOMS
+        setupClassroomsList()
     }
 
     fun toggleTheme() {
@@ -153,10 +261,12 @@ class FloatingWidgetService : Service() {
             drawersView.findViewById<TextView>(it).setTextColor(ink)
         }
         drawersView.findViewById<TextView>(R.id.headerThemeBtn).text = if (dark) "Light" else "Dark"
+        (teachersRecyclerView.adapter as? TeachersAdapter)?.setTheme(dark)
     }
 
     fun logout() {
         Constants.clearSavedData(this)
+        AttendanceSettingManager.clearCache()
         showLoginUI()
     }
 

@@ -5,7 +5,7 @@ import ai.zalrovo.board.models.instData
 
 import retrofit2.Response
 
-private fun FloatingWidgetService.handleLoginResponse(response: Response<LoginResponse>?) {
+fun FloatingWidgetService.handleLoginResponse(response: Response<LoginResponse>?) {
     if (response?.isSuccessful == true && response.body() != null) {
         val loginResponse = response.body()!!
         // Only the exact status "auth-success" counts. Any other value, or a missing field, is

@@ -17,7 +17,7 @@ class LoginSettingFetch(
                 .fetchSetting(updatedData.institute_id, updatedData.institute_academic_year_id)
             // Only a successful result is assigned, and only on the main thread.
             withContext(Dispatchers.Main) {
-                service.attendanceSetting = setting
+                LoginSettingUpdate(service, setting)()
             }
         } catch (e: Exception) {
             Log.e("FloatingWidgetService", "Could not fetch attendance setting: ${e.message}")

@@ -2,6 +2,7 @@ package ai.zalrovo.board
 
 import ai.zalrovo.board.models.JwtRequest
 import ai.zalrovo.board.models.LoginRequest
+import ai.zalrovo.board.models.LoginResponse
 import ai.zalrovo.board.network.RetrofitClient
 import ai.zalrovo.board.util.Constants
 
@@ -23,7 +24,7 @@ suspend fun FloatingWidgetService.performLoginFlow(email: String, password: Stri
         val loginRequest = LoginRequest(email, password)
 
         // Login with retry logic
-        var response: Response<*>? = null
+        var response: Response<LoginResponse>? = null
         var retryCount = 0
         val maxRetries = 2
 
@@ -66,6 +67,8 @@ suspend fun FloatingWidgetService.performLoginFlow(email: String, password: Stri
         }
 
         withContext(Dispatchers.Main) {
+            // Reads the body: the institute data and the next step, or the message for the status
+            handleLoginResponse(response)
             if (response?.isSuccessful == true) {
                 // Login successful
                 if (!Constants.isAuthenticated(this@performLoginFlow)) {
@@ -87,6 +90,7 @@ suspend fun FloatingWidgetService.performLoginFlow(email: String, password: Stri
 
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {
+            showDetailedLoginError(e)
             Toast.makeText(
                 this@performLoginFlow,
                 "Sign in failed. Please try again.",

@@ -1,6 +1,6 @@
 package ai.zalrovo.board
 
-private fun FloatingWidgetService.resetLoginButton() {
+fun FloatingWidgetService.resetLoginButton() {
     btnLogin.apply {
         isEnabled = true
         text = "Sign In"

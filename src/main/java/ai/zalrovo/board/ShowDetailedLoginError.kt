@@ -3,7 +3,7 @@ package ai.zalrovo.board
 /**
  * Builds the user-facing text with getDetailedErrorMessage before showing it.
  */
-private fun FloatingWidgetService.showDetailedLoginError(e: Exception) {
+fun FloatingWidgetService.showDetailedLoginError(e: Exception) {
     val detailedMsg = getDetailedErrorMessage(e)
     showLoginError(detailedMsg)
 }

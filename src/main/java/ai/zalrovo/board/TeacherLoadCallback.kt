@@ -42,20 +42,20 @@ class TeacherLoadCallback(
                     val lesson = Teacher(
                         id = apiData.staff_id,
                         name = apiData.staff_name,
-                        classroomName = apiData.class_name,
-                        subjectName = apiData.subject_sub_name.toString(),
-                        subSubjectType = apiData.subject_sub_name,
-                        thumbnail = apiData.staff_photo ?: "",
+                        classroom = apiData.class_name,
+                        subject = apiData.subject_sub_name.toString(),
+                        subjectSubName = apiData.subject_sub_name,
+                        avatarUrl = apiData.staff_photo ?: "",
                         classroomId = apiData.classroom_id,
                         subjectId = apiData.subject_id,
                         subjectSubId = apiData.subject_sub_id,
-                        std = classroomStd,
+                        classroomStd = classroomStd,
                         lessonId = apiData.lesson_id,
                         timingIndex = timeSlotIndex,
                         chapterName = apiData.chapter?.chapter_name ?: "",
-                        day = apiData.chapter?.day ?: 0,
-                        startTime = apiData.lesson_start_time,
-                        endTime = apiData.lesson_end_time
+                        chapterDay = apiData.chapter?.day ?: 0,
+                        lessonStartTime = apiData.lesson_start_time,
+                        lessonEndTime = apiData.lesson_end_time
                     )
                     fullTeachers.add(lesson)
                 }
@@ -73,15 +73,15 @@ class TeacherLoadCallback(
             val processedTeachers = fullTeachers.map { teacher ->
                 val isActive = activeTeacher != null && activeTeacher.id == teacher.id &&
                               activeTeacher.timingIndex == teacher.timingIndex
-                teacher.copy(isActive = isActive)
+                teacher.copy(isCurrent = isActive)
             }.toMutableList()
 
             if (activeTeacher != null) {
                 // The list holds the active teacher already marked as active
-                processedTeachers.remove(activeTeacher.copy(isActive = true))
+                processedTeachers.remove(activeTeacher.copy(isCurrent = true))
                 // Moves the active lesson to the top while the others keep their order, e.g. [A,
                 // B, C*] becomes [C*, A, B].
-                processedTeachers.add(0, activeTeacher.copy(isActive = true))
+                processedTeachers.add(0, activeTeacher.copy(isCurrent = true))
 
             }
             // Both caches are keyed by classroomId and overwritten on every successful response,
@@ -102,7 +102,7 @@ class TeacherLoadCallback(
                 processedTeachers,
                 body?.today ?: emptyList(),
                 service.isDarkTheme,
-                menuListener = TeacherMenuHandler(service),
+                isLive = TeacherMenuHandler(service),
                 onTeacherClick = { teacher ->
                     service.selectTeacherAndLoadPlan(teacher)
                 }
@@ -121,7 +121,7 @@ class TeacherLoadCallback(
                     processedTeachers,
                     body?.today ?: emptyList(),
                     service.isDarkTheme,
-                    menuListener = TeacherMenuCompactHandler(service),
+                    isLive = TeacherMenuCompactHandler(service),
                     onTeacherClick = { teacher ->
                         service.selectTeacherAndLoadPlan(teacher)
                     }

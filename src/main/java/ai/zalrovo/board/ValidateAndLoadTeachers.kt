@@ -13,7 +13,7 @@ suspend fun FloatingWidgetService.validateAndLoadTeachers(persistedClassroomId: 
     try {
         // execute() blocks, so this must run off the main thread; only the UI updates below switch
         // to Main.
-        val response = RetrofitClient.getApiService().getClassrooms(
+        val response = RetrofitClient.apiService.getClassrooms(
             Constants.INSTITUTE_DATA.institute_id
         ).execute()
 

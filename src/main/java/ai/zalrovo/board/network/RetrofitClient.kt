@@ -1,6 +1,8 @@
 package ai.zalrovo.board.network
 
 import ai.zalrovo.board.util.Constants
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import java.io.IOException
 import java.net.SocketTimeoutException
@@ -236,7 +238,9 @@ object RetrofitClient {
             .baseUrl(BASE_URL)
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create())
-
+            // enqueue callbacks touch views: the main thread, as Retrofit picks on a device (the
+            // JVM host would run them on OkHttp's threads)
+            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
             .build()
     }
 
