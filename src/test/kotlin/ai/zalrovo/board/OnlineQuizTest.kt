@@ -36,7 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
-// Runs against the backend stand-in: `STUB_ADDR=127.0.0.N sh stubs/start.sh` first.
+// Runs against the backend stand-in (stubs/), which `mvn test` starts before the tests.
 @RunWith(RobolectricTestRunner::class)
 class OnlineQuizTest {
 
