@@ -72,6 +72,7 @@ class FloatingWidgetService : Service() {
     lateinit var btnLogin: Button
     lateinit var tvLoginError: TextView
     var attendanceSetting: AttendanceSetting? = null
+
     // [CLASSROOMS] classrooms and today's lessons
     val cachedTeachersMap = mutableMapOf<Int, List<Teacher>>()
     val cachedApiTeachersMap = mutableMapOf<Int, List<TeacherApiData>>()
@@ -81,10 +82,12 @@ class FloatingWidgetService : Service() {
     fun selectTeacherAndLoadPlan(teacher: Teacher) {
         selectedTeacher = teacher
     }
+
     // [FEATURES] the features drawer and the live class
     // (isClassStarted and activeClassTeacher declared early by [START]: TeacherMenuHandler reads them)
     var isClassStarted = false
     var activeClassTeacher: Teacher? = null
+
     // [RECORDING]
     // [SLIDES-GALLERY]
     // [AI-3D]

@@ -3,14 +3,18 @@ package ai.zalrovo.board
 import ai.zalrovo.board.util.Constants
 import android.content.Context
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
+import android.provider.Settings
 import android.view.View
 import android.view.WindowManager
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,6 +27,9 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
+
+    @Before
+    fun clear() = Constants.clearSavedData(context)
 
     /** The launcher starts the service; the service comes up as a teacher would meet it. */
     private fun start(): FloatingWidgetService {
@@ -41,7 +48,7 @@ class StartTest {
         val first = start()
         assertNull(first.widgetView)
         assertTrue(windowViews(first).contains(first.drawersView))
-        assertEquals(View.VISIBLE, first.drawersView.findViewById<View>(R.id.etUsername).visibility)
+        assertEquals(View.GONE, first.mainDrawer.visibility)
         assertEquals(FloatingWidgetService.DrawerState.LOGIN, first.currentDrawerState)
 
         Constants.saveJwtToken(context, "saved-jwt")
@@ -55,11 +62,22 @@ class StartTest {
     }
 
     @Test
+    fun withoutTheOverlayPermissionTheLauncherAsksForItAndStartsNothing() {
+        ShadowSettings.setCanDrawOverlays(false)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(activity).nextStartedActivity.action)
+        assertNull(shadowOf(context as android.app.Application).nextStartedService)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
     fun theThemeButtonRestylesSavesAndBroadcasts() {
         val service = start()
         assertTrue(service.isDarkTheme)
+        val darkBackground = (service.drawersView.background as ColorDrawable).color
         service.drawersView.findViewById<View>(R.id.headerThemeBtn).performClick()
         assertFalse(service.isDarkTheme)
+        assertNotEquals(darkBackground, (service.drawersView.background as ColorDrawable).color)
         assertFalse(context.getSharedPreferences("FloatingWidgetPrefs", Context.MODE_PRIVATE).getBoolean("isDarkTheme", true))
         val sent = shadowOf(context as android.app.Application).broadcastIntents.last()
         assertEquals("ai.zalrovo.board.THEME_CHANGED", sent.action)
