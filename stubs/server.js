@@ -313,12 +313,12 @@ function next(r) {
 // Back to the seed (any host), so one run's changes don't reach the next.
 on(HOSTS, 'POST', '/stub/reset', () => { rooms.forEach(r => stopRoom(r.id)); rooms.clear(); S = fresh(); return { message: 'pass' }; });
 function stopRoom(id) { const r = rooms.get(id); if (r) { clearTimeout(r.timer); r.steps = []; r.armed = false; } }
-// The quiz server starts a room's run (at once, or when the first client joins) and may skip a wait.
+// The quiz server starts a room's run (at once if a socket or SSE client waits, else when the first socket joins) and may skip a wait.
 on(QUIZ, 'POST', '/stub/rooms/:room/start', ({ params }) => {
   const r = room(params.room), n = roomQuizzes(r.id).length;
   if (!n) return fail(404, 'No open published quiz for this room');
   r.armed = true;
-  if (io.sockets.adapter.rooms.get(r.id)?.size) run(r);
+  if (io.sockets.adapter.rooms.get(r.id)?.size || r.sse.size) run(r);
   return { room: r.id, questions: n };
 });
 on(QUIZ, 'POST', '/stub/rooms/:room/next', ({ params }) => {
@@ -330,7 +330,7 @@ on(QUIZ, 'POST', '/stub/rooms/:room/next', ({ params }) => {
 on([QUIZ, QUIZ_CLS], 'GET', '/get-latest-quiz-sse-day/:sl/:cls/:ch', ({ params: p, req, res }) => {
   const r = room(`${p.sl}_${p.cls}_${p.ch}`);
   if (!/event-stream/.test(req.headers.accept || '')) return r.last && r.last.quiz ? r.last : fail(404, 'No quiz in this room yet');
-  res.writeHead(200, { 'content-type': 'text/event-stream', 'cache-control': 'no-cache' });
+  res.writeHead(200, { 'content-type': 'text/event-stream', 'cache-control': 'no-cache' }).flushHeaders();
   if (r.last) res.write(`data: ${JSON.stringify(r.last)}\n\n`);
   r.sse.add(res);
   res.on('close', () => r.sse.delete(res));

@@ -11,34 +11,33 @@ object MockDataGenerator {
      * Generate mock quiz results for testing
      */
     fun generateMockQuizResults(quizId: Int, studentCount: Int = 5): QuizResultsResponse {
-        // Yields an empty list when studentCount is zero or negative. Attempt_Status is drawn
-        // independently of Quest_Opted_Index, so the two need not agree.
+        // Yields an empty list when studentCount is zero or negative. result is drawn
+        // independently of selected_option, so the two need not agree.
         val results = (1..studentCount).map { index ->
             StudentResult(
-                SLNo = index,
-                Name = "Student $index",
-                Last_Answer_Date = "",
-                Quest_Opted_Index = Random.nextInt(0, 4), // Options 0-3
-                Attempt_Status = if (Random.nextBoolean()) "Correct" else "Wrong"
+                student_id = index,
+                student_name = "Student $index",
+                selected_option = Random.nextInt(0, 4), // Options 0-3
+                result = if (Random.nextBoolean()) "Correct" else "Wrong"
             )
         }
         
         // Four texts, one for each index 0-3 that Random.nextInt(0, 4) can return.
         val optionsText = listOf("Option A", "Option B", "Option C", "Option D")
         
-        // schqbId echoes quizId, so the results can be tied to the requested quiz.
+        // quiz_question_id echoes quizId, so the results can be tied to the requested quiz.
         val questionData = QuestionResult(
-            schqbId = quizId,
-            quest = "Mock question for testing"
+            quiz_question_id = quizId,
+            question_text = "Mock question for testing"
         )
         
         val data = QuizResultsData(results, optionsText, questionData)
         
         // timestamp is the current epoch time in milliseconds, as a string.
         return QuizResultsResponse(
-            status = "Success",
+            message = "Success",
             data = data,
-            code = 200,
+            statusCode = 200,
             timestamp = System.currentTimeMillis().toString()
         )
     }
@@ -75,24 +74,24 @@ object MockDataGenerator {
             )
         )
         
-        // Only schqbId and globalQuestionIndex follow questionNumber. totalQuestions stays 5, so a
+        // Only quizQuestionId and questionNumber follow the argument. totalQuestions stays 5, so a
         // questionNumber above 5 exceeds the total.
         return Quiz(
-            schqbId = questionNumber,
+            quizQuestionId = questionNumber,
             quizId = 1001,
-            crtId = 201,
-            chapRefId = 15843,
-            icc_dayId = 101,
-            topicId = 1442,
-            quest_num = 1,
-            book_id = 11,
-            crt_day_num = 101,
-            question = "What happens to the volume of a gas when its temperature decreases at constant pressure?",
+            quizQuestionTypeId = 201,
+            chapterId = 15843,
+            staffLessonId = 101,
+            subjectSubId = 1442,
+            staffId = 1,
+            subjectId = 11,
+            classroomId = 101,
+            questionText = "What happens to the volume of a gas when its temperature decreases at constant pressure?",
             options = mockOptions,
-            q_type = "MCQ",
-            duration = 30,
-            chapter_name = "Physics Quiz",
-            globalQuestionIndex = questionNumber,
+            type = "MCQ",
+            timeLimit = 30,
+            title = "Physics Quiz",
+            questionNumber = questionNumber,
             totalQuestions = 5
         )
     }
@@ -116,23 +115,23 @@ object MockDataGenerator {
             )
         )
         
-        // The +100 keeps schqbId apart from the MCQ mock's schqbId for the same questionNumber.
+        // The +100 keeps quizQuestionId apart from the MCQ mock's quizQuestionId for the same questionNumber.
         return Quiz(
-            schqbId = questionNumber + 100,
+            quizQuestionId = questionNumber + 100,
             quizId = 1002,
-            crtId = 202,
-            chapRefId = 15844,
-            icc_dayId = 102,
-            topicId = 1443,
-            quest_num = 2,
-            book_id = 22,
-            crt_day_num = 102,
-            question = "Water boils at 100°C at all altitudes.",
+            quizQuestionTypeId = 202,
+            chapterId = 15844,
+            staffLessonId = 102,
+            subjectSubId = 1443,
+            staffId = 2,
+            subjectId = 22,
+            classroomId = 102,
+            questionText = "Water boils at 100°C at all altitudes.",
             options = mockOptions,
-            q_type = "TrueFalse",
-            duration = 20,
-            chapter_name = "Science True/False",
-            globalQuestionIndex = questionNumber,
+            type = "TrueFalse",
+            timeLimit = 20,
+            title = "Science True/False",
+            questionNumber = questionNumber,
             totalQuestions = 3
         )
     }
@@ -141,20 +140,20 @@ object MockDataGenerator {
      * Generate mock end quiz response for testing
      */
     fun generateMockEndQuizResponse(success: Boolean = true): EndQuizResponse {
-        // On failure, code is 500 and data is null. timestamp and endTime read the clock
+        // On failure, code is 500 and data is null. timestamp and endedAt read the clock
         // separately, so they may differ slightly.
         return EndQuizResponse(
             success = success,
             message = if (success) "Quiz ended successfully" else "Failed to end quiz",
             timestamp = System.currentTimeMillis().toString(),
-            code = if (success) 200 else 500,
+            statusCode = if (success) 200 else 500,
             data = if (success) EndQuizData(
-                aral_level_nxt = 15843,
-                topicId = 1442,
-                noOfStudents = 5,
-                status = 3,
+                staffLessonId = 15843,
+                classroomId = 1442,
+                affectedStudents = 5,
+                questionsCompleted = 3,
                 endedBy = "instructor",
-                endTime = System.currentTimeMillis().toString()
+                endedAt = System.currentTimeMillis().toString()
             ) else null
         )
     }

@@ -67,7 +67,7 @@ fun QuizSSEResponse.toQuiz(questionNumber: Int = 1, totalQuestions: Int = 1): Qu
  * Extension function to convert QuizResultsResponse to ResultsSummary
  */
 fun QuizResultsResponse.toResultsSummary(): ResultsSummary {
-    // A null student list counts as no responses. With 3 students, responseRate is 3 / 4 * 100 =
+    // A null student list counts as no responses. With 3 students, participationRate is 3 / 4 * 100 =
     // 75.
     val students = data.students ?: emptyList()
     val totalResponses = students.size

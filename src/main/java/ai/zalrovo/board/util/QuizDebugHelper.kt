@@ -99,7 +99,7 @@ object QuizDebugHelper {
     ) {
         try {
             Log.d("QuizDebug", "--- Testing Published Quiz API ---")
-            val response = RetrofitClient.getQuizApiService().getPublishedQuiz(
+            val response = RetrofitClient.quizApiService.getPublishedQuiz(
                 staffLessonId, classroomId, staffId, subjectId, subjectSubId, chapterId
             )
 
@@ -125,7 +125,7 @@ object QuizDebugHelper {
     ) {
         try {
             Log.d("QuizDebug", "--- Testing Unpublished Quiz API ---")
-            val response = RetrofitClient.getQuizApiService().getUnpublishedQuiz(
+            val response = RetrofitClient.quizApiService.getUnpublishedQuiz(
                 staffLessonId, classroomId, staffId, subjectId, subjectSubId, chapterId
             )
 
@@ -151,7 +151,7 @@ object QuizDebugHelper {
             // Reuses the unpublished endpoint but passes classroomStd where the classroom id goes,
             // the same path the "Standard Quiz URL" logs below. The only difference from
             // testUnpublishedQuizAPI is that argument and the per-item ID extraction.
-            val response = RetrofitClient.getQuizApiService().getUnpublishedQuiz(
+            val response = RetrofitClient.quizApiService.getUnpublishedQuiz(
                 staffLessonId, classroomStd, staffId, subjectId, subjectSubId, chapterId
             )
 
@@ -338,19 +338,19 @@ object QuizDebugHelper {
         // This is fire-and-forget like debugQuizAPIs. The only outcome is what gets logged.
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                // Date() is formatted in the device's default time zone, so theDate is the local
+                // Date() is formatted in the device's default time zone, so pubDate is the local
                 // calendar day, not UTC.
                 val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
                 val currentDate = dateFormat.format(Date())
 
                 val publishRequest = QuizPublishRequest(
-                    staffLessonId = staffLessonId,
+                    id = staffLessonId,
                     staffId = staffId,
-                    classroomId = classroomId,
-                    subjectId = subjectId,
-                    subjectSubId = subjectSubId,
-                    chapterId = chapterId,
-                    theDate = currentDate
+                    clrId = classroomId,
+                    subId = subjectId,
+                    subSubId = subjectSubId,
+                    chpId = chapterId,
+                    pubDate = currentDate
                 )
 
                 Log.d("QuizDebug", "Publish Request: $publishRequest")
@@ -358,7 +358,7 @@ object QuizDebugHelper {
                 // Any exception here, including network failure or body conversion errors, is
                 // caught below and logged as "Publish Test Error".
                 val response =
-                    RetrofitClient.getQuizApiService().publishLessonQuizAll(publishRequest)
+                    RetrofitClient.quizApiService.publishLessonQuizAll(publishRequest)
 
                 Log.d("QuizDebug", "Publish Response Code: ${response.code()}")
                 Log.d("QuizDebug", "Publish Response Headers: ${response.headers()}")
@@ -401,7 +401,7 @@ object QuizDebugHelper {
                 val request = QuizCloneRequest(quizId, classroomId)
                 Log.d("QuizDebug", "Clone Request: $request")
 
-                val response = RetrofitClient.getQuizApiService().cloneQuiz(request)
+                val response = RetrofitClient.quizApiService.cloneQuiz(request)
 
                 Log.d("QuizDebug", "Clone Response Code: ${response.code()}")
                 Log.d("QuizDebug", "Clone Response Headers: ${response.headers()}")
