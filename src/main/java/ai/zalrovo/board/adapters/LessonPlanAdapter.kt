@@ -58,8 +58,8 @@ class LessonPlanAdapter(
             GeneratedText(
                 text = "Content unavailable",
                 time = 10,
-                type = "",
-                image = emptyList()
+                day = "",
+                topics = emptyList()
             )
         }
 
