@@ -100,6 +100,7 @@ const meeting = sl => ({ data: { staff_lesson: sl }, message: 'pass', timestamp:
 on(SPRING, 'POST', '/teacher/create-teacher-meeting', ({ body: b }) => {
   const l = seed.lessons.find(l => l.lesson_id == b.lesson_id && l.classroom_id == b.classroom_id && l.staff_id == b.staff_id);
   if (!l) return fail(404, 'No such lesson for this teacher and classroom');
+  if (l.tomorrow) return { data: null, message: 'Lesson is not scheduled for today', statusCode: 200 };
   let sl = S.staffLessons.find(x => x.publisher_lessonplan_id == l.lesson_id && !x.staff_lesson_ended);
   if (!sl) S.staffLessons.push(sl = { publisher_lessonplan_id: l.lesson_id, subject_id: b.subject_id, classroom_id: b.classroom_id,
     staff_lesson_is_live: 1, staff_lesson_comments: '', staff_lesson_status: 1, staff_lesson_quiz_active: 0, staff_lesson_published: b.is_publish,

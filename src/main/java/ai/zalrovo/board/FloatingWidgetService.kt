@@ -2,6 +2,7 @@ package ai.zalrovo.board
 
 import ai.zalrovo.board.adapters.TeachersAdapter
 import ai.zalrovo.board.models.LessonPlanResponse
+import ai.zalrovo.board.models.StaffLesson
 import ai.zalrovo.board.models.Teacher
 import ai.zalrovo.board.models.TeacherApiData
 import ai.zalrovo.board.models.instData
@@ -24,6 +25,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.WindowManager
 import android.widget.Button
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -78,17 +80,26 @@ class FloatingWidgetService : Service() {
     val cachedApiTeachersMap = mutableMapOf<Int, List<TeacherApiData>>()
     var selectedTeacher: Teacher? = null
 
-    /** A tapped lesson; what it opens is [FEATURES]'. */
+    /** A tapped lesson: its plan is loaded and its features drawer shown ([FEATURES]). */
     fun selectTeacherAndLoadPlan(teacher: Teacher) {
         selectedTeacher = teacher
+        serviceScope.launch { loadPlanAndShowFeatures(teacher) }
     }
 
     // [FEATURES] the features drawer and the live class
-    // (isClassStarted and activeClassTeacher declared early by [START]: TeacherMenuHandler reads them)
     var isClassStarted = false
     var activeClassTeacher: Teacher? = null
+    var isClassStarting = false
+    var currentStaffLesson: StaffLesson? = null
+    val activeClassMap = mutableMapOf<String, StaffLesson>()
+    val lessonPlanMap = mutableMapOf<String, LessonPlanResponse>()
+    val featuresDrawer: View by lazy { drawersView.findViewById(R.id.featuresPanel) }
+    val startClassButton: Button by lazy { drawersView.findViewById(R.id.startClassButton) }
+    val aiAssistantBar: View by lazy { drawersView.findViewById(R.id.aiAssistantBar) }
 
     // [RECORDING]
+    val micSwitch: CompoundButton by lazy { drawersView.findViewById(R.id.micSwitch) }
+    val waveformView: WaveformView by lazy { drawersView.findViewById(R.id.waveformView) }
     // [SLIDES-GALLERY]
     // [AI-3D]
 
@@ -157,6 +168,7 @@ class FloatingWidgetService : Service() {
             showLoginUI()
         }
         applyTheme(isDarkTheme)
+        restoreLiveClass()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int = START_STICKY

@@ -1,8 +1,13 @@
 package ai.zalrovo.board
 
+import ai.zalrovo.board.models.JwtRequest
 import ai.zalrovo.board.models.LessonPlanItem
 import ai.zalrovo.board.models.LessonPlanResponse
 import ai.zalrovo.board.models.Teacher
+import ai.zalrovo.board.models.instData
+import ai.zalrovo.board.network.RetrofitClient
+import ai.zalrovo.board.util.Constants
+import android.app.Application
 import android.content.Context
 import android.os.Looper
 import android.view.View
@@ -10,22 +15,153 @@ import android.view.WindowManager
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.time.Duration
 
+/** Runs against the stand-in (stubs/): Asha Verma's lessons in Grade 8 A. */
 @RunWith(RobolectricTestRunner::class)
 class FeaturesTest {
 
     private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val teacher = Teacher(7, "Asha Rao", "Grade 6 - A", "Science", "Physics", "", 3, 4, 12, 6, 101, 1)
+    private val http = OkHttpClient()
+
+    private fun call(url: String, body: String? = null): String =
+        http.newCall(Request.Builder().url(url).apply { if (body != null) post(body.toRequestBody("application/json".toMediaType())) }.build())
+            .execute().use { it.body!!.string() }
+
+    private fun lesson(lessonId: Int, subjectSubId: Int, subjectId: Int) =
+        Teacher(71, "Asha Verma", "Grade 8 - A", "Science", "Biology", "", 301, subjectId, subjectSubId, 8, lessonId, 2, chapterName = "Nutrition in Plants")
+    private val biology = lesson(9001, 111, 11)
+
+    @Before
+    fun signIn() {
+        call("https://spring.school-board.example/stub/reset", "{}")
+        val jwt = runBlocking { RetrofitClient.loginApiService.authenticate(JwtRequest("asha.verma@riverside.example", "Chalk&Board25")) }
+        Constants.saveJwtToken(context, jwt.body()!!.token)
+        Constants.updateFromStaffData(context, instData(institute_name = "Riverside Public School", institute_id = 501, institute_academic_year_id = 1182))
+    }
+
+    private fun <T> waitFor(what: String, check: () -> T?): T {
+        val end = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            check()?.let { return it }
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    private fun start(): FloatingWidgetService {
+        ShadowSettings.setCanDrawOverlays(true)
+        return Robolectric.buildService(FloatingWidgetService::class.java).create().get()
+    }
+
+    private fun FloatingWidgetService.pick(lesson: Teacher) {
+        featuresDrawer.visibility = View.GONE
+        selectTeacherAndLoadPlan(lesson)
+        waitFor("the features drawer") { (featuresDrawer.visibility == View.VISIBLE).takeIf { it } }
+    }
+
+    private fun FloatingWidgetService.liveDot() = widgetView!!.findViewById<View>(R.id.liveBubbleDot).visibility
+    private fun staffLesson(id: Int) = call("https://node.school-board.example/stub/staff-lessons/$id")
+
+    @Test
+    fun pickingALessonShowsItsPlanAndStartClassRunsTheClassUntilEndClass() {
+        val service = start()
+        service.pick(biology)
+        assertEquals(3, service.lessonPlanMap[service.teacherKey(biology)]!!.data.size)
+        assertEquals(service.lessonPlanMap[service.teacherKey(biology)], service.currentLessonPlan)
+        assertTrue(service.featuresDrawer.findViewById<TextView>(R.id.lessonNameText).text.contains("Nutrition in Plants"))
+        val lock = service.featuresDrawer.findViewById<View>(R.id.featuresLockOverlay)
+        assertEquals(View.VISIBLE, lock.visibility)
+
+        service.startClassButton.performClick()
+        val live = waitFor("the class to start") { service.currentStaffLesson }
+        assertTrue(service.isClassStarted)
+        assertEquals("End Class", service.startClassButton.text.toString())
+        assertEquals(View.GONE, lock.visibility)
+        assertEquals(View.VISIBLE, service.liveDot())
+        assertTrue(staffLesson(live.staff_lesson_id).contains("\"staff_lesson_is_live\":1"))
+
+        // The lesson plan entry: its drawer in place of the drawers and the icon, until back.
+        service.featuresDrawer.findViewWithTag<View>("lessonPlanEntry").performClick()
+        val planDrawer = Shadow.extract<ShadowWindowManagerImpl>(service.windowManager).views.first { it.findViewById<View>(R.id.lessonPlanRecyclerView) != null }
+        assertEquals(3, planDrawer.findViewById<RecyclerView>(R.id.lessonPlanRecyclerView).adapter!!.itemCount)
+        assertEquals(View.GONE, service.widgetView!!.visibility)
+        planDrawer.findViewById<View>(R.id.backContainer).performClick()
+        assertEquals(View.VISIBLE, service.widgetView!!.visibility)
+        assertEquals(View.VISIBLE, service.drawersView.visibility)
+
+        service.startClassButton.performClick()
+        waitFor("the class to end") { service.isClassStarted.takeIf { !it } }
+        assertEquals("Start Class", service.startClassButton.text.toString())
+        assertEquals(View.VISIBLE, lock.visibility)
+        assertEquals(View.GONE, service.liveDot())
+        assertTrue(staffLesson(live.staff_lesson_id).contains("\"staff_lesson_ended\":1"))
+    }
+
+    @Test
+    fun startFailuresShowTheComposedMessageAndRestoreTheButton() {
+        val service = start()
+        fun startAndExpect(lesson: Teacher, message: String, waitSeconds: Long = 0) {
+            service.pick(lesson)
+            ShadowToast.reset()
+            service.startClassButton.performClick()
+            if (waitSeconds > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(waitSeconds))
+            assertEquals(message, waitFor("the message") { ShadowToast.getTextOfLatestToast() })
+            assertFalse(service.isClassStarted)
+            assertTrue(service.startClassButton.isEnabled)
+            assertEquals("Start Class", service.startClassButton.text.toString())
+        }
+        val generic = "Couldn't start the class. Check your connection and try again."
+        startAndExpect(lesson(9003, 131, 13), generic) // no plan for Grammar: an empty plan
+        startAndExpect(lesson(9005, 111, 11), generic) // tomorrow's lesson: HTTP 200 but not "pass"
+        startAndExpect(biology, "The server took too long to start the class. Please try again.", waitSeconds = 91)
+    }
+
+    @Test
+    fun aToolTappedBeforeTheClassStartsItAndARestartRestoresTheLiveClass() {
+        val first = start()
+        first.pick(biology)
+        first.featuresDrawer.findViewById<View>(R.id.popQuizChip).performClick()
+        val app = shadowOf(context as Application)
+        val quiz = waitFor("the quiz tool") { app.nextStartedActivity }
+        assertEquals(QuizSelectionActivity::class.java.name, quiz.component!!.className)
+        val live = first.currentStaffLesson!!
+        assertEquals(live.staff_lesson_id, quiz.getIntExtra("staffLessonId", 0))
+        assertEquals(4101, quiz.getIntExtra("chapterId", 0))
+
+        val restarted = start()
+        assertTrue(restarted.isClassStarted)
+        assertEquals(live, restarted.currentStaffLesson)
+        assertEquals(View.VISIBLE, restarted.liveDot())
+        waitFor("the prefetched plan") { restarted.lessonPlanMap[restarted.teacherKey(biology)] }
+
+        restarted.pick(biology)
+        assertEquals("End Class", restarted.startClassButton.text.toString())
+        restarted.startClassButton.performClick()
+        waitFor("the class to end") { restarted.isClassStarted.takeIf { !it } }
+        assertTrue(staffLesson(live.staff_lesson_id).contains("\"staff_lesson_ended\":1"))
+    }
+
+    private val teacher = biology
     private fun block(name: String, minutes: Int) =
         LessonPlanItem(chapter_id = 55, icc_day = 2, lpbpab_name = name, generated_text = """{"text":"<b>$name</b> notes","time":$minutes}""")
 
