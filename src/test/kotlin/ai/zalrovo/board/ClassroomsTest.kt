@@ -69,6 +69,13 @@ class ClassroomsTest {
 
         service.row(R.id.teachersRecyclerView, 0).performClick()
         assertEquals(9001, service.selectedTeacher!!.lessonId)
+        assertEquals(View.GONE, first.findViewById<View>(R.id.liveBubble).visibility)
+        service.isClassStarted = true // the teacher started this lesson's class
+        service.activeClassTeacher = service.selectedTeacher
+        service.drawersView.findViewById<View>(R.id.teacherRefreshBtn).performClick()
+        waitFor { service.teachersRecyclerView.visibility == View.VISIBLE &&
+            service.row(R.id.teachersRecyclerView, 0).findViewById<View>(R.id.liveBubble).visibility == View.VISIBLE }
+        assertEquals(View.GONE, service.row(R.id.teachersRecyclerView, 2).findViewById<View>(R.id.liveBubble).visibility)
 
         val again = restart()
         waitFor { again.teachersRecyclerView.adapter?.itemCount == 3 }
