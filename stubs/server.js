@@ -168,7 +168,7 @@ on(AI, 'POST', '/ontology/api/aao/3d-diagram/', ({ body: b }) => {
 // ── AI content: an answer made of the context sentences that share the most words with the prompt ──
 on(CONTENT, 'POST', '/api/generate-content-auto/', ({ body: b }) => {
   const prompt = String(b.prompt || '').trim(), words = w => String(w).toLowerCase().match(/[a-z]{4,}/g) || [];
-  if (!prompt) return new R(400, { data: { error: 'prompt is required' } });
+  if (!prompt || !String(b.generated_text || '').trim()) return new R(400, { data: { error: 'prompt and generated_text (the context) are required' } });
   const want = new Set(words(prompt));
   const hits = String(b.generated_text || '').split(/(?<=[.!?])\s+/).map(s => [s.replace(/["{}\[\]]/g, '').trim(), words(s).filter(w => want.has(w)).length])
     .filter(h => h[1]).sort((x, y) => y[1] - x[1]).slice(0, 3).map(h => `- ${h[0]}`);

@@ -31,6 +31,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 
 import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -100,8 +101,24 @@ class FloatingWidgetService : Service() {
     // [RECORDING]
     val micSwitch: CompoundButton by lazy { drawersView.findViewById(R.id.micSwitch) }
     val waveformView: WaveformView by lazy { drawersView.findViewById(R.id.waveformView) }
-    // [SLIDES-GALLERY]
-    // [AI-3D]
+
+    // [SLIDES-GALLERY] the presentations and gallery panels; styleFor is an extension of the companion
+    companion object
+    val slidesPanel: View by lazy { drawersView.findViewById(R.id.slidesPanel) }
+    val slidesPanelLoading: View by lazy { drawersView.findViewById(R.id.slidesPanelLoading) }
+    val slidesPanelEmptyMessage: TextView by lazy { drawersView.findViewById(R.id.slidesPanelEmptyMessage) }
+    val slidesPanelRecyclerView: RecyclerView by lazy { drawersView.findViewById(R.id.slidesPanelRecyclerView) }
+    val galleryPanel: View by lazy { drawersView.findViewById(R.id.galleryPanel) }
+    val galleryPanelLoading: View by lazy { drawersView.findViewById(R.id.galleryPanelLoading) }
+    val galleryPanelEmptyMessage: TextView by lazy { drawersView.findViewById(R.id.galleryPanelEmptyMessage) }
+    val galleryPanelRecyclerView: RecyclerView by lazy { drawersView.findViewById(R.id.galleryPanelRecyclerView) }
+    // [AI-3D] the 3D topics and AI assistant panels
+    val threedPanel: View by lazy { drawersView.findViewById(R.id.threedPanel) }
+    val threedPanelLoading: View by lazy { drawersView.findViewById(R.id.threedPanelLoading) }
+    val threedPanelEmptyMessage: TextView by lazy { drawersView.findViewById(R.id.threedPanelEmptyMessage) }
+    val threedPanelRecyclerView: RecyclerView by lazy { drawersView.findViewById(R.id.threedPanelRecyclerView) }
+    val aiAssistantPanel: View by lazy { drawersView.findViewById(R.id.aiAssistantPanel) }
+    val aiLoadingIndicator: View by lazy { drawersView.findViewById(R.id.aiLoadingIndicator) }
 
     private val closeDrawerReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) = hideDrawers()

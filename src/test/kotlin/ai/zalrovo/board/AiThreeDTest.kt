@@ -6,7 +6,14 @@ import ai.zalrovo.board.models.LessonPlanResponse
 import ai.zalrovo.board.models.NamesDict
 import ai.zalrovo.board.models.Topic
 import ai.zalrovo.board.network.AiApiService
+import android.graphics.Color
+import android.text.Spanned
+import android.text.style.StyleSpan
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
 import com.google.gson.Gson
+import org.robolectric.Robolectric
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -17,6 +24,74 @@ import org.robolectric.RobolectricTestRunner
 /** J16 AI assistant and J17 3D topics. */
 @RunWith(RobolectricTestRunner::class)
 class AiThreeDTest {
+
+    private fun answerTo(service: FloatingWidgetService, ask: () -> Unit): TextView {
+        ask()
+        assertEquals(View.VISIBLE, service.aiLoadingIndicator.visibility)
+        SlidesAiSession.waitFor { service.aiLoadingIndicator.visibility == View.GONE }
+        return service.aiAssistantPanel.findViewById(R.id.aiResponseText)
+    }
+
+    @Test
+    fun aQuickPromptAndATypedQuestionEachGetAFormattedAnswerAndAnEmptyOneIsNotSent() {
+        val service = SlidesAiSession.start()
+        service.showAiAssistantDrawer(SlidesAiSession.biology)
+        val panel = service.aiAssistantPanel
+        assertEquals("Photosynthesis", panel.findViewById<TextView>(R.id.aiTopicBadgeText).text.toString())
+
+        val chip = answerTo(service) { panel.findViewById<View>(R.id.aiChipAnalogy).performClick() }
+        assertEquals("Give an analogy that explains Photosynthesis", panel.findViewById<TextView>(R.id.aiQueryText).text.toString())
+        val answer = chip.text as Spanned
+        assertTrue(answer.startsWith("Give an analogy that explains Photosynthesis\n\nFrom today"))
+        assertTrue(answer.contains("• Photosynthesis turns sunlight"))
+        assertEquals(1, answer.getSpans(0, answer.length, StyleSpan::class.java).size) // the bold title
+
+        val input = panel.findViewById<EditText>(R.id.aiQueryInput)
+        input.setText("What do stomata do?")
+        val typed = answerTo(service) { panel.findViewById<View>(R.id.aiSendButton).performClick() }
+        assertTrue(typed.text.contains("• Stomata let carbon dioxide in and oxygen out."))
+
+        input.setText("   ")
+        panel.findViewById<View>(R.id.aiSendButton).performClick()
+        assertEquals(View.GONE, service.aiLoadingIndicator.visibility)
+        assertEquals("What do stomata do?", panel.findViewById<TextView>(R.id.aiQueryText).text.toString())
+    }
+
+    @Test
+    fun aStandInErrorShowsTheRedFailureText() {
+        // Without a lesson plan there is no context, which the content service refuses
+        val service = SlidesAiSession.start(withPlan = false)
+        service.showAiAssistantDrawer(SlidesAiSession.biology)
+        val bubble = answerTo(service) { service.aiAssistantPanel.findViewById<View>(R.id.aiChipQuestions).performClick() }
+        assertTrue(bubble.text.startsWith("I couldn't retrieve a response"))
+        assertEquals(Color.parseColor("#EF4444"), bubble.currentTextColor)
+    }
+
+    @Test
+    fun theThreedPanelListsTheLessonsTopicsAndATopicShowsItsDiagramAnswer() {
+        val service = SlidesAiSession.start()
+        service.showThreedDrawer(SlidesAiSession.biology)
+        val list = service.threedPanelRecyclerView
+        val adapter = list.adapter!!
+        assertEquals(6, adapter.itemCount)
+        val row = adapter.createViewHolder(list, 0)
+        adapter.bindViewHolder(row, 0)
+        assertEquals("Photosynthesis", (row.itemView as TextView).text.toString())
+
+        row.itemView.performClick()
+        SlidesAiSession.waitFor { service.threedPanelLoading.visibility == View.GONE }
+        assertTrue(service.threedPanelEmptyMessage.text.startsWith("Photosynthesis: success · Diagram generated\n"))
+        row.itemView.performClick()
+        SlidesAiSession.waitFor { service.threedPanelLoading.visibility == View.GONE }
+        assertTrue(service.threedPanelEmptyMessage.text.startsWith("Photosynthesis: success · Served from cache (cached)"))
+    }
+
+    @Test
+    fun markdownBecomesTheHtmlTheBubbleShows() {
+        val service = Robolectric.buildService(FloatingWidgetService::class.java).get()
+        assertEquals("<b>Steps</b><br><b>Light</b> and <i>water</i><br><br>&#8226; x &lt; <tt>y</tt><br>&#8226; it&#39;s<br>1. one",
+            service.formatMarkdownToHtml("## Steps\n**Light** and *water*\n\n- x < `y`\n* it's\n1. one\n"))
+    }
 
     private fun block(vararg topics: String) =
         LessonPlanItem(generated_text = Gson().toJson(GeneratedText(topics = topics.map { Topic(topic_name = it) })))
