@@ -122,9 +122,9 @@ fun FloatingWidgetService.openClassTool(teacher: Teacher, chip: Int) {
             .putExtra("chapter_id", firstBlock?.chapter_id ?: 0)
             .putExtra("day", firstBlock?.icc_day ?: 0))
         R.id.attendanceChip -> Unit // [ATTENDANCE] the activity that hosts AttendanceDialogFragment
-        R.id.presentationsChip -> Unit // [SLIDES-GALLERY] showSlidesDrawer
-        R.id.galleryChip -> Unit // [SLIDES-GALLERY] loadGalleryDrawer
-        R.id.threedFeatureChip -> Unit // [AI-3D] the 3D panel
+        R.id.presentationsChip -> showSlidesDrawer(teacher)
+        R.id.galleryChip -> showGalleryDrawer(teacher)
+        R.id.threedFeatureChip -> showThreedDrawer(teacher)
     }
 }
 
@@ -144,6 +144,3 @@ fun FloatingWidgetService.openLessonPlanDrawer(teacher: Teacher) {
         showDrawers()
     }.show(teacher, plan, isDarkTheme)
 }
-
-/** [AI-3D] writes the assistant drawer; until then the AI assistant bar opens nothing. */
-fun FloatingWidgetService.showAiAssistantDrawer(teacher: Teacher) = Unit

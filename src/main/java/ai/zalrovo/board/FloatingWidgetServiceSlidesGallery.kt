@@ -33,13 +33,12 @@ internal fun FloatingWidgetService.buildSlidesPreviewAdapter(slides: List<StaffL
 
 /** A class tool's panel in place of the features drawer; its back button brings the features drawer again. */
 internal fun FloatingWidgetService.openToolPanel(panel: View, backButton: Int) {
-    val features = drawersView.findViewById<View>(R.id.featuresPanel)
-    features?.visibility = View.GONE
+    featuresDrawer.visibility = View.GONE
     panel.visibility = View.VISIBLE
     showDrawers()
     panel.findViewById<View>(backButton).setOnClickListener {
         panel.visibility = View.GONE
-        features?.visibility = View.VISIBLE
+        featuresDrawer.visibility = View.VISIBLE
     }
 }
 

@@ -35,7 +35,7 @@ class AiThreeDTest {
     @Test
     fun aQuickPromptAndATypedQuestionEachGetAFormattedAnswerAndAnEmptyOneIsNotSent() {
         val service = SlidesAiSession.start()
-        service.showAiAssistantDrawer(SlidesAiSession.biology)
+        SlidesAiSession.openTool(service, R.id.aiAssistantBar)
         val panel = service.aiAssistantPanel
         assertEquals("Photosynthesis", panel.findViewById<TextView>(R.id.aiTopicBadgeText).text.toString())
 
@@ -70,7 +70,7 @@ class AiThreeDTest {
     @Test
     fun theThreedPanelListsTheLessonsTopicsAndATopicShowsItsDiagramAnswer() {
         val service = SlidesAiSession.start()
-        service.showThreedDrawer(SlidesAiSession.biology)
+        SlidesAiSession.openTool(service, R.id.threedFeatureChip)
         val list = service.threedPanelRecyclerView
         val adapter = list.adapter!!
         assertEquals(6, adapter.itemCount)

@@ -53,6 +53,14 @@ internal object SlidesAiSession {
         return service
     }
 
+    /** The live lesson's features drawer, then one of its entries. */
+    fun openTool(service: FloatingWidgetService, entry: Int) {
+        service.isClassStarted = true
+        service.activeClassTeacher = biology
+        service.showFeaturesDrawer(biology)
+        service.featuresDrawer.findViewById<View>(entry).performClick()
+    }
+
     fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 20000
         while (!condition()) {
@@ -78,7 +86,8 @@ class SlidesGalleryTest {
 
     @Test
     fun thePresentationsPanelListsTheFilesAndACardOpensThePresentationThenBringsThePanelBack() {
-        service.showSlidesDrawer(SlidesAiSession.biology)
+        SlidesAiSession.openTool(service, R.id.presentationsChip)
+        assertEquals(View.GONE, service.featuresDrawer.visibility)
         SlidesAiSession.waitFor { service.slidesPanelRecyclerView.adapter != null }
         val list = service.slidesPanelRecyclerView
         val adapter = list.adapter!!
@@ -105,7 +114,7 @@ class SlidesGalleryTest {
 
     @Test
     fun theGalleryListsItemsByTypeAndAnItemOpensTheModalWithTheRightView() {
-        service.showGalleryDrawer(SlidesAiSession.biology)
+        SlidesAiSession.openTool(service, R.id.galleryChip)
         SlidesAiSession.waitFor { service.galleryPanelRecyclerView.adapter != null }
         val list = service.galleryPanelRecyclerView
         val adapter = list.adapter as GalleryAdapter
