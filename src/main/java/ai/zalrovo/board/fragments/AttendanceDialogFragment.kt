@@ -171,7 +171,7 @@ class AttendanceDialogFragment : DialogFragment() {
                     subjectId = subjectId,
                     subjectSubId = subjectSubId,
                     lessonId = lessonId,
-                    attdDate = attdDate
+                    attendanceDate = attdDate
                 )
                 withContext(Dispatchers.Main) {
                     // sortedBy is stable: non-numeric or blank roll numbers sort last, keeping
@@ -309,8 +309,8 @@ class AttendanceDialogFragment : DialogFragment() {
                     subjectId = subjectId,
                     subjectSubId = subjectSubId,
                     hasAttended = newHasAttended,
-                    attdStatus = newHasAttended,
-                    attdDate = attdDate,
+                    hasAttendedFinal = newHasAttended,
+                    attendanceDate = attdDate,
                     lessonId = lessonId
                 )
                 withContext(Dispatchers.Main) {
