@@ -2,6 +2,8 @@ package ai.zalrovo.board
 
 import ai.zalrovo.board.models.LessonPlanResponse
 import ai.zalrovo.board.models.Teacher
+import ai.zalrovo.board.util.AttendanceSetting
+import ai.zalrovo.board.util.AttendanceSettingManager
 
 import android.content.Intent
 import android.graphics.Color
@@ -121,7 +123,19 @@ fun FloatingWidgetService.openClassTool(teacher: Teacher, chip: Int) {
             .putExtra("staff_lesson_id", staffLessonId)
             .putExtra("chapter_id", firstBlock?.chapter_id ?: 0)
             .putExtra("day", firstBlock?.icc_day ?: 0))
-        R.id.attendanceChip -> Unit // [ATTENDANCE] the activity that hosts AttendanceDialogFragment
+        // [ATTENDANCE] The setting fetched at sign in (without one, the manager's restrictive default:
+        // class teacher only); the class teacher is the teacher whose class is live.
+        R.id.attendanceChip -> if (AttendanceSettingManager.canTeacherMarkAttendance(
+                attendanceSetting ?: AttendanceSetting(0, 0, 1), activeClassTeacher?.id == teacher.id)) {
+            startClassTool(Intent(this, AttendanceActivity::class.java)
+                .putExtra("classroom_id", teacher.classroomId)
+                .putExtra("staff_id", teacher.id)
+                .putExtra("subject_id", teacher.subjectId)
+                .putExtra("subject_sub_id", teacher.subjectSubId)
+                .putExtra("lesson_id", teacher.lessonId)
+                .putExtra("attd_date", getCurrentDateString())
+                .putExtra("is_dark_theme", isDarkTheme))
+        } else showSnackbar("Your institute's attendance setting doesn't let you mark attendance for this class.")
         R.id.presentationsChip -> showSlidesDrawer(teacher)
         R.id.galleryChip -> showGalleryDrawer(teacher)
         R.id.threedFeatureChip -> showThreedDrawer(teacher)

@@ -1,14 +1,14 @@
 package ai.zalrovo.board
 
-import ai.zalrovo.board.models.JwtRequest
 import ai.zalrovo.board.network.RetrofitClient
 import ai.zalrovo.board.util.AttendanceSetting
 import ai.zalrovo.board.util.AttendanceSettingManager
-import ai.zalrovo.board.util.Constants
+import ai.zalrovo.board.models.Teacher
+import android.app.Application
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
@@ -27,7 +27,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowToast
 import java.time.LocalDate
 import java.time.ZoneOffset
 
@@ -41,15 +42,6 @@ class AttendanceTest {
 
     @Before
     fun reset() = stub("/stub/reset")
-
-    private fun waitFor(done: () -> Boolean) {
-        repeat(300) {
-            if (done()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
 
     /** Opens the attendance screen for lesson 9001 of classroom 301 and waits for its grid. */
     private fun open(): Dialog {
@@ -103,7 +95,7 @@ class AttendanceTest {
     }
 
     @Test
-    fun theInstitutesSettingDecidesWhoMayMarkAttendance() = runBlocking {
+    fun theInstitutesSettingFetchedAtSignInDecidesWhetherTheEntryOpensAttendance() {
         val can = AttendanceSettingManager::canTeacherMarkAttendance
         assertFalse(can(AttendanceSetting(0, 0, 1), false))              // class teacher only
         assertTrue(can(AttendanceSetting(1, 0, 1), true))
@@ -111,10 +103,28 @@ class AttendanceTest {
         assertTrue(can(AttendanceSetting(2, 0, 1), false))
         assertFalse(can(AttendanceSetting(3, 1, 1), true))
 
-        stub("/stub/attendance-setting", """{"attendance_manual_choice": 0, "attendance_manual_selection": 0}""", "api.example")
-        val jwt = RetrofitClient.loginApiService.authenticate(JwtRequest("asha.verma@riverside.example", "Chalk&Board25")).body()?.token
-        Constants.saveJwtToken(null, jwt)
-        AttendanceSettingManager.clearCache()
-        assertEquals(AttendanceSetting(0, 0, 1), AttendanceSettingManager.fetchSetting(501, 1182))
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        ShadowSettings.setCanDrawOverlays(true)
+        fun signedInWithLesson(): FloatingWidgetService {
+            AttendanceSettingManager.clearCache()                         // as after a sign out
+            val service = signIn("asha.verma@riverside.example", "Chalk&Board25")
+            waitFor { service.attendanceSetting != null }
+            service.selectTeacherAndLoadPlan(Teacher(71, "Asha Verma", "Grade 8 - A", "Science", "Biology", "", 301, 11, 111, 8, 9001, 2))
+            waitFor { service.featuresDrawer.visibility == View.VISIBLE }
+            return service
+        }
+        val service = signedInWithLesson()                                // the seed's setting: any teacher
+        service.featuresDrawer.findViewById<View>(R.id.attendanceChip).performClick()
+        lateinit var opened: Intent
+        waitFor { shadowOf(context).nextStartedActivity?.also { opened = it } != null }
+        assertEquals(AttendanceActivity::class.java.name, opened.component!!.className)
+        assertEquals(listOf(301, 71, 11, 111, 9001), listOf("classroom_id", "staff_id", "subject_id", "subject_sub_id", "lesson_id").map { opened.getIntExtra(it, 0) })
+
+        stub("/stub/attendance-setting", """{"attendance_manual_choice": 3}""", "api.example")
+        val denied = signedInWithLesson()
+        assertEquals(AttendanceSetting(3, 1, 1), denied.attendanceSetting)
+        denied.featuresDrawer.findViewById<View>(R.id.attendanceChip).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "Your institute's attendance setting doesn't let you mark attendance for this class." }
+        assertEquals(null, shadowOf(context).nextStartedActivity)
     }
 }
