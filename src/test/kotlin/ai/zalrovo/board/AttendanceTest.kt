@@ -32,6 +32,25 @@ import org.robolectric.shadows.ShadowToast
 import java.time.LocalDate
 import java.time.ZoneOffset
 
+/** Signs in through the login drawer and opens Asha Verma's Biology lesson in Grade 8 A (features drawer). */
+fun signedInWithLesson(): FloatingWidgetService {
+    ShadowSettings.setCanDrawOverlays(true)
+    AttendanceSettingManager.clearCache()                                 // as after a sign out
+    val service = signIn("asha.verma@riverside.example", "Chalk&Board25")
+    waitFor { service.attendanceSetting != null }
+    service.selectTeacherAndLoadPlan(Teacher(71, "Asha Verma", "Grade 8 - A", "Science", "Biology", "", 301, 11, 111, 8, 9001, 2))
+    waitFor { service.featuresDrawer.visibility == View.VISIBLE }
+    return service
+}
+
+/** The intent a tap on [chip] of that lesson's features drawer starts (the class starts first). */
+fun startedFromDrawer(chip: Int): Intent {
+    signedInWithLesson().featuresDrawer.findViewById<View>(chip).performClick()
+    lateinit var opened: Intent
+    waitFor { shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity?.also { opened = it } != null }
+    return opened
+}
+
 @RunWith(RobolectricTestRunner::class)
 class AttendanceTest {
 
@@ -104,19 +123,7 @@ class AttendanceTest {
         assertFalse(can(AttendanceSetting(3, 1, 1), true))
 
         val context = ApplicationProvider.getApplicationContext<Application>()
-        ShadowSettings.setCanDrawOverlays(true)
-        fun signedInWithLesson(): FloatingWidgetService {
-            AttendanceSettingManager.clearCache()                         // as after a sign out
-            val service = signIn("asha.verma@riverside.example", "Chalk&Board25")
-            waitFor { service.attendanceSetting != null }
-            service.selectTeacherAndLoadPlan(Teacher(71, "Asha Verma", "Grade 8 - A", "Science", "Biology", "", 301, 11, 111, 8, 9001, 2))
-            waitFor { service.featuresDrawer.visibility == View.VISIBLE }
-            return service
-        }
-        val service = signedInWithLesson()                                // the seed's setting: any teacher
-        service.featuresDrawer.findViewById<View>(R.id.attendanceChip).performClick()
-        lateinit var opened: Intent
-        waitFor { shadowOf(context).nextStartedActivity?.also { opened = it } != null }
+        val opened = startedFromDrawer(R.id.attendanceChip)              // the seed's setting: any teacher
         assertEquals(AttendanceActivity::class.java.name, opened.component!!.className)
         assertEquals(listOf(301, 71, 11, 111, 9001), listOf("classroom_id", "staff_id", "subject_id", "subject_sub_id", "lesson_id").map { opened.getIntExtra(it, 0) })
 

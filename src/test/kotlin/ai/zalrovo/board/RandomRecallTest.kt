@@ -45,11 +45,8 @@ class RandomRecallTest {
         throw AssertionError("timed out")
     }
 
-    /** Opens recall for a lesson of classroom 301, picks a student and returns (student line, question). */
-    private fun pick(subjectSubId: Int, chapterId: Int): Pair<RandomRecallActivity, Pair<String, String>> {
-        val intent = Intent(ApplicationProvider.getApplicationContext(), RandomRecallActivity::class.java)
-            .putExtra("classroom_id", 301).putExtra("staff_id", 71).putExtra("subject_id", 11)
-            .putExtra("subject_sub_id", subjectSubId).putExtra("lesson_id", 9001).putExtra("chapter_id", chapterId).putExtra("day", 1)
+    /** Opens recall with [intent], picks a student and returns (student line, question). */
+    private fun pick(intent: Intent): Pair<RandomRecallActivity, Pair<String, String>> {
         val activity = Robolectric.buildActivity(RandomRecallActivity::class.java, intent).setup().get()
         val pickButton = activity.findViewById<Button>(R.id.pickButton)
         waitFor { pickButton.text == "Pick Student" }
@@ -61,7 +58,7 @@ class RandomRecallTest {
 
     @Test
     fun aPickShowsAStudentOfTheClassWithTheServersQuestion() {
-        val (activity, result) = pick(111, 4101)
+        val (activity, result) = pick(startedFromDrawer(R.id.recallTimerChip))
         val (name, roll) = result.first.split("  |  Roll No. ")
         assertEquals(rolls[roll], name)          // roll-number mapping: the blank roll (Zoya Khan) is never picked
         assertEquals(roll, activity.findViewById<TextView>(R.id.rollNumberDisplay).text.toString())
@@ -70,7 +67,8 @@ class RandomRecallTest {
 
     @Test
     fun withNoQuestionFromTheServerAFallbackOneIsAsked() {
-        val (activity, result) = pick(131, 0)
+        val (activity, result) = pick(Intent(ApplicationProvider.getApplicationContext(), RandomRecallActivity::class.java)
+            .putExtra("classroom_id", 301).putExtra("staff_id", 71).putExtra("subject_id", 13).putExtra("subject_sub_id", 131))
         assertTrue(result.first.substringBefore("  |") in rolls.values)
         val fallbacks = List(300) { activity.getRandomFallbackQuestion() }.toSet()
         assertTrue(result.second, result.second in fallbacks)

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -25,10 +26,12 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class TimerTest {
 
-    init { ShadowChoreographer.setPaused(true) }  // frames only as the clock moves: the dial's 2-minute rotation would otherwise run out at once
-    private val controller = Robolectric.buildActivity(TimerActivity::class.java,
-        Intent(ApplicationProvider.getApplicationContext(), TimerActivity::class.java).putExtra("is_dark_theme", true)).setup()
-    private val activity = controller.get()
+    private lateinit var controller: ActivityController<TimerActivity>
+    private val activity by lazy { controller.get() }
+    private fun open(intent: Intent = Intent(ApplicationProvider.getApplicationContext(), TimerActivity::class.java)) {
+        ShadowChoreographer.setPaused(true)  // frames only as the clock moves: the dial's 2-minute rotation would otherwise run out at once
+        controller = Robolectric.buildActivity(TimerActivity::class.java, intent).setup()
+    }
 
     private fun idle(ms: Long) = repeat((ms / 20).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
     private fun <T : View> view(id: Int) = activity.findViewById<T>(id)
@@ -48,6 +51,7 @@ class TimerTest {
 
     @Test
     fun presetAndCustomDurationsCountDownPauseStopResetAndFinish() {
+        open(startedFromDrawer(R.id.timerChip).also { assertTrue(it.getBooleanExtra("is_dark_theme", false)) })
         ApplicationProvider.getApplicationContext<Application>().sendBroadcast(Intent("ai.zalrovo.board.THEME_CHANGED").putExtra("isDark", false))
         idle(20)
         assertEquals(0xFFF5F4EF.toInt(), (view<LinearLayout>(R.id.timerRoot).background as ColorDrawable).color)
@@ -93,6 +97,7 @@ class TimerTest {
 
     @Test
     fun customEntriesAreParsedAsSecondsOrMinutesAndInvalidOnesRefused() {
+        open()
         assertEquals("Enter seconds between 1-3600", custom("0"))
         assertEquals("Enter seconds between 1-3600", custom("3601"))
         assertEquals("Invalid seconds format", custom(""))
