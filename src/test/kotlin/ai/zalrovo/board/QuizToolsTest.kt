@@ -8,8 +8,11 @@ import ai.zalrovo.board.models.isSuccessful
 import ai.zalrovo.board.models.isValid
 import ai.zalrovo.board.models.toQuiz
 import ai.zalrovo.board.models.toResultsSummary
+import ai.zalrovo.board.util.QuizChapterManager
 import ai.zalrovo.board.util.QuizDebugHelper
+import android.app.Activity
 import android.os.Looper
+import android.widget.TextView
 import com.google.gson.Gson
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -20,12 +23,13 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 
-/** The quiz tools other code calls: mocks and the checks in Quiz.kt, and the debug probes against the stand-in. */
+/** The quiz tools other code calls: mocks and the checks in Quiz.kt, the debug probes and the chapter manager against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class QuizToolsTest {
 
@@ -36,6 +40,17 @@ class QuizToolsTest {
     @After
     fun resetStandIn() {
         stub("reset")
+    }
+
+    /** Lets the main looper (simulated time) and the network (real time) move until [check] holds. */
+    private fun <T> waitFor(what: String, check: () -> T?): T {
+        val end = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            check()?.let { return it }
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out waiting for $what")
     }
 
     @Test
@@ -76,15 +91,7 @@ class QuizToolsTest {
     fun debugProbesReachTheStandInAndLogWhatItAnswers() {
         ShadowLog.clear()
         fun logs() = ShadowLog.getLogsForTag("QuizDebug").map { it.msg }
-        fun waitForLog(prefix: String): String {
-            val end = System.currentTimeMillis() + 20_000
-            while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-                logs().firstOrNull { it.startsWith(prefix) }?.let { return it }
-                Thread.sleep(50)
-            }
-            throw AssertionError("timed out waiting for '$prefix' in ${logs()}")
-        }
+        fun waitForLog(prefix: String) = waitFor("'$prefix' in the log") { logs().firstOrNull { it.startsWith(prefix) } }
 
         // Day 1 of classroom 301 has three published quizzes; the standard classroom (8) one unpublished.
         QuizDebugHelper.debugQuizAPIs(77, 301, 71, 0, 111, 1, 8)
@@ -102,5 +109,40 @@ class QuizToolsTest {
         assertEquals("Affected Rows: 2.0", waitForLog("Affected Rows"))
         QuizDebugHelper.testQuizCloning(821, 302)
         waitForLog("Clone Success")
+    }
+
+    @Test
+    fun chapterManagerStartsTheQuizScreenWithTheConfigsIds() {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val config = QuizChapterManager.QuizSessionConfig(baseStaffLessonId = 9003, classroomId = 301, staffId = 71,
+            subjectId = 11, subjectSubId = 111, classroomStd = 8)
+        QuizChapterManager.startSingleChapterQuiz(host, config, chapterId = 4101)
+        val controller = Robolectric.buildActivity(QuizActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+        val quiz = controller.get()
+        assertEquals(listOf(9003, 301, 71, 11, 111, 4101),
+            with(quiz) { listOf(staffLessonId, classroomId, staffId, subjectId, subjectSubId, chapterId) })
+        waitFor("the chapter's quiz stream") { quiz.findViewById<TextView>(R.id.statusIndicator).text.takeIf { it.startsWith("Connected") } }
+        controller.pause().stop().destroy()
+
+        val ids = listOf("staffLessonId", "classroomId", "staffId", "subjectId", "subjectSubId", "classroomStd", "maxChapters")
+        QuizChapterManager.startMathQuiz(host, 302, 72)
+        assertEquals(listOf(15850, 302, 72, 113, 56, 9, 10), shadowOf(host).nextStartedActivity.let { i -> ids.map { i.getIntExtra(it, 0) } })
+        val chapters = QuizChapterManager.generateDefaultChapters(9003, "Math", maxChapters = 2)
+        QuizChapterManager.startAutoCyclingQuiz(host, QuizChapterManager.createCustomChapterConfig(config, chapters))
+        val cycling = shadowOf(host).nextStartedActivity
+        assertEquals("auto_cycling" to 2, cycling.getStringExtra("sessionType") to cycling.getIntExtra("maxChapters", 0))
+        assertEquals(listOf("Chapter 1: Number Systems", "Chapter 2: Polynomials"), cycling.getStringArrayExtra("customChapterNames")!!.toList())
+        assertEquals(listOf(9003, 9004), cycling.getIntArrayExtra("customLessonIds")!!.toList())
+    }
+
+    @Test
+    fun validateConfigNeedsPositiveIdsAndOneToFiftyChapters() {
+        val config = QuizChapterManager.createTestConfig()
+        assertTrue(QuizChapterManager.validateConfig(config))
+        assertTrue(QuizChapterManager.validateConfig(config.copy(maxChapters = 50, subjectId = 0)))
+        for (bad in listOf(config.copy(baseStaffLessonId = 0), config.copy(classroomId = -1), config.copy(staffId = 0),
+                config.copy(maxChapters = 51), QuizChapterManager.createCustomChapterConfig(config, emptyList()))) {
+            assertFalse(bad.toString(), QuizChapterManager.validateConfig(bad))
+        }
     }
 }
