@@ -24,7 +24,7 @@ const hms = ms => { const s = Math.round(ms / 1000); return [s / 3600 | 0, (s / 
 const secs = t => String(t).split(':').reduce((a, n) => a * 60 + Number(n), 0);
 
 const fresh = () => {
-  const s = { staffLessons: [], recordings: new Map(), files: new Map(), answers: new Map(), completed: new Set(),
+  const s = { staffLessons: [], recordings: new Map(), files: new Map(), quota: Infinity, answers: new Map(), completed: new Set(),
     diagrams: new Set(), attendance: new Map(), setting: { ...seed.attendance_setting }, nextLesson: 5001, nextQuiz: 900, recalls: 0,
     quizzes: seed.quizzes.map(q => ({ ...q, quiz_ended: 0, staff_lesson_id: 0, created: START, scheduled_date: q.quiz_pub ? START.slice(0, 10) : '' })) };
   for (const a of seed.attendance) s.attendance.set(attKey({ ...a, attd_date: ist(T0 + a.day * DAY).slice(0, 10) }, a.student_id), a.has_attended);
@@ -204,7 +204,11 @@ on(NODE, 'GET', '/stub/staff-lessons/:id', ({ params }) => {
   const sl = S.staffLessons.find(x => x.staff_lesson_id == params.id);
   return sl ? { ...sl, recording_url: S.recordings.get(sl.staff_lesson_id) || null } : fail(404, 'No such staff lesson');
 });
+// The store's quota in bytes (unlimited from the seed); an upload past it is refused, as a full bucket's would be.
+on(NODE, 'POST', '/stub/storage-quota', ({ body }) => { S.quota = Number(body.bytes); return { message: 'pass' }; });
 on(NODE, 'PUT', '/stub/storage/(?<name>.+)', ({ params, raw, req }) => {
+  const used = [...S.files.values()].reduce((n, f) => n + f.bytes.length, 0);
+  if (used + raw.length > S.quota) return fail(413, 'Storage quota exceeded');
   S.files.set(params.name, { bytes: raw, type: req.headers['content-type'] || 'application/octet-stream' });
   return { url: `https://${NODE}/stub/storage/${params.name}`, size: raw.length };
 });

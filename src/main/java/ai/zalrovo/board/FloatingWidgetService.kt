@@ -15,8 +15,10 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.PixelFormat
+import android.media.MediaRecorder
 import android.os.IBinder
 import android.text.Editable
 import android.text.TextWatcher
@@ -39,6 +41,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
+import java.io.File
 import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
@@ -101,6 +104,13 @@ class FloatingWidgetService : Service() {
     // [RECORDING]
     val micSwitch: CompoundButton by lazy { drawersView.findViewById(R.id.micSwitch) }
     val waveformView: WaveformView by lazy { drawersView.findViewById(R.id.waveformView) }
+    var mediaRecorder: MediaRecorder? = null
+    var recordingFile: File? = null
+    var pendingClassStart: Pair<Teacher, LessonPlanResponse>? = null
+    private val permissionReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) =
+            onMicPermissionResult(intent.getIntExtra("permissionResult", PackageManager.PERMISSION_DENIED))
+    }
 
     // [SLIDES-GALLERY] the presentations and gallery panels; styleFor is an extension of the companion
     companion object
@@ -163,6 +173,8 @@ class FloatingWidgetService : Service() {
         listOf("QUIZ_CLOSED", "QUIZ_SELECTION_CLOSED", "ONLINE_QUIZ_CLOSED", "TIMER_CLOSED", "RANDOM_RECALL_CLOSED")
             .forEach { closed.addAction("ai.zalrovo.board.$it") }
         ContextCompat.registerReceiver(this, toolClosedReceiver, closed, ContextCompat.RECEIVER_NOT_EXPORTED)
+        ContextCompat.registerReceiver(this, permissionReceiver,
+            IntentFilter("ai.zalrovo.board.REQUEST_PERMISSION"), ContextCompat.RECEIVER_NOT_EXPORTED)
 
         if (Constants.isAuthenticated(this)) {
             showWidget()
@@ -305,6 +317,7 @@ class FloatingWidgetService : Service() {
     override fun onDestroy() {
         unregisterReceiver(closeDrawerReceiver)
         unregisterReceiver(toolClosedReceiver)
+        unregisterReceiver(permissionReceiver)
         serviceScope.cancel()
         widgetView?.let { windowManager.removeView(it) }
         if (drawersAttached) windowManager.removeView(drawersView)

@@ -6,10 +6,15 @@ import ai.zalrovo.board.models.Teacher
 import ai.zalrovo.board.models.TeacherMeetingUpdateRequest
 import ai.zalrovo.board.network.RetrofitClient
 
+import android.Manifest
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.util.Log
 import android.view.View
 import android.widget.Toast
+
+import androidx.core.content.ContextCompat
 
 import com.google.gson.Gson
 
@@ -23,12 +28,27 @@ private const val KEY_LIVE_TEACHER = "liveTeacher"
 fun FloatingWidgetService.teacherKey(teacher: Teacher) =
     "${teacher.id}_${teacher.classroomId}_${teacher.subjectSubId}_${teacher.lessonId}"
 
-/** Start Class: the button waits while RunStartLiveClass creates the teacher meeting. */
+/**
+ * Start Class: the button waits while RunStartLiveClass creates the teacher meeting. With the mic
+ * switch on, the microphone is asked for first, and recording starts once the class is live.
+ */
 fun FloatingWidgetService.startLiveClass(teacher: Teacher, plan: LessonPlanResponse) {
     isClassStarting = true
     startClassButton.isEnabled = false
     startClassButton.text = "Starting…"
-    serviceScope.launch { runStartLiveClass(plan, teacher) }
+    if (micSwitch.isChecked && ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        // The class starts when the answer comes back (onMicPermissionResult).
+        pendingClassStart = teacher to plan
+        startActivity(Intent(this, PermissionRequestActivity::class.java)
+            .putExtra("permission", Manifest.permission.RECORD_AUDIO)
+            .putExtra("requestCode", 200)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        return
+    }
+    serviceScope.launch {
+        runStartLiveClass(plan, teacher)
+        if (isClassStarted && micSwitch.isChecked) startRecording()
+    }
 }
 
 /** End Class: ends the teacher meeting, then clears the live state and brings back Start Class. */
@@ -42,6 +62,7 @@ fun FloatingWidgetService.endLiveClass(teacher: Teacher) {
                 val response = RetrofitClient.apiService.updateTeacherMeeting(TeacherMeetingUpdateRequest(
                     teacher.id, 0, teacher.classroomId, teacher.subjectId, staffLesson.staff_lesson_id))
                 if (!response.isSuccessful) throw Exception("API end meeting failed: ${response.message()}")
+                stopRecordingAndUpload(staffLesson.staff_lesson_id)
             }
             isClassStarted = false
             currentStaffLesson = null

@@ -9,6 +9,7 @@ import ai.zalrovo.board.network.RetrofitClient
 import ai.zalrovo.board.util.Constants
 import android.app.Application
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.WindowManager
@@ -20,8 +21,11 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -30,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
@@ -196,5 +201,69 @@ class FeaturesTest {
         assertEquals(1, reopened.getCurrentBlockIndex())
         assertEquals(elapsed + 1, reopened.getElapsedSecondsInBlock()) // resumed, and ticked once on show
         reopened.dismiss()
+    }
+
+    // ── J7 class recording ──
+    private val microphone = android.Manifest.permission.RECORD_AUDIO
+    private val recorded = ByteArray(4096) { (it % 251).toByte() } // what the microphone gave; the host's recorder writes nothing
+
+    private fun FloatingWidgetService.startWithMicOn() {
+        pick(biology)
+        micSwitch.isChecked = true
+        startClassButton.performClick()
+    }
+
+    private fun FloatingWidgetService.askedForTheMicrophone(): android.content.Intent {
+        val ask = waitFor("the microphone request") { shadowOf(context as Application).nextStartedActivity }
+        assertEquals(PermissionRequestActivity::class.java.name, ask.component!!.className)
+        assertEquals(microphone, ask.getStringExtra("permission"))
+        return ask
+    }
+
+    @Test
+    fun aRecordedClassIsUploadedWhenItEndsAndItsUrlSavedForTheStaffLesson() {
+        val service = start()
+        service.startWithMicOn()
+        val ask = service.askedForTheMicrophone()
+        shadowOf(context as Application).grantPermissions(microphone)
+        Robolectric.buildActivity(PermissionRequestActivity::class.java, ask).setup() // answers at once: allowed
+        val live = waitFor("the class to start") { service.currentStaffLesson }
+        assertTrue(service.waveformView.isRecording)
+        val file = service.recordingFile!!
+        file.writeBytes(recorded)
+
+        service.startClassButton.performClick()
+        val url = waitFor("the recording URL") { JSONObject(staffLesson(live.staff_lesson_id)).optString("recording_url").takeIf { it.startsWith("https://") } }
+        assertArrayEquals(recorded, http.newCall(Request.Builder().url(url).build()).execute().use { it.body!!.bytes() })
+        assertFalse(file.exists())
+        assertFalse(service.waveformView.isRecording)
+    }
+
+    @Test
+    fun aRefusedMicrophoneLeavesTheClassRunningWithoutRecording() {
+        val service = start()
+        service.startWithMicOn()
+        val ask = Robolectric.buildActivity(PermissionRequestActivity::class.java, service.askedForTheMicrophone()).setup().get()
+        ask.onRequestPermissionsResult(200, arrayOf(microphone), intArrayOf(PackageManager.PERMISSION_DENIED))
+        waitFor("the class to start") { service.currentStaffLesson }
+        assertFalse(service.micSwitch.isChecked)
+        assertFalse(service.waveformView.isRecording)
+        assertNull(service.mediaRecorder)
+    }
+
+    @Test
+    fun anUploadTheStoreRefusesKeepsTheRecording() {
+        call("https://node.school-board.example/stub/storage-quota", """{"bytes":0}""")
+        shadowOf(context as Application).grantPermissions(microphone)
+        val service = start()
+        service.startWithMicOn()
+        val live = waitFor("the class to start") { service.currentStaffLesson }
+        val file = service.recordingFile!!
+        file.writeBytes(recorded)
+
+        service.startClassButton.performClick()
+        waitFor("the upload to fail") { ShadowLog.getLogsForTag("FloatingWidgetService").find { it.msg.startsWith("Upload failed") } }
+        assertTrue(file.exists())
+        assertTrue(JSONObject(staffLesson(live.staff_lesson_id)).isNull("recording_url"))
     }
 }
