@@ -32,9 +32,6 @@ def fresh(path):
     return path
 
 
-# Sources as Kotlin compiles them (maven-resources-plugin copies them in after this step).
-shutil.rmtree(os.path.join(T, "main-sources"), ignore_errors=True)
-
 # 1. AARs: classes into target/classes, res/ into an overlay each, package names for library R classes.
 classes = os.path.join(T, "classes")
 os.makedirs(classes, exist_ok=True)

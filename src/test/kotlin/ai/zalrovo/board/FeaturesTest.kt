@@ -17,10 +17,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -47,10 +45,6 @@ class FeaturesTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val http = OkHttpClient()
 
-    private fun call(url: String, body: String? = null): String =
-        http.newCall(Request.Builder().url(url).apply { if (body != null) post(body.toRequestBody("application/json".toMediaType())) }.build())
-            .execute().use { it.body!!.string() }
-
     private fun lesson(lessonId: Int, subjectSubId: Int, subjectId: Int) =
         Teacher(71, "Asha Verma", "Grade 8 - A", "Science", "Biology", "", 301, subjectId, subjectSubId, 8, lessonId, 2, chapterName = "Nutrition in Plants")
     private val biology = lesson(9001, 111, 11)
@@ -61,16 +55,6 @@ class FeaturesTest {
         val jwt = runBlocking { RetrofitClient.loginApiService.authenticate(JwtRequest("asha.verma@riverside.example", "Chalk&Board25")) }
         Constants.saveJwtToken(context, jwt.body()!!.token)
         Constants.updateFromStaffData(context, instData(institute_name = "Riverside Public School", institute_id = 501, institute_academic_year_id = 1182))
-    }
-
-    private fun <T> waitFor(what: String, check: () -> T?): T {
-        val end = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            check()?.let { return it }
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out waiting for $what")
     }
 
     private fun start(): FloatingWidgetService {

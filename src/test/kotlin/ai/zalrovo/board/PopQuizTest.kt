@@ -18,10 +18,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.test.core.app.ApplicationProvider
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -40,11 +36,6 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class PopQuizTest {
 
-    private val http = OkHttpClient()
-
-    private fun call(url: String, body: String? = null): String =
-        http.newCall(Request.Builder().url(url).apply { if (body != null) post(body.toRequestBody("application/json".toMediaType())) }.build())
-            .execute().use { it.body!!.string() }
 
     private fun answer(quizId: Int, studentId: Int, option: Int) =
         call("https://quiz.example/stub/answer", """{"quiz_id":$quizId,"student_id":$studentId,"option_index":$option}""")
@@ -52,17 +43,6 @@ class PopQuizTest {
     @Before
     fun resetStandIn() {
         call("https://quiz.example/stub/reset", "{}")
-    }
-
-    /** Lets the main looper (simulated time) and the network (real time) move until [check] holds. */
-    private fun <T> waitFor(what: String, check: () -> T?): T {
-        val end = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            check()?.let { return it }
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out waiting for $what")
     }
 
     private fun launch(lesson: Int, classroom: Int, staff: Int, subject: Int, subSub: Int, chapter: Int): ActivityController<QuizActivity> =

@@ -11,12 +11,8 @@ import ai.zalrovo.board.models.toResultsSummary
 import ai.zalrovo.board.util.QuizChapterManager
 import ai.zalrovo.board.util.QuizDebugHelper
 import android.app.Activity
-import android.os.Looper
 import android.widget.TextView
 import com.google.gson.Gson
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,30 +23,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import java.time.Duration
 
 /** The quiz tools other code calls: mocks and the checks in Quiz.kt, the debug probes and the chapter manager against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class QuizToolsTest {
 
-    private fun stub(path: String) = OkHttpClient().newCall(
-        Request.Builder().url("https://quiz.example/stub/$path").post(ByteArray(0).toRequestBody()).build()
-    ).execute().use { it.code }
-
     @After
     fun resetStandIn() {
         stub("reset")
-    }
-
-    /** Lets the main looper (simulated time) and the network (real time) move until [check] holds. */
-    private fun <T> waitFor(what: String, check: () -> T?): T {
-        val end = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            check()?.let { return it }
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out waiting for $what")
     }
 
     @Test

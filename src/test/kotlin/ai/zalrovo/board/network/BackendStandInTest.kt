@@ -2,6 +2,7 @@ package ai.zalrovo.board.network
 
 import ai.zalrovo.board.adapters.QuizAdapter
 import ai.zalrovo.board.models.JwtRequest
+import ai.zalrovo.board.stub
 import ai.zalrovo.board.util.Constants
 
 import kotlinx.coroutines.flow.onEach
@@ -11,8 +12,6 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
 import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,10 +27,6 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class BackendStandInTest {
-
-    private fun stub(path: String) = OkHttpClient().newCall(
-        Request.Builder().url("https://quiz.example/stub/$path").post(ByteArray(0).toRequestBody()).build()
-    ).execute().use { it.code }
 
     @After
     fun resetStandIn() {
