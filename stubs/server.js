@@ -24,7 +24,7 @@ const hms = ms => { const s = Math.round(ms / 1000); return [s / 3600 | 0, (s / 
 const secs = t => String(t).split(':').reduce((a, n) => a * 60 + Number(n), 0);
 
 const fresh = () => {
-  const s = { staffLessons: [], recordings: new Map(), files: new Map(), quota: Infinity, answers: new Map(), completed: new Set(),
+  const s = { staffLessons: [], recordings: new Map(), files: new Map(), quota: Infinity, delay: 0, answers: new Map(), completed: new Set(),
     diagrams: new Set(), attendance: new Map(), setting: { ...seed.attendance_setting }, nextLesson: 5001, nextQuiz: 900, recalls: 0,
     quizzes: seed.quizzes.map(q => ({ ...q, quiz_ended: 0, staff_lesson_id: 0, created: START, scheduled_date: q.quiz_pub ? START.slice(0, 10) : '' })) };
   for (const a of seed.attendance) s.attendance.set(attKey({ ...a, attd_date: ist(T0 + a.day * DAY).slice(0, 10) }, a.student_id), a.has_attended);
@@ -97,7 +97,10 @@ on(SPRING, 'GET', '/institute/get-institute-classroom-lessons/:id', ({ params })
 
 // ── the live class: a staff lesson per start, updated when the class ends (is_publish 0) ──
 const meeting = sl => ({ data: { staff_lesson: sl }, message: 'pass', timestamp: Date.now(), statusCode: 200 });
-on(SPRING, 'POST', '/teacher/create-teacher-meeting', ({ body: b }) => {
+// How long the class start keeps the teacher waiting (0 from the seed), as a slow server would.
+on(SPRING, 'POST', '/stub/slow-start', ({ body }) => { S.delay = Number(body.ms); return { message: 'pass' }; });
+on(SPRING, 'POST', '/teacher/create-teacher-meeting', async ({ body: b }) => {
+  await new Promise(r => setTimeout(r, S.delay));
   const l = seed.lessons.find(l => l.lesson_id == b.lesson_id && l.classroom_id == b.classroom_id && l.staff_id == b.staff_id);
   if (!l) return fail(404, 'No such lesson for this teacher and classroom');
   if (l.tomorrow) return { data: null, message: 'Lesson is not scheduled for today', statusCode: 200 };

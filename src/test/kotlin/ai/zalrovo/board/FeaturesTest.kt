@@ -122,6 +122,7 @@ class FeaturesTest {
         val generic = "Couldn't start the class. Check your connection and try again."
         startAndExpect(lesson(9003, 131, 13), generic) // no plan for Grammar: an empty plan
         startAndExpect(lesson(9005, 111, 11), generic) // tomorrow's lesson: HTTP 200 but not "pass"
+        call("https://spring.school-board.example/stub/slow-start", """{"ms":3000}""")
         startAndExpect(biology, "The server took too long to start the class. Please try again.", waitSeconds = 91)
     }
 
