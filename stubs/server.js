@@ -226,7 +226,7 @@ const QF = ['quiz_question_id', 'quiz_id', 'quiz_question_type_id', 'question_te
   'question_status', 'question_time', 'student_attmp', 'student_correct', 'created_date', 'timestamp', 'staff_lesson_id', 'staff_id',
   'classroom_id', 'subject_id', 'subject_sub_id', 'chapter_id', 'quiz_title', 'scheduled_date', 'quiz_pub', 'quiz_ended'];
 const answersOf = q => [...(S.answers.get(q.quiz_id) || [])];
-const quizData = q => pick({ ...q, quiz_question_type_id: q.options.length === 2 ? 2 : 1, question_url: '', question_topic_text: q.topic, question_pts: 1,
+const quizData = q => pick({ ...q, quiz_question_type_id: q.options.length === 2 ? 202 : 201, question_url: '', question_topic_text: q.topic, question_pts: 1,
   question_status: 1, student_attmp: answersOf(q).length, student_correct: answersOf(q).filter(a => a[1] === q.correct).length,
   created_date: q.created, timestamp: q.created, subject_id: subj(q.subject_sub_id).subject_id }, QF);
 const entry = q => ({ quiz: quizData(q), options: q.options.map((t, i) => ({ quiz_question_option_id: q.quiz_question_id * 10 + i,

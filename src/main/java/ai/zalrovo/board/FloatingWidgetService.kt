@@ -309,6 +309,7 @@ class FloatingWidgetService : Service() {
     }
 
     fun logout() {
+        etPassword.text.clear()
         Constants.clearSavedData(this)
         AttendanceSettingManager.clearCache()
         showLoginUI()

@@ -43,7 +43,7 @@ fun FloatingWidgetService.showFeaturesDrawer(teacher: Teacher) {
         serviceScope.launch { showTeacherFeaturesDrawer(teacher) }
     }
 
-    val live = isClassStarted && activeClassTeacher?.let { teacherKey(it) } == teacherKey(teacher)
+    val live = isLiveLesson(teacher)
     featuresDrawer.findViewById<View>(R.id.featuresLockOverlay).visibility = if (live) View.GONE else View.VISIBLE
     aiAssistantBar.visibility = if (live) View.VISIBLE else View.GONE
     if (live) {
@@ -83,9 +83,13 @@ fun FloatingWidgetService.restoreStartClassButton(teacher: Teacher) {
     }
 }
 
-/** The tools are locked until the class is live: tapped before, the class starts first. */
+/** Whether [teacher]'s lesson is the one whose class is live. */
+private fun FloatingWidgetService.isLiveLesson(teacher: Teacher) =
+    isClassStarted && activeClassTeacher?.let { teacherKey(it) } == teacherKey(teacher)
+
+/** The tools are locked until the lesson's class is live: tapped before, its class starts first. */
 private fun FloatingWidgetService.runClassTool(teacher: Teacher, action: () -> Unit) {
-    if (isClassStarted) return action()
+    if (isLiveLesson(teacher)) return action()
     if (isClassStarting) return
     isClassStarting = true
     val key = teacherKey(teacher)

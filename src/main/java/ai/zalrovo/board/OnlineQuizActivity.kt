@@ -890,6 +890,8 @@ class OnlineQuizActivity : AppCompatActivity(), QuizAdapter.QuizEventListener {
             } catch (e: Exception) {
                 Log.e("OnlineQuizActivity", "Error marking quiz completed: ${e.message}", e)
             }
+            // Ends the day's quiz on the server, so students' answers are no longer taken.
+            sendEndDayQuizSession()
         }
         Log.d("OnlineQuizActivity", "\uD83C\uDFC6 Showing final results/podium")
 

@@ -9,7 +9,7 @@ import android.util.Log
  * Callers always continue: any exception is logged and swallowed, and the response is never
  * inspected.
  */
-private suspend fun OnlineQuizActivity.sendEndDayQuizSession() {
+internal suspend fun OnlineQuizActivity.sendEndDayQuizSession() {
         try {
             val request = EndDayQuizRequest(
                 lessonId = staffLessonId,

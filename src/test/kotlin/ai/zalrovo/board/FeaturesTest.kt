@@ -137,6 +137,12 @@ class FeaturesTest {
         val live = first.currentStaffLesson!!
         assertEquals(live.staff_lesson_id, quiz.getIntExtra("staffLessonId", 0))
         assertEquals(4101, quiz.getIntExtra("chapterId", 0))
+        // Another lesson's tool starts that lesson's class first: Grammar has no plan to start it with.
+        first.pick(lesson(9003, 131, 13))
+        ShadowToast.reset()
+        first.featuresDrawer.findViewWithTag<View>("lessonPlanEntry").performClick()
+        assertEquals("No lesson plan set up for this subject.", waitFor("the message") { ShadowToast.getTextOfLatestToast() })
+        assertEquals(live, first.currentStaffLesson)
 
         val restarted = start()
         assertTrue(restarted.isClassStarted)

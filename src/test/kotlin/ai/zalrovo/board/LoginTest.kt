@@ -70,6 +70,8 @@ class LoginTest {
         assertFalse(Constants.isAuthenticated(context))
         assertEquals(FloatingWidgetService.DrawerState.LOGIN, service.currentDrawerState)
         assertEquals(View.VISIBLE, service.loginDrawer.visibility)
+        assertEquals("", service.etPassword.text.toString())
+        assertFalse(service.btnLogin.isEnabled)
     }
 
     @Test

@@ -144,6 +144,12 @@ class OnlineQuizTest {
             post("https://node.classroom.example/quiz/get-quiz-completion-status",
                 """{"classroom_id":"301","subject_id":"11","staff_lesson_id":"5001","chapter_id":"4101"}""").second.contains("\"session_completed\":1")
         }
+        // The day's quiz is ended on the server: students' answers are refused.
+        waitUntil("the quiz to end on the stand-in") {
+            post("https://node.classroom.example/quiz/check-quiz-status",
+                """{"classroom_id":"301","subject_id":"11","chapter_id":"4101"}""").second.contains("\"is_ended\":true")
+        }
+        assertEquals(409, answer(803, 1002, 0))
         val reopened = open()
         waitUntil("the ended screen") { reopened.findViewById<View>(R.id.lessonNameText).isShown }
         assertEquals("Quiz ended", reopened.findViewById<TextView>(R.id.lessonNameText).text.toString())

@@ -88,16 +88,19 @@ class PopQuizTest {
             Triple(801, "Which pigment traps sunlight in a leaf?", mapOf(1001 to 0, 1002 to 0, 1003 to 1)) to "3 answered, 2 correct",
             Triple(802, "Plants take in carbon dioxide through the stomata.", mapOf(1001 to 0, 1002 to 1)) to "2 answered, 1 correct",
             Triple(803, "Which gas do plants give out during photosynthesis?", emptyMap<Int, Int>()) to "0 answered, 0 correct")
+        val typeIds = mutableListOf<Int>()
         for ((i, round) in rounds.withIndex()) {
             val (quizId, question, answers) = round.first
             if (i > 0) call("https://quiz.example/stub/rooms/9001_301_4101/next", "{}")
             waitFor("question $quizId") { (quiz.shown() as? QuizQuestionFragment)?.view
                 ?.takeIf { it.findViewById<TextView>(R.id.questionText).text == question && it.findViewById<LinearLayout>(R.id.optionsContainers).childCount > 0 } }
+            typeIds += (quiz.shown()!!.requireArguments().getSerializable("quiz") as Quiz).quizQuestionTypeId
             answers.forEach { (student, option) -> answer(quizId, student, option) }
             call("https://quiz.example/stub/rooms/9001_301_4101/next", "{}")
             val results = waitFor("results of $quizId") { (quiz.shown() as? ResultsFragment)?.view?.takeIf { it.findViewById<TextView>(R.id.questionText).text == question } }
             assertEquals("Results: ${round.second}", results.findViewById<TextView>(R.id.resultsTitle).text.toString())
         }
+        assertEquals(listOf(201, 202, 201), typeIds) // MCQ, True/False, MCQ
         val bars = (quiz.shown() as ResultsFragment).requireView().findViewById<LinearLayout>(R.id.barGraphContainer)
         assertEquals("B. Oxygen: 0  ✓", (bars.getChildAt(1) as TextView).text.toString())
 
