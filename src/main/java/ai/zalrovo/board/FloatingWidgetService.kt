@@ -49,8 +49,8 @@ import javax.net.ssl.SSLException
 
 /**
  * The hub: draws the floating icon over other apps and, on a tap, the drawers (a header over the
- * drawer of the current step). Other issues add their members as FloatingWidgetService<Thing>.kt
- * extension files and their state fields in the marked blocks below.
+ * drawer of the current step). The steps' members are extension functions in the
+ * FloatingWidgetService<Step>.kt files; their state fields are grouped below.
  */
 class FloatingWidgetService : Service() {
 
@@ -72,25 +72,25 @@ class FloatingWidgetService : Service() {
     var currentClassroomName: String? = null
     var currentLessonPlan: LessonPlanResponse? = null
 
-    // [START] sign in
+    // Sign in
     lateinit var etUsername: EditText
     lateinit var etPassword: EditText
     lateinit var btnLogin: Button
     lateinit var tvLoginError: TextView
     var attendanceSetting: AttendanceSetting? = null
 
-    // [CLASSROOMS] classrooms and today's lessons
+    // Classrooms and today's lessons
     val cachedTeachersMap = mutableMapOf<Int, List<Teacher>>()
     val cachedApiTeachersMap = mutableMapOf<Int, List<TeacherApiData>>()
     var selectedTeacher: Teacher? = null
 
-    /** A tapped lesson: its plan is loaded and its features drawer shown ([FEATURES]). */
+    /** A tapped lesson: its plan is loaded and its features drawer shown. */
     fun selectTeacherAndLoadPlan(teacher: Teacher) {
         selectedTeacher = teacher
         serviceScope.launch { loadPlanAndShowFeatures(teacher) }
     }
 
-    // [FEATURES] the features drawer and the live class
+    // The features drawer and the live class
     var isClassStarted = false
     var activeClassTeacher: Teacher? = null
     var isClassStarting = false
@@ -101,7 +101,7 @@ class FloatingWidgetService : Service() {
     val startClassButton: Button by lazy { drawersView.findViewById(R.id.startClassButton) }
     val aiAssistantBar: View by lazy { drawersView.findViewById(R.id.aiAssistantBar) }
 
-    // [RECORDING]
+    // Class recording
     val micSwitch: CompoundButton by lazy { drawersView.findViewById(R.id.micSwitch) }
     val waveformView: WaveformView by lazy { drawersView.findViewById(R.id.waveformView) }
     var mediaRecorder: MediaRecorder? = null
@@ -112,7 +112,7 @@ class FloatingWidgetService : Service() {
             onMicPermissionResult(intent.getIntExtra("permissionResult", PackageManager.PERMISSION_DENIED))
     }
 
-    // [SLIDES-GALLERY] the presentations and gallery panels; styleFor is an extension of the companion
+    // The presentations and gallery panels; styleFor is an extension of the companion
     companion object
     val slidesPanel: View by lazy { drawersView.findViewById(R.id.slidesPanel) }
     val slidesPanelLoading: View by lazy { drawersView.findViewById(R.id.slidesPanelLoading) }
@@ -122,7 +122,7 @@ class FloatingWidgetService : Service() {
     val galleryPanelLoading: View by lazy { drawersView.findViewById(R.id.galleryPanelLoading) }
     val galleryPanelEmptyMessage: TextView by lazy { drawersView.findViewById(R.id.galleryPanelEmptyMessage) }
     val galleryPanelRecyclerView: RecyclerView by lazy { drawersView.findViewById(R.id.galleryPanelRecyclerView) }
-    // [AI-3D] the 3D topics and AI assistant panels
+    // The 3D topics and AI assistant panels
     val threedPanel: View by lazy { drawersView.findViewById(R.id.threedPanel) }
     val threedPanelLoading: View by lazy { drawersView.findViewById(R.id.threedPanelLoading) }
     val threedPanelEmptyMessage: TextView by lazy { drawersView.findViewById(R.id.threedPanelEmptyMessage) }

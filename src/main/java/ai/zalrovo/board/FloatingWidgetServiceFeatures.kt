@@ -101,7 +101,7 @@ private fun FloatingWidgetService.runClassTool(teacher: Teacher, action: () -> U
     }
 }
 
-/** One branch per chip; the tools of later issues are called from here. */
+/** Opens the tool of the tapped chip for [teacher]'s lesson. */
 fun FloatingWidgetService.openClassTool(teacher: Teacher, chip: Int) {
     val staffLessonId = currentStaffLesson?.staff_lesson_id ?: 0
     val firstBlock = currentLessonPlan?.data?.firstOrNull()
@@ -127,7 +127,7 @@ fun FloatingWidgetService.openClassTool(teacher: Teacher, chip: Int) {
             .putExtra("staff_lesson_id", staffLessonId)
             .putExtra("chapter_id", firstBlock?.chapter_id ?: 0)
             .putExtra("day", firstBlock?.icc_day ?: 0))
-        // [ATTENDANCE] The setting fetched at sign in (without one, the manager's restrictive default:
+        // The setting fetched at sign in (without one, the manager's restrictive default:
         // class teacher only); the class teacher is the teacher whose class is live.
         R.id.attendanceChip -> if (AttendanceSettingManager.canTeacherMarkAttendance(
                 attendanceSetting ?: AttendanceSetting(0, 0, 1), activeClassTeacher?.id == teacher.id)) {
