@@ -297,11 +297,11 @@ class FloatingWidgetService : Service() {
         sendBroadcast(Intent("ai.zalrovo.board.THEME_CHANGED").putExtra("isDark", isDarkTheme).setPackage(packageName))
     }
 
-    /** Restyles the drawers: background, header and the lists' adapters. */
+    /** Restyles the drawers: background, header, the lesson title and the lists' adapters. */
     fun applyTheme(dark: Boolean) {
         drawersView.setBackgroundColor(Color.parseColor(if (dark) "#1C1B18" else "#F7F5F0"))
         val ink = Color.parseColor(if (dark) "#F8FAFC" else "#0F172A")
-        listOf(R.id.headerSchoolName, R.id.headerThemeBtn, R.id.headerLogoutBtn).forEach {
+        listOf(R.id.headerSchoolName, R.id.headerThemeBtn, R.id.headerLogoutBtn, R.id.lessonNameText).forEach {
             drawersView.findViewById<TextView>(it).setTextColor(ink)
         }
         drawersView.findViewById<TextView>(R.id.headerThemeBtn).text = if (dark) "Light" else "Dark"

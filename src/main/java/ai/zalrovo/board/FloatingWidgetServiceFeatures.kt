@@ -35,10 +35,8 @@ fun FloatingWidgetService.showFeaturesDrawer(teacher: Teacher) {
     mainDrawer.visibility = View.GONE
     featuresDrawer.visibility = View.VISIBLE
     showDrawers()
-    featuresDrawer.findViewById<TextView>(R.id.lessonNameText).apply {
-        text = "${teacher.subjectSubName} · ${teacher.classroom}\n${teacher.chapterName}"
-        setTextColor(Color.parseColor(if (isDarkTheme) "#F8FAFC" else "#0F172A"))
-    }
+    featuresDrawer.findViewById<TextView>(R.id.lessonNameText).text =
+        "${teacher.subjectSubName} · ${teacher.classroom}\n${teacher.chapterName}"
     featuresDrawer.findViewById<View>(R.id.backArrow).setOnClickListener {
         serviceScope.launch { showTeacherFeaturesDrawer(teacher) }
     }

@@ -23,6 +23,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -77,7 +78,13 @@ class FeaturesTest {
         service.pick(biology)
         assertEquals(3, service.lessonPlanMap[service.teacherKey(biology)]!!.data.size)
         assertEquals(service.lessonPlanMap[service.teacherKey(biology)], service.currentLessonPlan)
-        assertTrue(service.featuresDrawer.findViewById<TextView>(R.id.lessonNameText).text.contains("Nutrition in Plants"))
+        val title = service.featuresDrawer.findViewById<TextView>(R.id.lessonNameText)
+        assertTrue(title.text.contains("Nutrition in Plants"))
+        val darkInk = title.currentTextColor
+        // The theme button with the drawer open gives the title the header's new ink.
+        service.drawersView.findViewById<View>(R.id.headerThemeBtn).performClick()
+        assertNotEquals(darkInk, title.currentTextColor)
+        assertEquals(service.drawersView.findViewById<TextView>(R.id.headerSchoolName).currentTextColor, title.currentTextColor)
         val lock = service.featuresDrawer.findViewById<View>(R.id.featuresLockOverlay)
         assertEquals(View.VISIBLE, lock.visibility)
 
