@@ -3,6 +3,7 @@ package ai.zalrovo.board.network
 import ai.zalrovo.board.models.GalleryItem
 import ai.zalrovo.board.models.LessonPlanResponse
 import ai.zalrovo.board.util.Constants
+import kotlin.coroutines.cancellation.CancellationException
 
 class GalleryRepository {
 
@@ -67,8 +68,10 @@ class GalleryRepository {
             } else {
                 Result.failure(Exception("Failed to load gallery: ${response.message()}"))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Every exception is logged and returned as a failure, so callers never see a throw.
+            // Every other exception is logged and returned as a failure; cancellation propagates.
             android.util.Log.e("GalleryRepository", "Error fetching gallery items: ${e.message}", e)
             Result.failure(e)
         }

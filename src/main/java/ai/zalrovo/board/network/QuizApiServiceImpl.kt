@@ -216,10 +216,12 @@ class QuizApiServiceImpl : QuizApiService {
                 val rawBody = response.body()
                 Log.d("QuizApiService", "Quiz status RAW body: $rawBody")
             } else {
-                Log.w("QuizApiService", "Quiz status FAILED: ${response.code()} - ${response.errorBody()?.string()}")
+                // peek() reads the buffered error body without consuming it, so the log below and
+                // the caller still get it.
+                Log.w("QuizApiService", "Quiz status FAILED: ${response.code()} - ${response.errorBody()?.source()?.peek()?.readUtf8()}")
             }
 
-            Log.d("QuizApiService", "Quiz status RAW: code=${response.code()}, body=${response.body()}, errorBody=${response.errorBody()?.string()}")
+            Log.d("QuizApiService", "Quiz status RAW: code=${response.code()}, body=${response.body()}, errorBody=${response.errorBody()?.source()?.peek()?.readUtf8()}")
             // Returned whatever its status code.
             return response
         } catch (e: Exception) {

@@ -46,9 +46,10 @@ object RetrofitClient {
     private const val TV_READ_TIMEOUT = 90L
     private const val TV_WRITE_TIMEOUT = 90L
 
-    // Logs full request and response bodies; the auth token is kept out of the log
+    // Logs request and response lines and headers, not bodies, which carry passwords and issued
+    // tokens; the auth token is kept out of the log
     private val loggingInterceptor = HttpLoggingInterceptor().apply {
-        level = HttpLoggingInterceptor.Level.BODY
+        level = HttpLoggingInterceptor.Level.HEADERS
         // The header is redacted here, but the logging interceptor is added before the auth
         // interceptor, so it never sees that header on the request anyway.
         redactHeader("Authorization")
@@ -63,7 +64,8 @@ object RetrofitClient {
     private class RetryInterceptor : Interceptor {
         /**
          * Makes at most maxRetries (4) attempts. 2xx responses and 4xx other than 408 are returned
-         * at once; 5xx, 408 and IOExceptions are retried.
+         * at once; 5xx, 408 and IOExceptions are retried. A POST (or other non-idempotent method)
+         * gets one attempt, as the server may already have processed it.
          */
         override fun intercept(chain: Interceptor.Chain): Response {
             val originalRequest = chain.request()
@@ -73,7 +75,7 @@ object RetrofitClient {
             // last response is returned rather than an exception.
             var response: Response? = null
             var exception: IOException? = null
-            val maxRetries = 4
+            val maxRetries = if (originalRequest.method in listOf("GET", "HEAD", "PUT", "DELETE", "OPTIONS")) 4 else 1
             var tryCount = 0
 
             while (tryCount < maxRetries) {

@@ -69,8 +69,9 @@ object AttendanceSettingManager {
         // The blocking connection work runs on the IO dispatcher so the calling coroutine's thread
         // is not blocked.
         return withContext(Dispatchers.IO) {
+            var connection: HttpURLConnection? = null
             try {
-                val connection = URL(url).openConnection() as HttpURLConnection
+                connection = URL(url).openConnection() as HttpURLConnection
                 connection.apply {
                     requestMethod = "GET"
                     setRequestProperty("Authorization", jwt)
@@ -102,6 +103,9 @@ object AttendanceSettingManager {
             } catch (e: Exception) {
                 Log.e(TAG, "Fetch failed: ${e.message} — using restrictive default", e)
                 restrictiveDefault()
+            } finally {
+                // Closes the connection and its open stream, whatever the outcome
+                connection?.disconnect()
             }
         }
     }

@@ -208,10 +208,11 @@ object QuizDebugHelper {
                 Log.d("QuizDebug", "SSE Response Code: ${response.code}")
                 Log.d("QuizDebug", "SSE Response Headers: ${response.headers}")
 
-                // Only a 2xx status reaches the stream reader. Other codes are logged and the
-                // callback ends.
+                // Only a 2xx status reaches the stream reader. Other codes are logged, the response
+                // is closed and the callback ends.
                 if (!response.isSuccessful) {
                     Log.e("QuizDebug", "SSE Unexpected Response: ${response.code}")
+                    response.close()
                     return
                 }
 
@@ -282,14 +283,14 @@ object QuizDebugHelper {
                                     }
                                 }
 
-                                // Check for timeout (optional)
-                                if (System.currentTimeMillis() - currentTime > 60000) { // 60 seconds
+                                // Check for timeout (optional): the gap since the previous line
+                                if (currentTime - lastDataTime > 60000) { // 60 seconds
                                     Log.d(
                                         "QuizDebug",
                                         "SSE No data received for 60 seconds, but connection is alive"
                                     )
-                                    lastDataTime = System.currentTimeMillis()
                                 }
+                                lastDataTime = currentTime
                             }
 
                             Log.d("QuizDebug", "SSE Stream Ended after $linesReceived lines")
