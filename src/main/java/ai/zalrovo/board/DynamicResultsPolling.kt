@@ -4,6 +4,7 @@ import ai.zalrovo.board.models.Quiz
 import ai.zalrovo.board.network.RetrofitClient
 import android.util.Log
 import android.widget.Toast
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -53,6 +54,8 @@ suspend fun OnlineQuizActivity.pollDynamicResults(quiz: Quiz) {
                 Log.w("OnlineQuizActivity", "🔄 Polling API failed: ${response.code()}")
             }
 
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // A failed poll is only logged, and the loop goes on to the next attempt.
             Log.e("OnlineQuizActivity", "🔄 Error in polling: ${e.message}", e)
@@ -60,6 +63,7 @@ suspend fun OnlineQuizActivity.pollDynamicResults(quiz: Quiz) {
     }
 
     Log.d("OnlineQuizActivity", "🔄 Results polling ended after $pollCount polls")
-    // Clears the flag however the loop ended, including at the poll limit.
+    // Clears the flag when the loop ends, including at the poll limit. A cancelled poll rethrows
+    // above and leaves the flag to stopResultsPolling.
     isPollingResults = false
 }

@@ -4,6 +4,7 @@ import ai.zalrovo.board.network.RetrofitClient
 
 import android.graphics.Color
 import android.util.Log
+import kotlinx.coroutines.CancellationException
 
 /**
  * Get quiz results and display them
@@ -47,6 +48,8 @@ private suspend fun QuizActivity.loadQuizResults() {
             // An HTTP failure looks the same as having no responses.
             showNoResultsMessage()
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Log.e("QuizActivity", "Error getting results: ${e.message}", e)
         showNoResultsMessage()

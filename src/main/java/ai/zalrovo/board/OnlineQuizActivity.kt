@@ -103,6 +103,9 @@ class OnlineQuizActivity : AppCompatActivity(), QuizAdapter.QuizEventListener {
     internal var isShowingResults = false
     internal var isPollingResults = false
 
+    // The end-quiz overlay while it is open
+    private var endQuizDialog: View? = null
+
     companion object {
         private const val QUESTION_DISPLAY_DURATION = 5 * 60 * 1000L // 5 minutes to answer
         private const val RESULTS_DISPLAY_DURATION = 10 * 1000L // 10 seconds for results display
@@ -709,9 +712,10 @@ class OnlineQuizActivity : AppCompatActivity(), QuizAdapter.QuizEventListener {
             )
             showFragment(currentQuestionFragment!!)
 
-            // Show results after the question time limit
+            // Show results after the question time limit, unless the teacher has moved on to
+            // another question meanwhile
             handler.postDelayed({
-                if (!isShowingResults && currentQuestionNumber <= availableQuestions.size) {
+                if (!isShowingResults && availableQuestions.getOrNull(currentQuestionNumber - 1) == question) {
                     showPlaceholderResults(question)
                 }
             }, QUESTION_DISPLAY_DURATION)
@@ -748,13 +752,15 @@ class OnlineQuizActivity : AppCompatActivity(), QuizAdapter.QuizEventListener {
                 val response = RetrofitClient.quizApiService.getQuizResults(quiz.quizQuestionId)
                 val initialResults = response.body()
                 // Polling starts whenever the first request returns, even on an unsuccessful
-                // response. If the request throws, the catch below runs and no polling starts.
+                // response, unless the teacher has left the results (the leaderboard) meanwhile;
+                // the results are stored all the same. If the request throws, the catch below runs
+                // and no polling starts.
                 withContext(Dispatchers.Main) {
                     if (response.isSuccessful && initialResults != null) {
                         quizResults.add(initialResults)
-                        updateResultsFragmentWithNewData(quiz, initialResults)
+                        if (isShowingResults) updateResultsFragmentWithNewData(quiz, initialResults)
                     }
-                    startDynamicResultsPolling(quiz)
+                    if (isShowingResults) startDynamicResultsPolling(quiz)
                 }
             } catch (e: Exception) {
                 Log.e("OnlineQuizActivity", "Error loading results: ${e.message}", e)
@@ -791,11 +797,13 @@ class OnlineQuizActivity : AppCompatActivity(), QuizAdapter.QuizEventListener {
     internal fun updateResultsFragmentWithNewData(quiz: Quiz, freshResults: QuizResultsResponse) {
         try {
             // Store fresh results in our results list
-            if (quizResults.isNotEmpty()) {
-                // Polls replace the last entry, which is the one the first successful fetch in
-                // showPlaceholderResults appended. This keeps one entry per question for the
-                // podium totals.
+            // Polls replace the last entry when it is this question's, the one the first successful
+            // fetch in showPlaceholderResults appended; else (that fetch failed) they append one.
+            // This keeps one entry per question for the podium totals.
+            if (quizResults.lastOrNull()?.data?.question?.quiz_question_id == freshResults.data?.question?.quiz_question_id) {
                 quizResults[quizResults.size - 1] = freshResults
+            } else {
+                quizResults.add(freshResults)
             }
 
             // Update results fragment if it exists
@@ -981,6 +989,9 @@ class OnlineQuizActivity : AppCompatActivity(), QuizAdapter.QuizEventListener {
     }
 
     internal fun showEndQuizConfirmation() {
+        // One dialog at a time
+        if (endQuizDialog != null) return
+
         // Inflate your custom dialog layout
         val dialogView = layoutInflater.inflate(R.layout.custom_dialog, null)
         dialogView.findViewById<TextView>(R.id.dialogTitle).text = "End Quiz?"
@@ -999,18 +1010,20 @@ class OnlineQuizActivity : AppCompatActivity(), QuizAdapter.QuizEventListener {
 
         // Add view to WindowManager
         val windowManager = getSystemService(WINDOW_SERVICE) as android.view.WindowManager
-        // The overlay is not tied to the activity, so each button must remove it. Every call adds
-        // a further dialog.
+        // The overlay is not tied to the activity, so each button, or onDestroy, must remove it.
         windowManager.addView(dialogView, params)
+        endQuizDialog = dialogView
 
         // Handle button clicks
         dialogView.findViewById<android.widget.Button>(R.id.btnPositive).setOnClickListener {
             windowManager.removeView(dialogView)
+            endQuizDialog = null
             showFinalResults()
         }
 
         dialogView.findViewById<android.widget.Button>(R.id.btnNegative).setOnClickListener {
             windowManager.removeView(dialogView)
+            endQuizDialog = null
         }
     }
 
@@ -1053,6 +1066,7 @@ class OnlineQuizActivity : AppCompatActivity(), QuizAdapter.QuizEventListener {
         handler.removeCallbacksAndMessages(null)
         questionTimer?.cancel()
         stopResultsPolling()
+        endQuizDialog?.let { (getSystemService(WINDOW_SERVICE) as WindowManager).removeView(it) }
         // Notify that the online quiz was closed
         sendBroadcast(Intent("ai.zalrovo.board.ONLINE_QUIZ_CLOSED"))
         Log.d("OnlineQuizActivity", "\uD83C\uDFC1 OnlineQuizActivity destroyed - ULTRA FAST RESULTS VERSION")

@@ -594,21 +594,24 @@ class QuizActivity : AppCompatActivity(), QuizAdapter.QuizEventListener {
     // Checks raw keywords first, then known JSON end flags
     private fun isEndQuizSignal(jsonData: String): Boolean {
         return try {
-            if (jsonData.contains("\"event\":\"quiz_ended\"") ||
-                jsonData.contains("\"quiz_ended\":1") ||
-                jsonData.contains("\"quiz_end\":true") ||
-                jsonData.contains("ended by instructor") ||
-                jsonData.contains("session ended") ||
-                jsonData.contains("quiz completed") ||
-                jsonData.contains("instructor_ended") ||
-                jsonData.contains("manual_end") ||
-                jsonData.contains("quiz end") ||
-                jsonData.contains("session terminated") ||
-                jsonData.contains("quiz finalized") ||
-                jsonData.contains("end quiz") ||
-                jsonData.contains("force end") ||
-                jsonData.contains("no more questions") ||
-                jsonData.contains("quiz finished")) {
+            // The question's and options' own texts are left out of the keyword scan, so a
+            // question that mentions, say, "quiz end" is not taken for an end signal.
+            val raw = jsonData.replace(Regex("\"(question_text|question_option_text)\":\\s*\"(\\\\.|[^\"\\\\])*\""), "")
+            if (raw.contains("\"event\":\"quiz_ended\"") ||
+                raw.contains("\"quiz_ended\":1") ||
+                raw.contains("\"quiz_end\":true") ||
+                raw.contains("ended by instructor") ||
+                raw.contains("session ended") ||
+                raw.contains("quiz completed") ||
+                raw.contains("instructor_ended") ||
+                raw.contains("manual_end") ||
+                raw.contains("quiz end") ||
+                raw.contains("session terminated") ||
+                raw.contains("quiz finalized") ||
+                raw.contains("end quiz") ||
+                raw.contains("force end") ||
+                raw.contains("no more questions") ||
+                raw.contains("quiz finished")) {
                 Log.d("QuizActivity", "🏁 End detected via explicit keyword in raw data: $jsonData")
                 return true
             }

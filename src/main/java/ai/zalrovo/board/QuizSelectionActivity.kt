@@ -63,6 +63,12 @@ class QuizSelectionActivity : AppCompatActivity() {
      */
     private var isNavigatingToQuiz = false
 
+    /**
+     * Set once finishWithBroadcast has sent the closed broadcast, so onDestroy does not send it
+     * again.
+     */
+    private var isClosedBroadcastSent = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_quiz_selection)
@@ -161,12 +167,12 @@ class QuizSelectionActivity : AppCompatActivity() {
         closeButton.setOnFocusChangeListener { view, hasFocus ->
             if (hasFocus) {
                 view.animate().scaleX(1.1f).scaleY(1.1f).setDuration(150).start()
-                // These tints are fixed and ignore isDarkTheme. After the first focus change they
-                // replace the tint set in applyTheme.
-                view.backgroundTintList = android.content.res.ColorStateList.valueOf(Color.parseColor("#333333"))
+                // After the first focus change these tints replace the one set in applyTheme. The
+                // light theme keeps light tints under the dark ink.
+                view.backgroundTintList = android.content.res.ColorStateList.valueOf(if (isDarkTheme) Color.parseColor("#333333") else colorHairline)
             } else {
                 view.animate().scaleX(1.0f).scaleY(1.0f).setDuration(150).start()
-                view.backgroundTintList = android.content.res.ColorStateList.valueOf(Color.parseColor("#121212"))
+                view.backgroundTintList = android.content.res.ColorStateList.valueOf(if (isDarkTheme) Color.parseColor("#121212") else colorBgElev)
             }
         }
 
@@ -284,6 +290,7 @@ class QuizSelectionActivity : AppCompatActivity() {
     private fun finishWithBroadcast() {
         val intent = Intent("ai.zalrovo.board.QUIZ_SELECTION_CLOSED")
         sendBroadcast(intent)
+        isClosedBroadcastSent = true
         finish()
     }
 
@@ -301,8 +308,8 @@ class QuizSelectionActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         // Covers destruction by any path, such as the system finishing the activity, provided no
-        // quiz was opened.
-        if (!isNavigatingToQuiz) {
+        // quiz was opened and the broadcast was not already sent.
+        if (!isNavigatingToQuiz && !isClosedBroadcastSent) {
             val intent = Intent("ai.zalrovo.board.QUIZ_SELECTION_CLOSED")
             sendBroadcast(intent)
         }

@@ -18,6 +18,10 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import okhttp3.MediaType.Companion.toMediaType
@@ -179,15 +183,44 @@ class OnlineQuizTest {
     }
 
     @Test
-    fun resultsPollingEndsOnceTheResultsAreNoLongerShown() {
+    fun resultsPollingEndsOnceTheResultsAreNoLongerShownOrItIsCancelled() {
         val activity = open()
+        val quiz = Quiz(8011, 801, 1, 5001, 71, 301, 11, 111, 4101, "q", emptyList(), "MCQ")
         activity.isPollingResults = true
         activity.isShowingResults = false
         runBlocking {
             withTimeout(2000) {
-                activity.pollDynamicResults(Quiz(8011, 801, 1, 5001, 71, 301, 11, 111, 4101, "q", emptyList(), "MCQ"))
+                activity.pollDynamicResults(quiz)
             }
         }
         assertFalse(activity.isPollingResults)
+
+        // Cancelled (the screen destroyed) while both flags still hold, the loop ends too.
+        activity.isPollingResults = true
+        activity.isShowingResults = true
+        val poll = CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.UNDISPATCHED) { activity.pollDynamicResults(quiz) }
+        poll.cancel()
+        runBlocking { withTimeout(2000) { poll.join() } }
+    }
+
+    @Test
+    fun movingOnBeforeTheTimerOrTheFirstResultsLeavesThemBehind() {
+        val activity = open()
+        fun quiz(questionId: Int, quizId: Int) = Quiz(questionId, quizId, 201, 5001, 71, 301, 11, 111, 4101, "q$quizId", emptyList(), "MCQ")
+        activity.availableQuestions += listOf(quiz(8011, 801), quiz(8021, 802))
+        activity.currentQuestionNumber = 1
+        activity.showNextQuestion()
+        // Question 1 skipped a minute in: its five-minute timer must not bring its results over question 2.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
+        activity.click(R.id.skipButton)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(270))
+        assertFalse(activity.isShowingResults)
+
+        // Question 2's results, left for its leaderboard before their first request returns: they are
+        // kept, but do not replace the leaderboard.
+        activity.showPlaceholderResults(activity.availableQuestions[1])
+        activity.showQuestionLeaderboard(activity.availableQuestions[1], QuizResultsResponse(data = QuizResultsData(question = QuestionResult(8021))))
+        waitUntil("the first results") { activity.quizResults.isNotEmpty() }
+        assertTrue(activity.shown<QuestionLeaderboardFragment>() != null)
     }
 }

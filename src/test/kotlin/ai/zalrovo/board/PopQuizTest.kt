@@ -10,10 +10,13 @@ import ai.zalrovo.board.models.Quiz
 import ai.zalrovo.board.models.QuizResultsData
 import ai.zalrovo.board.models.QuizResultsResponse
 import ai.zalrovo.board.models.StudentResult
+import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
+import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -60,19 +63,31 @@ class PopQuizTest {
     @Test
     fun quizSelectionOpensEitherQuizWithTheLessonIdsAndItsCloseBringsTheDrawersBack() {
         fun selection() = Robolectric.buildActivity(QuizSelectionActivity::class.java, Intent(ApplicationProvider.getApplicationContext(), QuizSelectionActivity::class.java)
-            .putExtra("staffLessonId", 9001).putExtra("classroomId", 301).putExtra("staffId", 71).putExtra("chapterId", 4101)).setup().get()
+            .putExtra("staffLessonId", 9001).putExtra("classroomId", 301).putExtra("staffId", 71).putExtra("chapterId", 4101)).setup()
         for ((card, screen) in listOf(R.id.popQuizCard to QuizActivity::class.java, R.id.onlineQuizCard to OnlineQuizActivity::class.java)) {
-            val selection = selection()
+            val selection = selection().get()
             selection.findViewById<View>(card).performClick()
             val opened = shadowOf(selection).nextStartedActivity
             assertEquals(screen.name, opened.component?.className)
             assertEquals(listOf(9001, 301, 71, 4101), listOf("staffLessonId", "classroomId", "staffId", "chapterId").map { opened.getIntExtra(it, 0) })
             assertTrue(selection.isFinishing)
         }
-        val selection = selection()
-        selection.findViewById<View>(R.id.closeButton).performClick()
-        assertTrue(selection.isFinishing)
-        assertTrue(shadowOf(selection.application).broadcastIntents.any { it.action == "ai.zalrovo.board.QUIZ_SELECTION_CLOSED" })
+        // The close button and the back key each tell the drawers once, through the destroy too.
+        for ((i, close) in listOf<(QuizSelectionActivity) -> Unit>({ it.findViewById<View>(R.id.closeButton).performClick() }, { it.onBackPressed() }).withIndex()) {
+            val controller = selection()
+            close(controller.get())
+            assertTrue(controller.get().isFinishing)
+            controller.pause().stop().destroy()
+            assertEquals(i + 1, shadowOf(controller.get().application).broadcastIntents.count { it.action == "ai.zalrovo.board.QUIZ_SELECTION_CLOSED" })
+        }
+
+        // In the light theme the close button's focus tints stay light under its dark ink.
+        ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("FloatingWidgetPrefs", 0).edit().putBoolean("isDarkTheme", false).commit()
+        val close = selection().get().findViewById<Button>(R.id.closeButton)
+        for (focused in listOf(true, false)) {
+            close.onFocusChangeListener.onFocusChange(close, focused)
+            assertTrue(Color.luminance(close.backgroundTintList!!.defaultColor) > 0.5f)
+        }
     }
 
     @Test
@@ -134,6 +149,10 @@ class PopQuizTest {
         val question = mapOf("quiz" to mapOf("quiz_id" to 801, "quiz_question_id" to 8011, "question_text" to "Q?", "question_time" to "00:00:05",
             "quiz_ended" to 0, "timestamp" to "t1"), "options" to listOf(mapOf("question_option_text" to "A", "question_option_index" to 0)))
         quiz.handleSSEQuizData(question)
+        assertFalse(quiz.isQuizCompleted)
+        // A question or option that only mentions an end phrase is still a question.
+        quiz.handleSSEQuizData(mapOf("quiz" to mapOf("quiz_id" to 802, "quiz_question_id" to 8021, "question_text" to "Who rings the bell at the quiz end?",
+            "question_time" to "00:00:05", "timestamp" to "t2"), "options" to listOf(mapOf("question_option_text" to "The teacher, when the quiz finished"))))
         assertFalse(quiz.isQuizCompleted)
         for (end in listOf(mapOf("event" to "quiz_ended"), mapOf("quiz_ended" to 1), mapOf("status" to "ended"),
                 mapOf("success" to true, "message" to "Quiz finished"), mapOf("quiz" to mapOf("question_text" to "", "quiz_ended" to 1)))) {
