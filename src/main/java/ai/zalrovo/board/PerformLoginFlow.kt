@@ -28,7 +28,7 @@ suspend fun FloatingWidgetService.performLoginFlow(email: String, password: Stri
         var retryCount = 0
         val maxRetries = 2
 
-        while (retryCount <= maxRetries && (response == null || !response.isSuccessful)) {
+        while (retryCount <= maxRetries && (response == null || !response.isSuccessful || response.body() == null)) {
             try {
                 response = RetrofitClient.loginApiService.doLogin(loginRequest)
                 // A 2xx reply with no body is retried. The third reply is kept whatever its
@@ -48,7 +48,7 @@ suspend fun FloatingWidgetService.performLoginFlow(email: String, password: Stri
         }
 
         // Fetch JWT token
-        if (response?.isSuccessful == true) {
+        if (response?.isSuccessful == true && response.body() != null) {
             // JWT errors are only logged, so a failed token fetch still counts as a successful
             // login.
             try {
@@ -69,7 +69,7 @@ suspend fun FloatingWidgetService.performLoginFlow(email: String, password: Stri
         withContext(Dispatchers.Main) {
             // Reads the body: the institute data and the next step, or the message for the status
             handleLoginResponse(response)
-            if (response?.isSuccessful == true) {
+            if (response?.isSuccessful == true && response.body() != null) {
                 // Login successful
                 if (!Constants.isAuthenticated(this@performLoginFlow)) {
                     showLoginUI()

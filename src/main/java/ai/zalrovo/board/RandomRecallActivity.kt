@@ -36,7 +36,7 @@ class RandomRecallActivity : AppCompatActivity() {
     private lateinit var animatedRollNumber: TextView
     private lateinit var studentInfoDisplay: TextView
 
-    // State: 0=setup, 1=animation, 2=result
+    // State: 0=setup, 1=animation, 2=result, 3=final reveal (still on the animation screen)
     private var currentScreen = 0
     private var classroomId: Int = 0
     private var staffId: Int = 0
@@ -48,6 +48,9 @@ class RandomRecallActivity : AppCompatActivity() {
     private var day: Int = 0
 
     private var isPicking = false
+    // Moved on by each reveal and by going back to setup, so a reveal the user left, or one a newer
+    // pick replaced, shows no result.
+    private var pickRun = 0
     private var studentList: List<RecallStudent> = emptyList()
     private var rollToStudentMap: Map<Int, RecallStudent> = emptyMap()
     private var selectedStudent: RecallStudent? = null
@@ -195,7 +198,7 @@ class RandomRecallActivity : AppCompatActivity() {
         // Tap animation screen to show result directly
         animationContainer.setOnClickListener {
             // Skips the rest of the flashing and goes straight to the final reveal. This works
-            // only while a pick is in progress.
+            // only while the numbers are flashing; the reveal sets currentScreen to 3.
             if (currentScreen == 1 && isPicking) {
                 showFinalResultWithProfessionalAnimation()
             }
@@ -209,6 +212,7 @@ class RandomRecallActivity : AppCompatActivity() {
         resultContainer.visibility = View.GONE
         // Setting currentScreen to 0 here is what stops a running tick loop at its next run.
         isPicking = false
+        pickRun++
 
         // Reset animation text appearance
         animatedRollNumber.alpha = 1.0f
@@ -356,7 +360,7 @@ class RandomRecallActivity : AppCompatActivity() {
             override fun run() {
                 // The loop also stops when the screen is no longer the animation screen. Back or
                 // the back button sets currentScreen to 0, so a pick the user left does not go on
-                // to reveal a result.
+                // to reveal a result; a tap that starts the reveal sets it to 3.
                 if (animationCount < totalAnimations && currentScreen == 1) {
                     val randomRoll = rollNumbers[Random.nextInt(rollNumbers.size)]
                     animatedRollNumber.text = randomRoll.toString()
@@ -418,6 +422,8 @@ class RandomRecallActivity : AppCompatActivity() {
     }
 
     fun showFinalResultWithProfessionalAnimation() {
+        currentScreen = 3
+        val run = ++pickRun
         val rollNumbers = rollToStudentMap.keys.toList()
         // The winning roll is a new random draw, separate from the last number flashed.
         // Random.nextInt throws on a size of 0. Both callers get here only after the map was found
@@ -475,6 +481,7 @@ class RandomRecallActivity : AppCompatActivity() {
                                                 val questionText = question?.question_text ?: getRandomFallbackQuestion()
 
                                                 withContext(Dispatchers.Main) {
+                                                    if (run != pickRun) return@withContext
                                                     showResultScreen(selectedRoll, name, questionText)
                                                     // isPicking stays true through the whole reveal and
                                                     // the question fetch. It is cleared only once the

@@ -3,6 +3,7 @@ package ai.zalrovo.board
 import ai.zalrovo.board.models.Teacher
 import android.graphics.Color
 import android.util.Log
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withTimeoutOrNull
 
 // Re-fetches the lesson plan and starts the class; on failure the start button is restored
@@ -22,6 +23,7 @@ suspend fun FloatingWidgetService.refetchLessonPlan(teacher: Teacher) {
             throw Exception("Failed to load lesson plan details")
         }
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         Log.e("FloatingWidgetService", "Error re-fetching lesson plan: ${e.message}")
         // Any failure, including a missing body, clears the starting flag and re-enables the
         // button so the teacher can retry.

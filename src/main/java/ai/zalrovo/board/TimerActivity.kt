@@ -513,6 +513,9 @@ class TimerActivity : AppCompatActivity() {
     private fun startTimerWithAnimation() { showTimerScreen(); mainHandler.postDelayed({ startTimer() }, 270) }
 
     private fun startTimer() {
+        // A start delayed by the screen change or by reset's fades is dropped once stop, back or
+        // closing has left the timer screen.
+        if (currentScreen != 1 || isFinishing) return
         // With no time left there is nothing to count, so the user is asked to set a time instead.
         if (timeLeftInMillis <= 0) { Toast.makeText(this, "Please set a time first", Toast.LENGTH_SHORT).show(); return }
         // Resetting to -1 lets the first qualifying tick of this run play, even if the same second
@@ -565,7 +568,7 @@ class TimerActivity : AppCompatActivity() {
     }
 
     private fun stopTimer() {
-        countDownTimer?.cancel(); progressAnimator.cancel(); isTimerRunning = false
+        countDownTimer?.cancel(); progressAnimator.cancel(); isTimerRunning = false; currentScreen = 0
         timerContainer.animate().alpha(0f).translationY(20f).setDuration(220).setInterpolator(DecelerateInterpolator())
             .withEndAction {
                 timerContainer.translationY = 0f; showSetupScreen()
@@ -607,26 +610,30 @@ class TimerActivity : AppCompatActivity() {
         // Drawing runs on the single background thread, so renders happen one at a time and in
         // order. Only the finished bitmap is handed back to the main thread, which is the only
         // thread that touches the view.
+        // The lock on the activity keeps updateSectorProgress and onDestroy's recycle off the
+        // bitmap while a render draws in it.
         renderExecutor.execute {
-            val bmp = getOrCreateSectorBitmap()
-            val c   = sectorCanvas ?: return@execute
-            // The CLEAR mode wipes the reused bitmap to transparent, so the previous, larger or
-            // smaller wedge does not stay visible under the new one.
-            c.drawPaint(clearPaint)
-            if (progress > 0f) {
-                val cx = bmp.width / 2f; val cy = bmp.height / 2f; val ry = bmp.width / 2f
-                val path = Path().apply {
-                    moveTo(cx, cy); lineTo(cx, cy - ry)
-                    // The sweep starts at -90°, which is 12 o'clock, and runs clockwise by
-                    // progress × 360°. For example, progress 0.25 fills a quarter wedge ending at
-                    // 3 o'clock. The bitmap is square, so using the width for the radius matches
-                    // the height.
-                    arcTo(RectF(0f,0f,bmp.width.toFloat(),bmp.height.toFloat()), -90f, progress * 360f)
-                    lineTo(cx, cy); close()
+            synchronized(this) {
+                val bmp = getOrCreateSectorBitmap()
+                val c   = sectorCanvas ?: return@execute
+                // The CLEAR mode wipes the reused bitmap to transparent, so the previous, larger or
+                // smaller wedge does not stay visible under the new one.
+                c.drawPaint(clearPaint)
+                if (progress > 0f) {
+                    val cx = bmp.width / 2f; val cy = bmp.height / 2f; val ry = bmp.width / 2f
+                    val path = Path().apply {
+                        moveTo(cx, cy); lineTo(cx, cy - ry)
+                        // The sweep starts at -90°, which is 12 o'clock, and runs clockwise by
+                        // progress × 360°. For example, progress 0.25 fills a quarter wedge ending at
+                        // 3 o'clock. The bitmap is square, so using the width for the radius matches
+                        // the height.
+                        arcTo(RectF(0f,0f,bmp.width.toFloat(),bmp.height.toFloat()), -90f, progress * 360f)
+                        lineTo(cx, cy); close()
+                    }
+                    c.drawPath(path, sectorPaint)
                 }
-                c.drawPath(path, sectorPaint)
+                mainHandler.post { sectorProgress.setImageBitmap(bmp) }
             }
-            mainHandler.post { sectorProgress.setImageBitmap(bmp) }
         }
     }
 
@@ -635,6 +642,7 @@ class TimerActivity : AppCompatActivity() {
      * once rather than on the next tick. It also updates lastRenderedProgress, so the next
      * scheduled render is compared against this value.
      */
+    @Synchronized
     private fun updateSectorProgress(progress: Float) {
         lastRenderedProgress = progress
         val bmp = getOrCreateSectorBitmap(); val c = sectorCanvas ?: return
@@ -707,7 +715,8 @@ class TimerActivity : AppCompatActivity() {
             }
             tone.startTone(toneType, 150)
             // Releases the generator 200 ms after a 150 ms tone starts, once the tone has ended.
-            mainHandler.postDelayed({ tone.release() }, 200)
+            // Posted on its own handler, so onDestroy's removal of mainHandler's runnables keeps it.
+            Handler(Looper.getMainLooper()).postDelayed({ tone.release() }, 200)
         } catch (e: Exception) { android.util.Log.e("TimerActivity", "Tick sound error: ${e.message}") }
     }
 
@@ -722,7 +731,7 @@ class TimerActivity : AppCompatActivity() {
             // Plays three 600 ms tones starting at 0, 700 and 1,400 ms, with 100 ms gaps. The
             // release at 3,000 ms comes after the last tone ends at 2,000 ms.
             tones.forEachIndexed { i, tType -> mainHandler.postDelayed({ tone.startTone(tType, 600) }, i * 700L) }
-            mainHandler.postDelayed({ tone.release() }, 3000)
+            Handler(Looper.getMainLooper()).postDelayed({ tone.release() }, 3000)
         } catch (e: Exception) { android.util.Log.e("TimerActivity", "Alarm error: ${e.message}") }
     }
 
@@ -758,9 +767,10 @@ class TimerActivity : AppCompatActivity() {
         unregisterReceiver(themeReceiver)
         countDownTimer?.cancel(); progressAnimator.cancel()
         // Recycling the bitmap makes getOrCreateSectorBitmap build a new one if it is asked again.
-        renderExecutor.shutdown(); sectorBitmap?.recycle(); sectorBitmap = null
+        renderExecutor.shutdown(); synchronized(this) { sectorBitmap?.recycle(); sectorBitmap = null }
         // Drops every pending runnable on the main handler, including delayed timer starts and
-        // flash steps, so none run after destruction.
+        // flash steps, so none run after destruction. The tones' releases are on other handlers
+        // and still run.
         mainHandler.removeCallbacksAndMessages(null)
         // Notify listeners that the timer is closed
         sendBroadcast(android.content.Intent("ai.zalrovo.board.TIMER_CLOSED"))

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -63,6 +64,19 @@ class RandomRecallTest {
         assertEquals(rolls[roll], name)          // roll-number mapping: the blank roll (Zoya Khan) is never picked
         assertEquals(roll, activity.findViewById<TextView>(R.id.rollNumberDisplay).text.toString())
         assertTrue(result.second, Regex("(What do you remember about|Explain|Give an example that shows) .+").matches(result.second))
+    }
+
+    @Test
+    fun aTapDuringTheRevealShowsNoSecondStudent() {
+        val activity = Robolectric.buildActivity(RandomRecallActivity::class.java, startedFromDrawer(R.id.recallTimerChip)).setup().get()
+        val pickButton = activity.findViewById<Button>(R.id.pickButton)
+        waitFor { pickButton.text == "Pick Student" }
+        pickButton.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4_600))   // 40 flashes (about 4 s), then the reveal is under way
+        activity.findViewById<View>(R.id.animationContainer).performClick()
+        waitFor { activity.findViewById<View>(R.id.resultContainer).visibility == View.VISIBLE }
+        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); Thread.sleep(50) }   // time for a second reveal to end
+        assertEquals(1, ShadowToast.shownToastCount())
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -93,6 +94,25 @@ class TimerTest {
         controller.destroy()
         assertTrue(shadowOf(ApplicationProvider.getApplicationContext<Application>()).broadcastIntents
             .any { it.action == "ai.zalrovo.board.TIMER_CLOSED" })
+    }
+
+    @Test
+    fun aStopOrBackJustAfterAStartOrResetLeavesNoCountdownRunning() {
+        open()
+        val preset = (view<LinearLayout>(R.id.defaultTimesContainer).getChildAt(0) as LinearLayout).getChildAt(0)
+        preset.performClick()                                      // "1" minute; counting starts 420 ms on
+        idle(200)
+        view<Button>(R.id.stopButton).performClick()
+        idle(3_000)
+        assertEquals(60, seconds())
+
+        preset.performClick()
+        idle(1_000)
+        view<Button>(R.id.resetButton).performClick()              // counting starts again after 180 ms of fades
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, null)
+        idle(3_000)
+        assertEquals(View.VISIBLE, view<View>(R.id.setupContainer).visibility)
+        assertEquals(60, seconds())
     }
 
     @Test
