@@ -8,6 +8,7 @@ import android.app.Application
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
+import android.util.Log
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
@@ -26,7 +27,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import java.time.LocalDate
@@ -62,17 +66,23 @@ class AttendanceTest {
     @Before
     fun reset() = stub("/stub/reset")
 
-    /** Opens the attendance screen for lesson 9001 of classroom 301 and waits for its grid. */
-    private fun open(): Dialog {
+    /** Opens the attendance screen for lesson 9001 of classroom 301. */
+    private fun launch(steps: ActivityController<AttendanceActivity>.() -> ActivityController<AttendanceActivity> = { setup() }): DialogFragment {
         val intent = Intent(ApplicationProvider.getApplicationContext(), AttendanceActivity::class.java)
             .putExtra("classroom_id", 301).putExtra("staff_id", 71).putExtra("subject_id", 11).putExtra("subject_sub_id", 111)
             .putExtra("lesson_id", 9001).putExtra("attd_date", today).putExtra("is_dark_theme", true)
-        val activity = Robolectric.buildActivity(AttendanceActivity::class.java, intent).setup().get()
-        val dialog = (activity.supportFragmentManager.findFragmentByTag("attendance") as DialogFragment).requireDialog()
+        val activity = Robolectric.buildActivity(AttendanceActivity::class.java, intent).steps().get()
+        return activity.supportFragmentManager.findFragmentByTag("attendance") as DialogFragment
+    }
+
+    /** Opens it and waits for its grid. */
+    private fun open(fragment: DialogFragment = launch()): Dialog {
+        val dialog = fragment.requireDialog()
         waitFor { dialog.findViewById<RecyclerView>(R.id.attendanceRecyclerView).adapter != null }
         return dialog
     }
 
+    private fun DialogFragment.close() = parentFragmentManager.beginTransaction().remove(this).commitNow()
     private fun Dialog.counts() = findViewById<TextView>(R.id.presentCountText).text.toString() + "/" + findViewById<TextView>(R.id.absentCountText).text
     private fun Dialog.tap(position: Int) {
         val grid = findViewById<RecyclerView>(R.id.attendanceRecyclerView)
@@ -100,6 +110,21 @@ class AttendanceTest {
         assertEquals("5/1", dialog.counts())
         val aarav = dialog.findViewById<RecyclerView>(R.id.attendanceRecyclerView).findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals("Aarav Shah", aarav.findViewById<TextView>(R.id.name).text.toString())
+    }
+
+    @Test
+    fun aDialogClosedWhileItsRequestsRunLeavesItsGridAloneAndTheMarkSent() {
+        val marking = launch()
+        open(marking).tap(0)                                              // Aarav: absent, on its way
+        marking.close()
+        val loading = launch { create().start() }
+        val grid = loading.requireDialog().findViewById<RecyclerView>(R.id.attendanceRecyclerView)
+        loading.close()                                                   // before its list came
+        waitFor { serverMarks()["Aarav Shah"] == 0 }
+        open()                                                            // its list comes after the closed one's
+        repeat(10) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }
+        assertEquals(null, grid.adapter)
+        assertEquals(emptyList<String>(), ShadowLog.getLogsForTag("AttendanceAPI").filter { it.type == Log.ERROR }.map { it.msg })
     }
 
     @Test

@@ -8,6 +8,7 @@ import ai.zalrovo.board.network.RetrofitClient
 import ai.zalrovo.board.util.Constants
 import android.content.Context
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
@@ -127,10 +128,10 @@ class ClassroomsTest {
     private fun lesson(staff: Int, sub: Int, period: Int) =
         Teacher(staff, "T$staff", "8A", "S$sub", "S$sub", "", 301, 1, sub, 8, 9000 + period, period)
 
-    /** The backend's times: India time marked as UTC. */
+    /** The backend's times: India time with its offset. */
     private fun row(staff: Int, period: Int, fromMinutes: Int, toMinutes: Int): TeacherApiData {
-        val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
-        fun at(minutes: Int) = format.format(Date(System.currentTimeMillis() + 19_800_000L + minutes * 60_000L))
+        val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US).apply { timeZone = TimeZone.getTimeZone("Asia/Kolkata") }
+        fun at(minutes: Int) = format.format(Date(System.currentTimeMillis() + minutes * 60_000L))
         return TeacherApiData("", "T$staff", null, 1, period, 301, null, "", at(toMinutes), null, null, 9000 + period,
             "", null, null, 1, at(fromMinutes), staff, "", "", false, "", "")
     }
@@ -145,5 +146,17 @@ class ClassroomsTest {
 
         val none = TeachersAdapter(teachers, listOf(row(1, 1, -90, -45)), onTeacherClick = { })
         assertEquals(listOf(1, 2, 3), none.filteredTeachers.map { it.id })
+    }
+
+    @Test
+    fun aRowRecycledForALessonWithoutANameShowsTheFallbackCardWhichOpensNothing() {
+        val opened = mutableListOf<Teacher>()
+        val adapter = TeachersAdapter(listOf(lesson(1, 10, 1), lesson(2, 20, 2).copy(name = "")), emptyList()) { opened += it }
+        val row = adapter.createViewHolder(FrameLayout(context), 0)
+        adapter.bindViewHolder(row, 0)
+        adapter.bindViewHolder(row, 1)
+        row.itemView.performClick()
+        assertEquals("Unknown Teacher", row.name.text.toString())
+        assertEquals(emptyList<Teacher>(), opened)
     }
 }

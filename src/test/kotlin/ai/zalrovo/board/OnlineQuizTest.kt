@@ -183,6 +183,23 @@ class OnlineQuizTest {
     }
 
     @Test
+    fun inTheLightThemeTheResultsNextButtonReadsAndStillAdvancesAfterTheScreenIsRecreated() {
+        ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("FloatingWidgetPrefs", Context.MODE_PRIVATE)
+            .edit().putBoolean("isDarkTheme", false).commit()
+        val controller = Robolectric.buildActivity(OnlineQuizActivity::class.java, open().intent).setup()
+        controller.get().showPlaceholderResults(Quiz(8011, 801, 1, 5001, 71, 301, 11, 111, 4101, "q", emptyList(), "MCQ"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0xFF1A1915.toInt(), controller.get().findViewById<TextView>(R.id.nextButton).currentTextColor) // dark ink
+        val activity = controller.recreate().get() // e.g. rotated
+        activity.click(R.id.nextButton)
+        waitUntil("the leaderboard") { activity.shown<QuestionLeaderboardFragment>()?.view != null }
+        val again = controller.recreate().get()
+        again.click(R.id.endQuizButton)
+        val dialog = Shadow.extract<ShadowWindowManagerImpl>(again.getSystemService(Context.WINDOW_SERVICE)).views.last()
+        assertEquals("End Quiz?", dialog.text(R.id.dialogTitle))
+    }
+
+    @Test
     fun resultsPollingEndsOnceTheResultsAreNoLongerShownOrItIsCancelled() {
         val activity = open()
         val quiz = Quiz(8011, 801, 1, 5001, 71, 301, 11, 111, 4101, "q", emptyList(), "MCQ")

@@ -25,6 +25,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -95,6 +96,13 @@ class PopQuizTest {
         val controller = launch(9001, 301, 71, 11, 111, 4101)
         val quiz = controller.get()
         waitFor("the QR code") { (quiz.shown() as? QrCodeFragment)?.view?.findViewById<android.widget.ImageView>(R.id.qrCodeImage)?.drawable as? BitmapDrawable }
+        // Refreshed for another chapter and back: the latest code is the one shown
+        val qr = quiz.shown() as QrCodeFragment
+        fun shownCode() = quiz.findViewById<android.widget.ImageView>(R.id.qrCodeImage).drawable
+        qr.refreshQRCode(9001, 301, 71, 11, 111, 4102, 1182)
+        val other = shownCode()
+        qr.refreshQRCode(9001, 301, 71, 11, 111, 4101, 1182)
+        assertNotSame(other, shownCode())
         waitFor("the stream to connect") { quiz.status().takeIf { it.startsWith("Connected") } }
         call("https://quiz.example/stub/rooms/9001_301_4101/start", "{}")
 

@@ -14,6 +14,7 @@ import android.app.Application
 import android.content.Context
 import android.graphics.Color
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
@@ -144,6 +145,30 @@ class SlidesGalleryTest {
         val image = Robolectric.buildActivity(GalleryActivity::class.java, startedIntent()).setup().get()
         assertEquals(View.VISIBLE, image.findViewById<View>(R.id.modalImageView).visibility)
         assertEquals(View.GONE, image.findViewById<View>(R.id.modalWebView).visibility)
+    }
+
+    @Test
+    fun anImageRowOpensOnATapOnlyAndARowRecycledForAPdfKeepsThePdfIcon() {
+        SlidesAiSession.openTool(service, R.id.galleryChip)
+        SlidesAiSession.waitFor { service.galleryPanelRecyclerView.adapter != null }
+        val list = service.galleryPanelRecyclerView
+        val adapter = list.adapter as GalleryAdapter
+        val size = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY)
+        val rows = List(2) { adapter.createViewHolder(list, 0).apply { itemView.measure(size, size); itemView.layout(0, 0, 300, 300) } }
+        rows.forEach { adapter.bindViewHolder(it, 3) } // the chloroplast image
+        fun touch(vararg steps: Pair<Int, Float>) =
+            steps.forEach { (action, x) -> rows[0].itemView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 10f, 0)) }
+        touch(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_CANCEL to 10f) // the list took the gesture to scroll
+        touch(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 80f, MotionEvent.ACTION_UP to 80f) // dragged, let go before the picture came
+        assertNull(startedIntent())
+        touch(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_UP to 12f)
+        assertEquals(GalleryActivity::class.java.name, startedIntent().component!!.className)
+
+        // The first row is recycled for the PDF while both still load the image
+        adapter.bindViewHolder(rows[0], 0)
+        val loading = rows[1].thumbnail.drawable
+        SlidesAiSession.waitFor { rows[1].thumbnail.drawable !== loading }
+        assertEquals(R.drawable.ic_gallery_pdf, shadowOf(rows[0].thumbnail.drawable).createdFromResId)
     }
 
     @Test

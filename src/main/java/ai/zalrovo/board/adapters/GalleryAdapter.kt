@@ -98,6 +98,9 @@ class GalleryAdapter(
         // Reset on every bind because a recycled holder may still show the button from a video
         // item.
         holder.playButton.visibility = if (type == "youtube") View.VISIBLE else View.GONE
+        // A recycled holder may still be loading the previous item's picture, which would land
+        // over this item's icon.
+        Glide.with(holder.itemView.context).clear(holder.thumbnail)
 
         when (type) {
             "youtube" -> {
@@ -182,7 +185,7 @@ class GalleryAdapter(
      * For IMAGE items in the gallery pane:
      *
      * - DOWN + MOVE past threshold → load bitmap, start system drag.
-     * - UP / CANCEL without drag   → tap-to-open image viewer.
+     * - UP with no drag begun      → tap-to-open image viewer; CANCEL opens nothing.
      */
     private fun setupImageDrag(holder: ViewHolder, item: GalleryItem, thumbnailUrl: String) {
         val ctx = holder.itemView.context
@@ -229,9 +232,9 @@ class GalleryAdapter(
                                     resource: Bitmap,
                                     transition: Transition<in Bitmap>?
                                 ) {
-                                    // A second delivery after the drag has begun must not start
-                                    // another drag.
-                                    if (dragFired) return
+                                    // A second delivery after the drag has begun, or one after
+                                    // the finger has lifted, must not start another drag.
+                                    if (dragFired || !bitmapLoad) return
                                     dragFired  = true
                                     bitmapLoad = false
 
@@ -262,7 +265,9 @@ class GalleryAdapter(
 
                 MotionEvent.ACTION_UP,
                 MotionEvent.ACTION_CANCEL -> {
-                    if (!dragFired) {
+                    // A cancel (e.g. the list taking the gesture to scroll) or a lift while the
+                    // drag's bitmap is loading is no tap.
+                    if (!dragFired && !bitmapLoad && event.action == MotionEvent.ACTION_UP) {
                         // Normal tap — open viewer
                         onItemClick(item)
                     }

@@ -15,8 +15,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Holds at most one socket; starting a second stream overwrites the field, so stopSSEStream and
- * the first stream's cleanup act on whichever socket was created last.
+ * Each stream has its own socket, which its cleanup disconnects; the field holds the one created
+ * last, which stopSSEStream disconnects.
  */
 class QuizAdapter {
     private var socket: Socket? = null
@@ -50,30 +50,33 @@ class QuizAdapter {
         val socketUrl = "https://quiz.example"
         Log.d("QuizAdapter", "Socket.IO URL: $socketUrl")
 
+        // This stream's socket: a later stream replaces the field, not this.
+        var streamSocket: Socket? = null
         try {
             // Create Socket.IO options with query parameters
             val options = IO.Options().apply {
                 query = "staffLessonId=$staffLessonId&classroomId=$classroomId&chapterIdOrDay=$chapterIdOrDay"
             }
 
-            socket = IO.socket(socketUrl, options)
+            streamSocket = IO.socket(socketUrl, options)
+            socket = streamSocket
 
-            socket?.on(Socket.EVENT_CONNECT) {
+            streamSocket?.on(Socket.EVENT_CONNECT) {
                 Log.d("QuizAdapter", "Socket.IO connection opened successfully at ${System.currentTimeMillis()}")
                 // Example: lesson 12, classroom 3, chapter 7 give room "12_3_7". The room is
                 // joined on every connect, so a reconnect joins it again.
                 val roomId = "${staffLessonId}_${classroomId}_${chapterIdOrDay}"
-                socket?.emit("join-room", roomId)
+                streamSocket?.emit("join-room", roomId)
                 Log.d("QuizAdapter", "Joined room: $roomId")
             }
 
-            socket?.on(Socket.EVENT_DISCONNECT) {
+            streamSocket?.on(Socket.EVENT_DISCONNECT) {
                 Log.d("QuizAdapter", "Socket.IO connection closed")
                 // Completing the flow here lets awaitClose run its cleanup.
                 close()
             }
 
-            socket?.on("quiz_update") { args ->
+            streamSocket?.on("quiz_update") { args ->
                 try {
                     if (args.isNotEmpty()) {
                         // The payload is turned into text and parsed again; a payload that is not
@@ -102,7 +105,7 @@ class QuizAdapter {
                 }
             }
 
-            socket?.on(Socket.EVENT_CONNECT_ERROR) { args ->
+            streamSocket?.on(Socket.EVENT_CONNECT_ERROR) { args ->
                 val errorMessage = if (args.isNotEmpty()) args[0].toString() else "Unknown error"
                 Log.e("QuizAdapter", "Socket.IO error occurred: $errorMessage")
                 // Collectors see this as a failure, not a normal completion.
@@ -110,7 +113,7 @@ class QuizAdapter {
             }
 
             Log.d("QuizAdapter", "Starting Socket.IO connection...")
-            socket?.connect()
+            streamSocket?.connect()
         } catch (e: Exception) {
             Log.e("QuizAdapter", "Failed to create/start Socket.IO: ${e.message}", e)
             // awaitClose below still runs after this, so the cleanup also covers a failed setup.
@@ -121,8 +124,8 @@ class QuizAdapter {
         // disconnected and released.
         awaitClose {
             Log.d("QuizAdapter", "Closing Socket.IO connection")
-            socket?.disconnect()
-            socket = null
+            streamSocket?.disconnect()
+            if (socket === streamSocket) socket = null
         }
     }.flowOn(Dispatchers.IO)
 

@@ -128,6 +128,9 @@ class TeachersAdapter(
             showLiveBubble(holder, false)
             // Set a subtle glassy background for fallback cards too
             holder.tileView.background = makeGlassBackground(false, teacherColor, false)
+            // A recycled row must not keep the previous teacher's click and focus handlers.
+            holder.itemView.setOnClickListener(null)
+            holder.itemView.onFocusChangeListener = null
             return
         }
 
@@ -495,9 +498,8 @@ class TeachersAdapter(
         formatter.timeZone = TimeZone.getTimeZone("UTC")
 
         try {
-            // Lesson times are shifted back by 5h30m before comparing with now
-            val startDate = formatter.parse(apiData.lesson_start_time)?.let { Date(it.time - 19_800_000L) } ?: return false
-            val endDate = formatter.parse(apiData.lesson_end_time)?.let { Date(it.time - 19_800_000L) } ?: return false
+            val startDate = formatter.parse(apiData.lesson_start_time) ?: return false
+            val endDate = formatter.parse(apiData.lesson_end_time) ?: return false
 
             // Both checks are strict, so the exact start and end instants do not count as current.
             return currentTime.after(startDate) && currentTime.before(endDate)

@@ -18,6 +18,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -163,7 +164,9 @@ class AttendanceDialogFragment : DialogFragment() {
     }
 
     private fun fetchAttendanceList(classroomId: Int, staffId: Int, subjectId: Int, subjectSubId: Int, lessonId: Int, attdDate: String) {
-        CoroutineScope(Dispatchers.IO).launch {
+        // Tied to the view: closing or recreating the dialog cancels the request, and a new view
+        // fetches again.
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val response = RetrofitClient.attendanceApiService.getAttendance(
                     classroomId = classroomId,
@@ -314,6 +317,9 @@ class AttendanceDialogFragment : DialogFragment() {
                     lessonId = lessonId
                 )
                 withContext(Dispatchers.Main) {
+                    // The dialog may be closed before the answer comes: then there is no screen,
+                    // nor context, left to update.
+                    if (context == null) return@withContext
                     if (response.isSuccessful) {
                         Log.d("AttendanceAPI", "✅ SUCCESS: ${student.student_name} marked as $statusText")
                         Toast.makeText(context, "${student.student_name} marked $statusText", Toast.LENGTH_SHORT).show()
@@ -344,6 +350,7 @@ class AttendanceDialogFragment : DialogFragment() {
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
+                    if (context == null) return@withContext
                     Log.e("AttendanceAPI", "❌ EXCEPTION: ${e.message}", e)
 
                     // ROLLBACK on exception - restore previous state

@@ -1,5 +1,7 @@
 package ai.zalrovo.board.fragments
 
+import ai.zalrovo.board.OnlineQuizActivity
+import ai.zalrovo.board.OnlineQuizActivityNextQuestionListener
 import ai.zalrovo.board.R
 import ai.zalrovo.board.models.Quiz
 import ai.zalrovo.board.network.RetrofitClient
@@ -103,8 +105,8 @@ class OnlineQuizQuestionFragment : Fragment() {
             args.putSerializable(ARG_QUIZ, quiz)
             fragment.arguments = args
             // The listener is stored only on this instance, not in the arguments. When the system
-            // recreates the fragment it uses the no-argument constructor, so the listener is null.
-            // Every listener?. call for timeout, skip and show graph is then silently dropped.
+            // recreates the fragment it uses the no-argument constructor, so onCreate takes the
+            // host activity's listener for this question.
             fragment.listener = listener
             return fragment
         }
@@ -116,6 +118,7 @@ class OnlineQuizQuestionFragment : Fragment() {
         // differently typed argument throws here.
         quiz = arguments?.getSerializable(ARG_QUIZ) as? Quiz
             ?: throw IllegalArgumentException("Quiz is required")
+        if (listener == null) listener = (activity as? OnlineQuizActivity)?.let { OnlineQuizActivityNextQuestionListener(it, quiz) }
 
         Log.d("OnlineQuizQuestion", "Fragment created for question ${quiz.questionNumber}, timeLimit=${quiz.timeLimit}, options=${quiz.options.joinToString()}")
     }
@@ -391,7 +394,8 @@ class OnlineQuizQuestionFragment : Fragment() {
         }
 
         // ⚡ FAST OPTION ANIMATIONS - Now add options AFTER animations started
-        if (quiz.options.isEmpty()) return
+        // With no options there are no cards, but the countdown still runs.
+        if (quiz.options.isEmpty()) { startTimer(); return }
 
         val colors = listOf(
             Color.parseColor("#F44336"), // Red

@@ -1,6 +1,8 @@
 package ai.zalrovo.board.fragments
 
+import ai.zalrovo.board.OnlineQuizActivity
 import ai.zalrovo.board.R
+import ai.zalrovo.board.ResultsNextListener
 import ai.zalrovo.board.models.Quiz
 import ai.zalrovo.board.models.QuizResultsResponse
 import android.animation.AnimatorSet
@@ -77,8 +79,8 @@ class OnlineQuizResultsFragment : Fragment() {
                     results?.let { putSerializable("results", it) }
                 }
                 // The listener is stored only on this instance, not in the arguments Bundle. A
-                // fragment the system recreates from its arguments therefore has a null listener,
-                // and Next does nothing until a listener is set again.
+                // fragment the system recreates from its arguments gets one from its host in
+                // onCreate.
                 this.listener = listener
             }
         }
@@ -91,6 +93,11 @@ class OnlineQuizResultsFragment : Fragment() {
         quiz = arguments?.getSerializable("quiz") as? Quiz
             ?: throw IllegalArgumentException("Quiz required")
         quizResults = arguments?.getSerializable("results") as? QuizResultsResponse
+        // Recreated by the system (e.g. after a rotation), it has no listener: Next goes on through
+        // the host activity.
+        if (listener == null) (activity as? OnlineQuizActivity)?.let { host ->
+            quizResults?.let { listener = ResultsNextListener(host, it, quiz) }
+        }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -155,7 +162,8 @@ class OnlineQuizResultsFragment : Fragment() {
     private fun setupButton(button: Button, text: String, colorHex: String, onClick: () -> Unit) {
         button.text = text
         button.textSize = 14f
-        button.setTextColor(Color.WHITE)
+        // The fill is the card surface, so the label takes the theme's ink.
+        button.setTextColor(if (isDarkTheme) Color.WHITE else colorInkDefault)
         button.typeface = Typeface.DEFAULT_BOLD
 
         val normalBackground = createButtonBackground(colorHex, false)
@@ -715,7 +723,7 @@ class OnlineQuizResultsFragment : Fragment() {
                 else -> Color.parseColor("#22000000")
             })
             cornerRadius = 0f
-            setStroke(dpToPx(1), Color.parseColor(if (isDarkTheme) "#FFFFFF" else "#00000044"))
+            setStroke(dpToPx(1), Color.parseColor(if (isDarkTheme) "#FFFFFF" else "#44000000"))
         }
     }
 

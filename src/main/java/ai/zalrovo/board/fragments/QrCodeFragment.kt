@@ -204,11 +204,11 @@ class QrCodeFragment : Fragment() {
             // Reruns the full build from the updated arguments, including validation, logging and
             // any toast.
             val newView = this.onCreateView(inflater, container, null)
-            // Nothing is swapped when the current view has no ViewGroup parent.
             if (newView != null) {
-                // Use the parent captured before removal; afterwards the old view has none
-                container?.removeView(currentView)
-                container?.addView(newView)
+                // The fragment keeps its own view (the one the fragment manager shows and removes)
+                // and takes the new build's code image.
+                currentView.findViewById<ImageView>(R.id.qrCodeImage)
+                    .setImageDrawable(newView.findViewById<ImageView>(R.id.qrCodeImage).drawable)
             }
         }
 

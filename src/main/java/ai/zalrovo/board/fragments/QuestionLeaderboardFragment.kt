@@ -1,5 +1,7 @@
 package ai.zalrovo.board.fragments
 
+import ai.zalrovo.board.OnlineQuizActivity
+import ai.zalrovo.board.OnlineQuizLeaderboardListener
 import ai.zalrovo.board.R
 import ai.zalrovo.board.models.Quiz
 import ai.zalrovo.board.models.QuizResultsResponse
@@ -50,6 +52,8 @@ class QuestionLeaderboardFragment : Fragment() {
         quiz = arguments?.getSerializable("quiz") as? Quiz
             ?: throw IllegalArgumentException("Quiz required")
         results = arguments?.getSerializable("results") as? QuizResultsResponse
+        // Recreated by the system (e.g. after a rotation), it has no listener: the host activity's.
+        if (listener == null) listener = (activity as? OnlineQuizActivity)?.let { OnlineQuizLeaderboardListener(it) }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

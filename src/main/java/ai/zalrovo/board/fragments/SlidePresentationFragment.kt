@@ -363,7 +363,8 @@ class SlidePresentationFragment : Fragment() {
                     }
                 }
             }
-            view.performClick()
+            // One click per gesture, at its release.
+            if (event.action == MotionEvent.ACTION_UP) view.performClick()
             false
         }
     }
@@ -481,6 +482,8 @@ class SlidePresentationFragment : Fragment() {
         showContentLoading(true, "Loading presentation ${index + 1}...")
         // Reset retries for the new slide only; reloads keep counting
         retryCount[0] = 0
+        // A retry still pending for the previous slide must not reload this one.
+        mainHandler.removeCallbacksAndMessages(null)
         // Aborts the previous slide's load so that its callbacks do not finish over the new page.
         webView.stopLoading()
         webView.loadUrl(viewerUrl)
