@@ -16,10 +16,8 @@ if (process.argv[2] === '--hosts') { console.log(HOSTS.join(' ')); process.exit(
 const seed = JSON.parse(fs.readFileSync(path.join(__dirname, 'data.json'), 'utf8'));
 const inst = seed.institute;
 const T0 = Date.now(), MIN = 60000, DAY = 86400000;
-// India time: ist gives its wall clock (marked as UTC, for dates and stamps); lesson times carry
-// their +05:30 offset (istOffset).
+// The backend writes India time marked as UTC; the app takes 5h30m off again (TeachersAdapter).
 const ist = t => new Date(t + 19800000).toISOString();
-const istOffset = t => ist(t).replace('Z', '+05:30');
 const stamp = () => ist(Date.now());
 const START = stamp();
 const hms = ms => { const s = Math.round(ms / 1000); return [s / 3600 | 0, (s / 60 | 0) % 60, s % 60].map(n => String(n).padStart(2, '0')).join(':'); };
@@ -83,11 +81,11 @@ function lessonRow(l) {
   const c = classroom(l.classroom_id), sb = subj(l.subject_sub_id), p = planFor(l.staff_id, l.classroom_id, l.subject_sub_id);
   const start = T0 + l.start * MIN, end = T0 + l.end * MIN, now = Date.now(), live = now > start && now < end;
   return { date: ist(start).slice(0, 10), staff_name: staffById(l.staff_id).staff_name, timing_id: l.timing_index, subject_id: sb.subject_id,
-    timing_index: l.timing_index, classroom_id: l.classroom_id, subject_type: sb.subject_type, lesson_end_time: istOffset(end),
+    timing_index: l.timing_index, classroom_id: l.classroom_id, subject_type: sb.subject_type, lesson_end_time: ist(end),
     chapter: p ? { chapter_id: p.chapter_id, staff_id: p.staff_id, chapter_name: p.chapter_name, pub_chap_name: p.chapter_name, day: p.icc_day, prep_percentage: p.prep, topic_data: topicsOf(p) } : null,
     staff_lesson: S.staffLessons.filter(x => x.publisher_lessonplan_id == l.lesson_id).pop() || null, current_class: live,
     lesson_id: l.lesson_id, subject_sub_name: sb.subject_sub_name, staff_photo: '', subject_sub_id: l.subject_sub_id,
-    current_time_status: live ? 'ongoing' : now < start ? 'upcoming' : 'completed', lesson_start_time: istOffset(start), staff_id: l.staff_id,
+    current_time_status: live ? 'ongoing' : now < start ? 'upcoming' : 'completed', lesson_start_time: ist(start), staff_id: l.staff_id,
     subject_name: sb.subject_name, time_to_go: hms(Math.max(0, start - now)), is_current: live,
     day: new Date(start + 19800000).toLocaleDateString('en-US', { weekday: 'long', timeZone: 'UTC' }), class_name: `${c.classroom_name} - ${c.classroom_section}` };
 }

@@ -128,10 +128,10 @@ class ClassroomsTest {
     private fun lesson(staff: Int, sub: Int, period: Int) =
         Teacher(staff, "T$staff", "8A", "S$sub", "S$sub", "", 301, 1, sub, 8, 9000 + period, period)
 
-    /** The backend's times: India time with its offset. */
+    /** The backend's times: India time marked as UTC. */
     private fun row(staff: Int, period: Int, fromMinutes: Int, toMinutes: Int): TeacherApiData {
-        val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US).apply { timeZone = TimeZone.getTimeZone("Asia/Kolkata") }
-        fun at(minutes: Int) = format.format(Date(System.currentTimeMillis() + minutes * 60_000L))
+        val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+        fun at(minutes: Int) = format.format(Date(System.currentTimeMillis() + 19_800_000L + minutes * 60_000L))
         return TeacherApiData("", "T$staff", null, 1, period, 301, null, "", at(toMinutes), null, null, 9000 + period,
             "", null, null, 1, at(fromMinutes), staff, "", "", false, "", "")
     }

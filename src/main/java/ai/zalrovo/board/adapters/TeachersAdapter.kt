@@ -498,8 +498,9 @@ class TeachersAdapter(
         formatter.timeZone = TimeZone.getTimeZone("UTC")
 
         try {
-            val startDate = formatter.parse(apiData.lesson_start_time) ?: return false
-            val endDate = formatter.parse(apiData.lesson_end_time) ?: return false
+            // Lesson times are shifted back by 5h30m before comparing with now
+            val startDate = formatter.parse(apiData.lesson_start_time)?.let { Date(it.time - 19_800_000L) } ?: return false
+            val endDate = formatter.parse(apiData.lesson_end_time)?.let { Date(it.time - 19_800_000L) } ?: return false
 
             // Both checks are strict, so the exact start and end instants do not count as current.
             return currentTime.after(startDate) && currentTime.before(endDate)
