@@ -39,7 +39,7 @@ object ConfettiManager {
             confettiContainer.addView(view)
 
             // Animate falling
-            val animator = ObjectAnimator.ofFloat(view, "translationY", root?.height?.toFloat() ?: 1000f).apply {
+            ObjectAnimator.ofFloat(view, "translationY", root?.height?.toFloat() ?: 1000f).apply {
                 // Falls take 1000 to 1999 ms, and rotation takes 1000 ms. Both end before the
                 // overlay is removed at 3000 ms.
                 duration = Random.nextLong(1000, 2000)
