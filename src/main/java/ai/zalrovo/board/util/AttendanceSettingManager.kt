@@ -120,11 +120,11 @@ object AttendanceSettingManager {
             // Only the first element of the data array is used. Missing keys fall back to 0, 0, 1,
             // the same values as the restrictive default.
             if (dataArray != null && dataArray.length() > 0) {
-                val obj = dataArray.getJSONObject(0)
+                val settingJson = dataArray.getJSONObject(0)
                 val setting = AttendanceSetting(
-                    manualChoice    = obj.optInt("attendance_manual_choice",    0),
-                    manualSelection = obj.optInt("attendance_manual_selection", 0),
-                    autoSelection   = obj.optInt("attendance_auto_selection",   1)
+                    manualChoice    = settingJson.optInt("attendance_manual_choice",    0),
+                    manualSelection = settingJson.optInt("attendance_manual_selection", 0),
+                    autoSelection   = settingJson.optInt("attendance_auto_selection",   1)
                 )
                 cachedSetting = setting
                 Log.d(TAG, "Parsed & cached → choice=${setting.manualChoice}, selection=${setting.manualSelection}, auto=${setting.autoSelection}")
