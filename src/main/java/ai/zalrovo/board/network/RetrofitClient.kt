@@ -333,7 +333,7 @@ object RetrofitClient {
 
     private val ontologyRetrofit: Retrofit by lazy {
         Retrofit.Builder()
-            .baseUrl("https://ai.school-board.example/ontology/")
+            .baseUrl(ONTOLOGY_BASE_URL)
             .client(lessonPlanOkHttpClient)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
