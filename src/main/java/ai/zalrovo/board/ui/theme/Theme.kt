@@ -15,7 +15,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 /**
- * Tertiary is chart2 in both schemes. Only its on-color and container colors differ between light
+ * Tertiary is Chart2 in both schemes. Only its on-color and container colors differ between light
  * and dark.
  */
 private val LightColorScheme: ColorScheme = lightColorScheme(
@@ -50,8 +50,8 @@ private val LightColorScheme: ColorScheme = lightColorScheme(
 )
 
 /**
- * The inverse colors swap with the light scheme: background here is bgDeep, and inverseSurface is
- * bgPage.
+ * The inverse colors swap with the light scheme: background here is BgDeep, and inverseSurface is
+ * BgPage.
  */
 private val DarkColorScheme: ColorScheme = darkColorScheme(
     primary = Accent400,
