@@ -1,1 +1,0 @@
-package ai.zalrovo.board
