@@ -9,8 +9,8 @@ class QuizActivityPodiumComparator<T> : Comparator<T> {
     /**
      * Descending order for Number values. Values are truncated to Int, so 2.9 and 2.1 tie.
      */
-    override fun compare(o: T, o1: T): Int {
+    override fun compare(a: T, b: T): Int {
         // Arguments are swapped to sort descending: 90 comes before 75.
-        return compareValues((o1 as Number).toInt(), (o as Number).toInt())
+        return compareValues((b as Number).toInt(), (a as Number).toInt())
     }
 }
