@@ -26,8 +26,7 @@ suspend fun OnlineQuizActivity.pollDynamicResults(quiz: Quiz) {
             pollCount++
             Log.d("OnlineQuizActivity", "🔄 Dynamic poll #$pollCount for quiz ${quiz.quizQuestionId}")
 
-            val apiService = RetrofitClient.quizApiService
-            val response = apiService.getQuizResults(quiz.quizId)
+            val response = RetrofitClient.quizApiService.getQuizResults(quiz.quizId)
 
             if (response.isSuccessful && response.body() != null) {
                 val newResults = response.body()!!

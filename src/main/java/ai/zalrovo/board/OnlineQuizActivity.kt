@@ -581,7 +581,7 @@ class OnlineQuizActivity : AppCompatActivity(), QuizAdapter.QuizEventListener {
     internal fun extractLessonNameFromTitle(fullTitle: String): String {
         return try {
             // Extract just the lesson name, not the full formatted title
-            val lessonName = when {
+            when {
                 // Cuts at the last "(", so "Plants (Chapter 3)" becomes "Plants". The "Lesson"
                 // match is case-sensitive, so "Plants Lesson 2" becomes "Plants".
                 fullTitle.contains("(") && fullTitle.contains(")") -> {
@@ -592,7 +592,6 @@ class OnlineQuizActivity : AppCompatActivity(), QuizAdapter.QuizEventListener {
                 }
                 else -> fullTitle
             }
-            lessonName
         } catch (e: Exception) {
             Log.e("OnlineQuizActivity", "Error extracting lesson name: ${e.message}", e)
             fullTitle
