@@ -75,8 +75,8 @@ class QuizSelectionActivity : AppCompatActivity() {
 
         // Load theme preference
         "FloatingWidgetPrefs".let { prefsName ->
-            val prefs = getSharedPreferences(prefsName, 0)
-            // Mode 0 is MODE_PRIVATE. When no preference is stored, the dark theme is used.
+            val prefs = getSharedPreferences(prefsName, MODE_PRIVATE)
+            // When no preference is stored, the dark theme is used.
             isDarkTheme = prefs.getBoolean("isDarkTheme", true)
         }
 
