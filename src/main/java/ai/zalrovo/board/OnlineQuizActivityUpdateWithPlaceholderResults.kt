@@ -13,8 +13,6 @@ internal fun OnlineQuizActivity.updateWithPlaceholderResults(
         resultsResponse: Response<QuizResultsResponse>,
         currentQuiz: Quiz
     ) {
-        val duration = System.currentTimeMillis() - startTime
-
         // Only a 2xx response with a body replaces the placeholder, stores the result and starts
         // live polling.
         if (resultsResponse.isSuccessful && resultsResponse.body() != null) {
@@ -36,6 +34,6 @@ internal fun OnlineQuizActivity.updateWithPlaceholderResults(
         } else {
             Log.w("OnlineQuizActivity", "⚡ ULTRA FAST: API failed: ${resultsResponse.code()} - ${resultsResponse.message()}")
             // On failure, placeholders stay, nothing is stored and polling is not started.
-            Toast.makeText(this@updateWithPlaceholderResults, "No responses yet", Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, "No responses yet", Toast.LENGTH_SHORT).show()
         }
     }

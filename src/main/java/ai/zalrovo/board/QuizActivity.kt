@@ -549,18 +549,12 @@ class QuizActivity : AppCompatActivity(), QuizAdapter.QuizEventListener {
 
             val questionText    = quizObj.getString("question_text")
             val questionTime    = quizObj.getString("question_time")
-            val quizTitle       = quizObj.optString("quiz_title", quizObj.optString("title", ""))
             val backendTotalQs  = json.optInt("total_questions", totalQuestionsInSession)
-
-            if (quizTitle.isNotBlank() && quizTitle != currentQuizTitle) {
-            }
 
             // total_questions from the payload replaces the count taken from the quiz list size.
             // If the key is absent, the current session total is kept.
             totalQuestions = backendTotalQs
             totalQuestionsInSession = backendTotalQs
-
-            val quizData = mutableListOf<Map<String, Any?>>()
 
         } catch (e: Exception) {
             Log.e("QuizActivity", "Error parsing quiz data: ${e.message}", e)
