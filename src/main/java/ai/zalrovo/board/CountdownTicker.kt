@@ -2,13 +2,11 @@ package ai.zalrovo.board
 
 import android.view.View
 
-import kotlin.jvm.internal.Ref
-
 /**
  * A Runnable that updates countdown and finishes
  */
 private class CountdownTicker(
-    private val remaining: Ref.IntRef,
+    private var remaining: Int,
     private val updateCountdown: () -> Unit,
     private val activity: QuizActivity,
     private val onFinish: () -> Unit
@@ -16,9 +14,9 @@ private class CountdownTicker(
     override fun run() {
         // For example, remaining = 3 updates at 3, 2 and 1 a second apart. The fourth run hides
         // the text and calls onFinish.
-        if (remaining.element > 0) {
+        if (remaining > 0) {
             updateCountdown()
-            remaining.element--
+            remaining--
             activity.handler.postDelayed(this, 1000)
         } else {
             activity.countdownText?.visibility = View.GONE
