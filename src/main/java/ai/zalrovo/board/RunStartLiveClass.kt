@@ -33,17 +33,17 @@ internal suspend fun FloatingWidgetService.runStartLiveClass(lessonPlan: LessonP
             // Needs both a 2xx status and the body message "pass"; anything else goes to the catch
             // block.
             if (response.isSuccessful && response.body()?.message == "pass") {
-                val lessonObj = response.body()?.data?.staff_lesson
-                currentStaffLesson = lessonObj
+                val staffLesson = response.body()?.data?.staff_lesson
+                currentStaffLesson = staffLesson
                 isClassStarted = true
                 isClassStarting = false
                 activeClassTeacher = teacher
                 val activeTeacherKey = teacherKey(teacher)
                 // A null staff lesson still marks the class started, but nothing is stored in
                 // activeClassMap or persisted.
-                if (lessonObj != null) {
-                    activeClassMap[activeTeacherKey] = lessonObj
-                    persistLiveClassState(lessonObj)
+                if (staffLesson != null) {
+                    activeClassMap[activeTeacherKey] = staffLesson
+                    persistLiveClassState(staffLesson)
                 }
                 lessonPlanMap[activeTeacherKey] = lessonPlan
                 if (micSwitch.isChecked) waveformView.setRecordingState(true)

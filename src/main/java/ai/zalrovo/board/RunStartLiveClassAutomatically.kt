@@ -32,17 +32,17 @@ internal suspend fun FloatingWidgetService.runStartLiveClassAutomatically(lesson
             val response = withTimeoutOrNull(90000L) { requestTeacherMeeting(request) }
                 ?: throw Exception("Class start timed out")
             if (response.isSuccessful && response.body()?.message == "pass") {
-                val lessonObj = response.body()?.data?.staff_lesson
-                currentStaffLesson = lessonObj
+                val staffLesson = response.body()?.data?.staff_lesson
+                currentStaffLesson = staffLesson
                 isClassStarted = true
                 isClassStarting = false
                 activeClassTeacher = teacher
                 val activeTeacherKey = teacherKey(teacher)
                 // A null staff lesson still marks the class started, but skips activeClassMap and
                 // persistence.
-                if (lessonObj != null) {
-                    activeClassMap[activeTeacherKey] = lessonObj
-                    persistLiveClassState(lessonObj)
+                if (staffLesson != null) {
+                    activeClassMap[activeTeacherKey] = staffLesson
+                    persistLiveClassState(staffLesson)
                 }
                 lessonPlanMap[activeTeacherKey] = lessonPlan
                 if (micSwitch.isChecked) waveformView.setRecordingState(true)
