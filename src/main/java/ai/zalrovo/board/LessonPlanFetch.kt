@@ -8,10 +8,9 @@ import retrofit2.Response
 
 // Fetches the lesson plan for the teacher's lesson in the current institute.
 suspend fun fetchLessonPlan(teacher: Teacher): Response<LessonPlanResponse> {
-    val ontologyService = RetrofitClient.ontologyService
     // The raw Retrofit response is returned, so callers must check isSuccessful and the body
     // themselves.
-    return ontologyService.getLessonPlan(
+    return RetrofitClient.ontologyService.getLessonPlan(
         teacher.id,
         teacher.classroomId,
         teacher.subjectId,
