@@ -38,7 +38,6 @@ class TeacherLoadCallback(
                 // A null today list is treated as no lessons, giving an empty drawer rather than
                 // an error.
                 for (apiData in body.today ?: emptyList()) {
-                    val timeSlotIndex = apiData.timing_index
                     val lesson = Teacher(
                         id = apiData.staff_id,
                         name = apiData.staff_name,
@@ -51,7 +50,7 @@ class TeacherLoadCallback(
                         subjectSubId = apiData.subject_sub_id,
                         classroomStd = classroomStd,
                         lessonId = apiData.lesson_id,
-                        timingIndex = timeSlotIndex,
+                        timingIndex = apiData.timing_index,
                         chapterName = apiData.chapter?.chapter_name ?: "",
                         chapterDay = apiData.chapter?.day ?: 0,
                         lessonStartTime = apiData.lesson_start_time,
@@ -89,8 +88,7 @@ class TeacherLoadCallback(
             service.cachedTeachersMap[classroomId] = processedTeachers
             service.cachedApiTeachersMap[classroomId] = body?.today ?: emptyList()
 
-            val sharedPrefs = service.getSharedPreferences("FloatingWidgetPrefs", Context.MODE_PRIVATE)
-            sharedPrefs.edit()
+            service.getSharedPreferences("FloatingWidgetPrefs", Context.MODE_PRIVATE).edit()
                 .putString("cacheDate", service.getCurrentDateString())
                 .apply()
 
@@ -127,8 +125,7 @@ class TeacherLoadCallback(
                     }
                 )
                 service.applyTheme(service.isDarkTheme)
-                val sharedPrefs = service.getSharedPreferences("FloatingWidgetPrefs", Context.MODE_PRIVATE)
-                sharedPrefs.edit()
+                service.getSharedPreferences("FloatingWidgetPrefs", Context.MODE_PRIVATE).edit()
                     .putInt("classroomId", classroomId)
                     .putString("classroomName", service.currentClassroomName)
                     .apply()
