@@ -115,11 +115,11 @@ class SlidesPreviewAdapter(
             // Hide drawers before launching the presentation
             service.slidesPanel.visibility = View.GONE
             service.threedPanel.visibility = View.GONE
-            service.drawersView?.visibility = View.GONE
+            service.drawersView.visibility = View.GONE
             // Re-show drawers when the presentation activity closes
             SlidePresentationActivity.onActivityClosed = {
                 android.os.Handler(android.os.Looper.getMainLooper()).post {
-                    service.drawersView?.visibility = View.VISIBLE
+                    service.drawersView.visibility = View.VISIBLE
                     service.showSlidesDrawer(teacher)
                 }
             }
@@ -137,9 +137,5 @@ class SlidesPreviewAdapter(
                 true
             )
         }
-    }
-
-    override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
-        super.onViewRecycled(holder)
     }
 }
