@@ -98,8 +98,5 @@ suspend fun FloatingWidgetService.performLoginFlow(email: String, password: Stri
             ).show()
             showLoginUI()
         }
-    } finally {
-        withContext(Dispatchers.Main) {
-        }
     }
 }
