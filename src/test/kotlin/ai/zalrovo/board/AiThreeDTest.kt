@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J16 AI assistant and J17 3D topics. */
+/** AI assistant and 3D topics. */
 @RunWith(RobolectricTestRunner::class)
 class AiThreeDTest {
 

@@ -201,7 +201,7 @@ class FeaturesTest {
         reopened.dismiss()
     }
 
-    // ── J7 class recording ──
+    // ── class recording ──
     private val microphone = android.Manifest.permission.RECORD_AUDIO
     private val recorded = ByteArray(4096) { (it % 251).toByte() } // what the microphone gave; the host's recorder writes nothing
 

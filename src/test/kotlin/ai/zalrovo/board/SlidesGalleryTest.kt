@@ -72,7 +72,7 @@ internal object SlidesAiSession {
     }
 }
 
-/** J14 slides and J15 gallery, against the stand-in. */
+/** Slides and gallery, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SlidesGalleryTest {
 
