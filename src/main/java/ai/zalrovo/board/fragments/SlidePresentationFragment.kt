@@ -636,8 +636,8 @@ class SlidePresentationFragment : Fragment() {
         // encoded "uc?export=download&id=ABC123". Any other URL is loaded unchanged.
         val fileId = Regex("/file/d/([a-zA-Z0-9_-]+)").find(rawUrl)?.groupValues?.get(1)
         return if (fileId != null) {
-            val drandUrl = "https://drive.google.com/uc?export=download&id=$fileId"
-            "https://docs.google.com/gview?embedded=true&url=${Uri.encode(drandUrl)}"
+            val directDownloadUrl = "https://drive.google.com/uc?export=download&id=$fileId"
+            "https://docs.google.com/gview?embedded=true&url=${Uri.encode(directDownloadUrl)}"
         } else rawUrl
     }
 
