@@ -57,7 +57,7 @@ class SlidePresentationFragment : Fragment() {
     /**
      * The reload counter for the current slide, which stays between 0 and 2.
      */
-    private val retryCount = intArrayOf(0)
+    private var retryCount = 0
 
     private val tabViews = mutableListOf<LinearLayout>()
     private var selectedIndex = 0
@@ -242,14 +242,14 @@ class SlidePresentationFragment : Fragment() {
                 // to twice. A null or non-numeric result defaults to 999, so it counts as loaded
                 // and never triggers a retry. The count resets once the page loads or after the
                 // second retry.
-                if (length < 100 && retryCount[0] < 2) {
-                    retryCount[0]++
-                    showContentLoading(true, "Retrying... (${retryCount[0]}/2)")
+                if (length < 100 && retryCount < 2) {
+                    retryCount++
+                    showContentLoading(true, "Retrying... ($retryCount/2)")
                     // Posted on mainHandler so that onDestroyView can cancel a reload that is
                     // still pending. The 800 ms delay gives the page time before the next attempt.
                     mainHandler.postDelayed({ v?.reload() }, 800)
                 } else {
-                    retryCount[0] = 0
+                    retryCount = 0
                     showContentLoading(false)
                 }
             }
@@ -481,7 +481,7 @@ class SlidePresentationFragment : Fragment() {
         android.util.Log.d("SlidePresentationFragment", "Loading[$index]: $viewerUrl")
         showContentLoading(true, "Loading presentation ${index + 1}...")
         // Reset retries for the new slide only; reloads keep counting
-        retryCount[0] = 0
+        retryCount = 0
         // A retry still pending for the previous slide must not reload this one.
         mainHandler.removeCallbacksAndMessages(null)
         // Aborts the previous slide's load so that its callbacks do not finish over the new page.
