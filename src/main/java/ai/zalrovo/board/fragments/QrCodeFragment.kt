@@ -2,6 +2,7 @@ package ai.zalrovo.board.fragments
 
 import ai.zalrovo.board.R
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -159,7 +160,7 @@ class QrCodeFragment : Fragment() {
             for (x in 0 until width) {
                 for (y in 0 until height) {
                     // Set modules get the first colour, unset ones the second.
-                    bmp.setPixel(x, y, if (bitMatrix.get(x, y)) -0x1000000 else -0x1)
+                    bmp.setPixel(x, y, if (bitMatrix.get(x, y)) Color.BLACK else Color.WHITE)
                 }
             }
             Log.d("QrCodeFragment", "✅ Original format QR code bitmap generated successfully")
