@@ -80,17 +80,17 @@ class OnlineQuizQuestionFragment : Fragment() {
     private var isDarkTheme = true
 
     // Brand colors (literal)
-    private val COLOR_DARK_BG_DEEP         = 0xFF1A1915.toInt()
-    private val COLOR_DARK_BG_PAGE         = 0xFFF5F4EF.toInt()
-    private val COLOR_DARK_BG_ELEV         = 0xFFFAF9F5.toInt()
-    private val COLOR_DARK_INK_DEFAULT     = 0xFF1A1915.toInt()
-    private val COLOR_DARK_INK_INVERT      = 0xFFF5F4EF.toInt()
-    private val COLOR_DARK_INK_FAINT       = 0xFFA8A496.toInt()
+    private val COLOR_BG_DEEP              = 0xFF1A1915.toInt()
+    private val COLOR_BG_PAGE              = 0xFFF5F4EF.toInt()
+    private val COLOR_BG_ELEV              = 0xFFFAF9F5.toInt()
+    private val COLOR_INK_DEFAULT          = 0xFF1A1915.toInt()
+    private val COLOR_INK_INVERT           = 0xFFF5F4EF.toInt()
+    private val COLOR_INK_FAINT            = 0xFFA8A496.toInt()
 
     private val COLOR_DARK_SURFACE_1      = 0xFF24231E.toInt()
     private val COLOR_DARK_SURFACE_2      = 0xFF302E27.toInt()
     private val COLOR_DARK_OUTLINE        = 0xFF4A4740.toInt()
-    private val COLOR_DARK_HAIRLINE       = 0xFFE8E7E2.toInt()
+    private val COLOR_HAIRLINE            = 0xFFE8E7E2.toInt()
 
     // 🔧 TIMER CLEANUP
     private val handler = Handler(Looper.getMainLooper())
@@ -168,25 +168,25 @@ class OnlineQuizQuestionFragment : Fragment() {
         // Root container
         if (view is androidx.constraintlayout.widget.ConstraintLayout) {
             // The root background is set only when the inflated root is a ConstraintLayout.
-            view.setBackgroundColor(if (isDarkTheme) COLOR_DARK_BG_DEEP else COLOR_DARK_BG_PAGE)
+            view.setBackgroundColor(if (isDarkTheme) COLOR_BG_DEEP else COLOR_BG_PAGE)
         }
 
         // Top bar
-        topBar.setBackgroundColor(if (isDarkTheme) COLOR_DARK_SURFACE_2 else COLOR_DARK_HAIRLINE)
-        quizTitle.setTextColor(if (isDarkTheme) COLOR_DARK_INK_INVERT else COLOR_DARK_INK_DEFAULT)
-        closeButton.setTextColor(if (isDarkTheme) COLOR_DARK_INK_INVERT else COLOR_DARK_INK_DEFAULT)
+        topBar.setBackgroundColor(if (isDarkTheme) COLOR_DARK_SURFACE_2 else COLOR_HAIRLINE)
+        quizTitle.setTextColor(if (isDarkTheme) COLOR_INK_INVERT else COLOR_INK_DEFAULT)
+        closeButton.setTextColor(if (isDarkTheme) COLOR_INK_INVERT else COLOR_INK_DEFAULT)
 
         // Question text and counter
-        questionText.setTextColor(if (isDarkTheme) COLOR_DARK_INK_INVERT else COLOR_DARK_INK_DEFAULT)
-        questionCounter.setTextColor(if (isDarkTheme) COLOR_DARK_INK_INVERT else COLOR_DARK_INK_DEFAULT)
+        questionText.setTextColor(if (isDarkTheme) COLOR_INK_INVERT else COLOR_INK_DEFAULT)
+        questionCounter.setTextColor(if (isDarkTheme) COLOR_INK_INVERT else COLOR_INK_DEFAULT)
 
         // Separator line
         view.findViewById<View>(R.id.separator)?.setBackgroundColor(
-            if (isDarkTheme) COLOR_DARK_OUTLINE else COLOR_DARK_HAIRLINE
+            if (isDarkTheme) COLOR_DARK_OUTLINE else COLOR_HAIRLINE
         )
 
         // Buttons
-        val buttonTextColor = if (isDarkTheme) COLOR_DARK_INK_INVERT else COLOR_DARK_INK_DEFAULT
+        val buttonTextColor = if (isDarkTheme) COLOR_INK_INVERT else COLOR_INK_DEFAULT
         listOf(showOptionsButton, skipButton, showGraphButton).forEach { button ->
             button.setTextColor(buttonTextColor)
         }
@@ -346,7 +346,7 @@ class OnlineQuizQuestionFragment : Fragment() {
             maxLines = 3
             ellipsize = android.text.TextUtils.TruncateAt.END
             textSize = 18f // Set good readable size
-            setTextColor(if (isDarkTheme) COLOR_DARK_INK_INVERT else COLOR_DARK_INK_DEFAULT)
+            setTextColor(if (isDarkTheme) COLOR_INK_INVERT else COLOR_INK_DEFAULT)
             typeface = android.graphics.Typeface.DEFAULT_BOLD // Bold for prominence
             setPadding(dpToPx(16), dpToPx(4), dpToPx(16), dpToPx(4)) // Minimal padding
         }
@@ -447,7 +447,7 @@ class OnlineQuizQuestionFragment : Fragment() {
 
     private fun createTVOptimizedPopQuizOptionCard(text: String, color: Int, index: Int): CardView {
         val context = requireContext()
-        val cardBackgroundColor = if (isDarkTheme) COLOR_DARK_SURFACE_1 else COLOR_DARK_BG_ELEV
+        val cardBackgroundColor = if (isDarkTheme) COLOR_DARK_SURFACE_1 else COLOR_BG_ELEV
 
         // ✅ Create CardView with TV Optimization
         val card = CardView(context).apply {
@@ -531,7 +531,7 @@ class OnlineQuizQuestionFragment : Fragment() {
         // ✅ Option Text
         val optionTextView = TextView(context).apply {
             this.text = text
-            setTextColor(if (isDarkTheme) COLOR_DARK_INK_INVERT else COLOR_DARK_INK_DEFAULT)
+            setTextColor(if (isDarkTheme) COLOR_INK_INVERT else COLOR_INK_DEFAULT)
             textSize = 18f
             setLineSpacing(4f, 1.1f)
             maxLines = 3
