@@ -411,24 +411,24 @@ class OnlineQuizQuestionFragment : Fragment() {
                 // The layout params assigned just below replace the ones set inside the card
                 // factory. Each card is therefore a fixed 48dp tall rather than wrapping its
                 // content.
-                val optionMessageCard = createTVOptimizedPopQuizOptionCard(option.text, colors[index % colors.size], index)
+                val optionCard = createTVOptimizedPopQuizOptionCard(option.text, colors[index % colors.size], index)
 
                 // Add layout params
-                optionMessageCard.layoutParams = LinearLayout.LayoutParams(
+                optionCard.layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     dpToPx(48)
                 ).apply {
                     setMargins(dpToPx(16), dpToPx(8), dpToPx(16), dpToPx(8))
                 }
 
-                optionsContainer.addView(optionMessageCard)
+                optionsContainer.addView(optionCard)
 
                 // ⚡ FAST STAGGERED ANIMATION
-                optionMessageCard.alpha = 0f
-                optionMessageCard.translationY = 75f
+                optionCard.alpha = 0f
+                optionCard.translationY = 75f
 
-                val cardFadeIn = ObjectAnimator.ofFloat(optionMessageCard, "alpha", 0f, 1f)
-                val cardSlideUp = ObjectAnimator.ofFloat(optionMessageCard, "translationY", 75f, 0f)
+                val cardFadeIn = ObjectAnimator.ofFloat(optionCard, "alpha", 0f, 1f)
+                val cardSlideUp = ObjectAnimator.ofFloat(optionCard, "translationY", 75f, 0f)
 
                 AnimatorSet().apply {
                     playTogether(cardFadeIn, cardSlideUp)
