@@ -659,8 +659,7 @@ class OnlineQuizResultsFragment : Fragment() {
                 topMargin = dpToPx(8)
             }
 
-            val background = createCountLabelBackground(count > 0, isCorrectAnswer)
-            setBackground(background)
+            background = createCountLabelBackground(count > 0, isCorrectAnswer)
             setPadding(dpToPx(12), dpToPx(6), dpToPx(12), dpToPx(6))
             setShadowLayer(2f, 1f, 1f, Color.parseColor("#80000000"))
         }
